@@ -1,0 +1,30 @@
+package com.valrelia.android;
+
+import android.os.Bundle;
+
+import com.valrelia.android.callbacklistener.CallbackListener;
+import com.valrelia.android.callbacklistener.ValreLiaError;
+
+/**
+ * Adapts the network dialog's CallbackListener to the order listener, adding the order's
+ * gameTransNo. onSuccess is empty because the dialog listeners only ever call onError.
+ */
+class OrderRetryCallback implements CallbackListener {
+
+    final CreateOrderThread orderThread;
+
+    OrderRetryCallback(CreateOrderThread thread) {
+      this.orderThread = thread;
+    }
+
+    public void onError(ValreLiaError error) {
+      orderThread.payEventListener.onError(orderThread.gameTransNo, error);
+    }
+
+    public void onFailed(ValreLiaError error) {
+      orderThread.payEventListener.onFailed(orderThread.gameTransNo, error);
+    }
+
+    public void onSuccess(Bundle result) {
+    }
+  }
