@@ -64,7 +64,7 @@ public class SessionManager
      * Clears only the tourist store. The saved login user is cleared by logout instead.
      */
     public void clearSession() {
-        this.authStore.clear();
+        this.authStore.clearPrefs();
     }
 
     /**
@@ -146,7 +146,7 @@ public class SessionManager
 
     public void logout()
     {
-        this.userStore.clear();
+        this.userStore.clearPrefs();
     }
 
     public void refreshSession(final UserParcelable user, final ValreLiaAuth auth)

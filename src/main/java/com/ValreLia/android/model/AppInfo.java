@@ -37,6 +37,8 @@ public class AppInfo {
 	public static String deviceMac;
     public static String net_type = "0";
     public static String extraInfo = "";
+    // Login result kept for the game; blanked on logout.
+    public static String loginInfo = "";
 
     public static String screenSize = "";
     public static int screenOrientation;

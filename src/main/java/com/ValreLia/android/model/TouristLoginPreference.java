@@ -37,4 +37,13 @@ public class TouristLoginPreference extends BasePreferences {
         }
         return tourist;
     }
+
+    /**
+     * Drops the tourist from this store and blanks its shared copy, so getTourist cannot bring it
+     * back. The rest of the shared access-token store is kept.
+     */
+    public void clearTourist() {
+        clearPrefs();
+        putAccessToken(KEY_TOURIST, "");
+    }
 }
