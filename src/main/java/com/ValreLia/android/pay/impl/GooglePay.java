@@ -135,7 +135,7 @@ public class GooglePay implements PayProvider{
 		if(HostConfig.getInstance().isPayReportEnabled()&&!TextUtils.isEmpty(AppInfo.deviceImsi)){
 			AppsFlyerPurchase appsFlyerPurchase=new AppsFlyerPurchase();
 			appsFlyerPurchase.setRechargeOrderNo(rechargeOrderNo);
-			new AppsFlyerPurchasePreference(mContext).markCanceled(appsFlyerPurchase);
+			new AppsFlyerPurchasePreference(mContext).removePurchase(appsFlyerPurchase);
 		}
 	}
 
@@ -312,7 +312,7 @@ public class GooglePay implements PayProvider{
 			@Override
 			protected Boolean doInBackground(String... params) {
 				try {
-					return SdkLoader.authApi.uploadGooglePayInfo(mContext, googlePayInfo.getRechargeOrderNo(), googlePayInfo.getUid(), googlePayInfo.getPrice(),googlePayInfo.getPriceCurrencyCode());
+					return SdkLoader.authApi.checkPaySupport(mContext, googlePayInfo.getRechargeOrderNo(), googlePayInfo.getUid(), googlePayInfo.getPrice(),googlePayInfo.getPriceCurrencyCode());
 				} catch (ValreLiaExceptionCode e) {
 					LogUtils.printExceptionStackTrace(e);
 					collectApi.reportGooglePayUpload(googlePayInfo.getRechargeOrderNo(),googlePayInfo.getPrice(),googlePayInfo.getPriceCurrencyCode(),"");
