@@ -1,0 +1,30 @@
+package com.valrelia.android.utils;
+
+import com.valrelia.android.model.ErrorInfo;
+
+import java.util.List;
+
+/**
+ * Phone regions for the register screens. CountryCache and countryCache are the same list
+ * (CountryCache.countries).
+ */
+public class AreaCodes {
+
+    public static final List<ErrorInfo> CountryCache = com.valrelia.android.utils.CountryCache.countries;
+    public static final List<ErrorInfo> countryCache = CountryCache;
+
+    /** Index into the list of the region used by default (and the one picked last). */
+    public static int defaultRegion = 0;
+    /** Dial code used when no region was shown. */
+    public static int defaultCode = 886;
+
+    /** The id of the region whose dial code is phoneCode, or -1 when there is none. */
+    public static int getCountryId(int phoneCode) {
+        for (ErrorInfo info : CountryCache) {
+            if (info.getStatus() == phoneCode) {
+                return info.getId();
+            }
+        }
+        return -1;
+    }
+}

@@ -1,0 +1,62 @@
+package com.valrelia.android.widget;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * ImageView drawn clipped to a circle: the image is drawn into an offscreen bitmap and a circle
+ * mask is applied with a PorterDuff DST_IN xfermode.
+ */
+public class RoundImageViewByXfermode extends ImageView {
+
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final PorterDuffXfermode xfermode = new PorterDuffXfermode(PorterDuff.Mode.DST_IN);
+    private Bitmap maskBitmap;
+
+    public RoundImageViewByXfermode(Context context) {
+        super(context);
+    }
+
+    public RoundImageViewByXfermode(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public RoundImageViewByXfermode(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        Drawable drawable = getDrawable();
+        int width = getWidth();
+        int height = getHeight();
+        if (drawable == null || width <= 0 || height <= 0) {
+            super.onDraw(canvas);
+            return;
+        }
+        int layer = canvas.saveLayer(0, 0, width, height, null);
+        super.onDraw(canvas);
+        if (maskBitmap == null || maskBitmap.getWidth() != width || maskBitmap.getHeight() != height) {
+            maskBitmap = createMask(width, height);
+        }
+        paint.setXfermode(xfermode);
+        canvas.drawBitmap(maskBitmap, 0, 0, paint);
+        paint.setXfermode(null);
+        canvas.restoreToCount(layer);
+    }
+
+    private Bitmap createMask(int width, int height) {
+        Bitmap mask = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(mask);
+        Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        canvas.drawCircle(width / 2f, height / 2f, Math.min(width, height) / 2f, maskPaint);
+        return mask;
+    }
+}
