@@ -114,7 +114,7 @@ public class CollectApi {
 		this.params.put("model", model);
 		this.params.put("pf_ver", platformVersion);
 		this.params.put("sdk_ver", AppInfo.sdkVersion);
-		this.params.put("isRoot", AppInfo.netType);
+		this.params.put("isRoot", AppInfo.net_type);
 		this.params.put("support_abis", AppInfo.cpuAbi);
 		// ad_ext is present only when AppInfo.extraInfo is non-empty.
 		putAdExt(params);
@@ -436,10 +436,11 @@ public class CollectApi {
 	/**
 	 * 创建角色
 	 * 
+	 * @param op the role name
 	 * @param roleId
 	 */
 	public void createRole(String op, String roleId) {
-		executor.execute(new Thread(new CreateRoleTask(this, roleId)));
+		executor.execute(new Thread(new CreateRoleTask(this, roleId, op)));
 	}
 
 	

@@ -8,8 +8,8 @@ import com.valrelia.android.api.asynchttp.HttpManager;
 import org.apache.http.client.methods.HttpGet;
 
 /**
- * Sends create_role with role_id only. Keys such as res or code left by earlier reports on the
- * same instance are sent too.
+ * Sends create_role with role_id and role_name. Keys such as res or code left by earlier reports
+ * on the same instance are sent too.
  */
 class CreateRoleRequest extends ApiRequest<Void> {
 
@@ -25,6 +25,7 @@ class CreateRoleRequest extends ApiRequest<Void> {
 		task.api.params.put("actionname", "create_role");
 
 		task.api.params.put("role_id", task.roleId);
+		task.api.params.put("role_name", task.roleName);
 
 		CollectApi.appendParams(task.api.params, httpBuilder);
 		HttpGet get = HttpDNSConfig.queryCacheGet(httpBuilder.build().toString() + "&");

@@ -13,10 +13,12 @@ class CreateRoleTask implements Runnable {
 
 	final CollectApi api;
 	final String roleId;
+	final String roleName;
 
-    CreateRoleTask(CollectApi api, String roleId) {
+    CreateRoleTask(CollectApi api, String roleId, String roleName) {
 		this.api = api;
 		this.roleId = roleId;
+		this.roleName = roleName;
 	}
 
 	@Override

@@ -62,6 +62,7 @@ public class HostConfig {
     private static String KEY_PAY_HTTP = "config_pay_http";
     private static String KEY_PAY_HTTPS = "config_pay_https";
     private static String KEY_GAMEINFOC = "config_gameinfoc";
+    private static String KEY_UPLOAD = "config_upload";
     public static String[] DEFAULT_LOGIN_HTTP_HOSTS;
     public static String[] DEFAULT_LOGIN_HTTPS_HOSTS;
 
@@ -203,7 +204,7 @@ public class HostConfig {
     public String getHostList(int index, String tag) {
         synchronized (lock) {
             LinkedList<String> target = null;
-            switch (tag) {
+            switch (tag.startsWith("gameInfoc") ? "gameInfoc" : tag) {
                 case "login":
                     target = getLoginHosts();
                     break;
@@ -316,12 +317,24 @@ public class HostConfig {
     public void moveHostToFront(String host, String tag) {
         synchronized (lock) {
             LinkedList<String> target;
-            switch (tag) {
+            switch (tag.startsWith("gameInfoc") ? "gameInfoc" : tag) {
                 case "login":
                     target = getLoginHosts();
                     break;
                 case "gameInfoc":
                     target = getGameInfocList();
+                    break;
+                case "pay":
+                    target = getPayHostList();
+                    break;
+                case "base_config":
+                    target = touristList;
+                    break;
+                case "pay_config":
+                    target = payList;
+                    break;
+                case "upload":
+                    target = uploadList;
                     break;
                 default:
                     target = getLoginHostList();
@@ -394,6 +407,13 @@ public class HostConfig {
                     mergeHosts(gameInfocHosts, this.gameInfocList);
                 }
             }
+            String upload = object.optString(KEY_UPLOAD);
+            if (!TextUtils.isEmpty(upload)) {
+                LinkedList<String> uploadHosts = toList(upload.split(","));
+                if ((uploadHosts != null) && (uploadHosts.size() > 0)) {
+                    mergeHosts(uploadHosts, this.uploadList);
+                }
+            }
 
             if (context != null) {
                 // 将一级配置保存到本地
@@ -443,7 +463,7 @@ public class HostConfig {
             LinkedList<String> fecched = new LinkedList<String>();
             LinkedList<String> target;
 
-            switch (tag) {
+            switch (tag.startsWith("gameInfoc") ? "gameInfoc" : tag) {
                 case "pay":
                     target = getPayHostList();
                     break;

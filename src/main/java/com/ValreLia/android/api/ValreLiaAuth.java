@@ -143,8 +143,8 @@ public class ValreLiaAuth implements Parcelable {
 			return new String[] {
 					json.optString("find_password_state", ""),
 					json.optString("find_password_url", ""),
-					json.optString("user_agreement_state",
-							""),
+					// an int (agreement type): the caller parses it with Integer.valueOf
+					String.valueOf(json.optInt("user_agreement_state")),
 					json.optString("user_agreement_url",
 							""),
 					json.optString(
