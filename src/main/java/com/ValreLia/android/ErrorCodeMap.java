@@ -52,5 +52,10 @@ public class ErrorCodeMap {
 		errorCodeMap.put("1254", ResourceIds.StringIds.error_1254);
 		errorCodeMap.put("1255", ResourceIds.StringIds.error_1255);
 	}
+
+	// String resource id for a server error code, or null if the code has no text
+	public static Integer getResId(String code) {
+		return errorCodeMap.get(code);
+	}
 	
 }

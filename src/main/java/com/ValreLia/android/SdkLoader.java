@@ -1,13 +1,17 @@
 package com.valrelia.android;
 
 import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
 
 import com.valrelia.android.api.AuthClient;
+import com.valrelia.android.api.ValreLiaExceptionCode;
 import com.valrelia.android.api.ValreLiaApi;
 import com.valrelia.android.dynamic.IConstant;
 import com.valrelia.android.dynamic.IUtils;
 import com.valrelia.android.helper.SdkRequestManager;
 import com.valrelia.android.helper.SessionManager;
+import com.valrelia.android.model.Notice;
 import com.valrelia.android.utils.AgreementUtils;
 import com.valrelia.android.utils.LogUtils;
 
@@ -24,6 +28,8 @@ public class SdkLoader {
 
 	public static SessionManager dynamicHelper;
 	public static SdkRequestManager sdkHelper;
+	// the same manager, under the name the login handlers use
+	public static SdkRequestManager ApiRequests;
 	public static ExecutorService executor;
 	public static ValreLiaApi authApi;	
 	public static IUtils utils;
@@ -36,7 +42,7 @@ public class SdkLoader {
 		authApi= new AuthClient();
 
 		dynamicHelper = SessionManager.getInstance().init(activity);
-		sdkHelper = SdkRequestManager.getInstance().setContext(activity);
+		ApiRequests = sdkHelper = SdkRequestManager.getInstance().setContext(activity);
 		executor = Executors.newFixedThreadPool(5);
 
 		String jar_dir = activity.getFilesDir().getAbsolutePath() + "/jars/" + activity.getPackageName();
@@ -84,6 +90,43 @@ public class SdkLoader {
 		} catch (ClassNotFoundException e) {
 		} catch (InstantiationException e) {
 		} catch (IllegalAccessException e) {
+		}
+	}
+
+	public static class LoginManager2 extends com.valrelia.android.LoginManager2 {
+	}
+
+	/**
+	 * Static shortcuts to authApi for the activities.
+	 */
+	public static class ApiClient {
+
+		/** Asks for the registration SMS code of phone. */
+		public static void register(Context context, String phone, String countryId, String captcha, String code) {
+			authApi.sendSmsCode(context, phone, countryId, captcha, "", code);
+		}
+
+		/** Creates the order; returns {order_no, recharge_order_no}. */
+		public static String[] requestOrder(Context context, String uid, String localUid, String accessToken,
+				String username, String role, String appId, String serverId, String channel, String merchantId,
+				String money, String gameMoney, String outTradeNo, String itemName, String itemDesc,
+				String orderSign, String productId, String notifyUrl, String extensionInfo, String payType) {
+			return authApi.fetchPayConfig(context, uid, localUid, accessToken, username, role, appId, serverId,
+					channel, merchantId, money, gameMoney, outTradeNo, itemName, itemDesc, orderSign, productId,
+					notifyUrl, extensionInfo, payType);
+		}
+
+		public static void requestVerifyCode(Context context, String account, String areaCode, String type,
+				String extra) {
+			authApi.sendSmsCode(context, account, areaCode, "", type, extra);
+		}
+
+		public static Bitmap loadImage(Context context, String url) throws ValreLiaExceptionCode {
+			return authApi.loadCaptcha(context, url);
+		}
+
+		public static Notice getNotice(Context context) {
+			return authApi.fetchNotice(context);
 		}
 	}
 }

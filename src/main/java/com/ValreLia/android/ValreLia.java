@@ -91,11 +91,12 @@ public class ValreLia implements IValreLia{
 		}
 
 		LogUtils.d("debug:" + this + " BSGame");
+		// The local host config must be loaded before the background fetches pick their hosts.
+		SdkInitializer.init(context);
 		SdkActivityHelper helper = new SdkActivityHelper(this.context);
 		helper.initInBackground();
 		helper.loadInBackground();
 		helper.fetchSettings();
-		SdkInitializer.init(context);
 		// Read once here; the background calls report it with code 2001 when a response is empty
 		// or cannot be parsed.
 		defaultErrorMsg = this.context.getResources().getString(ResourceIds.StringIds.default_error);

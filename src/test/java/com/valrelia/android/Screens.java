@@ -99,7 +99,7 @@ public class Screens {
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (started.getComponent() != null) {
-                start(started, top(), -1);
+                start(started, topEntry(), -1);
                 changed = true;
             }
         }
@@ -191,7 +191,7 @@ public class Screens {
     /** Messages the game has received so far, as sent to UnityPlayer.UnitySendMessage. */
     public static List<String> unityMessages() {
         List<String> out = new ArrayList<String>();
-        for (String[] message : UnityPlayer.messages()) {
+        for (String[] message : UnityPlayer.getMessages()) {
             out.add(message[2]);
         }
         return out;

@@ -59,7 +59,7 @@ public class BaseActivity extends FragmentActivity {
 				imageView = (ImageView)attr[0];
 				try {
 					
-					return SdkLoader.authApi.loadImage(mContext, url);
+					return SdkLoader.authApi.loadCaptcha(mContext, url);
 				} catch (ValreLiaExceptionCode e) {
 					int errCode=e.mCode;
 					String errMessage=e.getMessage();
@@ -85,7 +85,7 @@ public class BaseActivity extends FragmentActivity {
 				if(message == null){
 					return;
 				}
-				ToastUtils.showToast(mContext, message[0]);
+				ToastUtils.show(mContext, message[0]);
 			}
 			
 		}.executeOnExecutor(SdkLoader.executor, imageView);
@@ -125,7 +125,7 @@ public class BaseActivity extends FragmentActivity {
 				if(message == null){
 					return;
 				}
-				ToastUtils.showToast(mContext, message[0]);
+				ToastUtils.show(mContext, message[0]);
 			}
 			
 			

@@ -18,7 +18,7 @@ import com.valrelia.android.SdkLoader;
 import com.valrelia.android.api.CollectApi;
 import com.valrelia.android.api.ValreLiaExceptionCode;
 import com.valrelia.android.helper.PayRequest;
-import com.valrelia.android.helper.ResLoader;
+import com.valrelia.android.helper.PayHelper;
 import com.valrelia.android.helper.SdkActivityHelper;
 import com.valrelia.android.model.AppInfo;
 import com.valrelia.android.model.LoginPreference;
@@ -149,7 +149,7 @@ public class ForeignPayActivity extends Activity {
                                     CollectApi helper = new CollectApi(ForeignPayActivity.this);
                                     helper.reportCheck("1","1", "0","doPaySubmit", "resTourist");
                                 }
-                                ResLoader.openTouristPay(ForeignPayActivity.this, extras);
+                                PayHelper.openTouristPay(ForeignPayActivity.this, extras);
                                 finished = true;
                                 ForeignPayActivity.this.finish();
                             }
@@ -321,7 +321,7 @@ public class ForeignPayActivity extends Activity {
       */
      protected void finishPayment(){
          if(payHandler instanceof GooglePay)
-         ((GooglePay) payHandler).release();
+         ((GooglePay) payHandler).disconnect();
          Integer poPayActivityWaitObj = SdkActivityHelper.waitLocks.get(callingPid);
          try {
              synchronized (poPayActivityWaitObj) {

@@ -368,7 +368,7 @@ public class Login_RegActivity extends BaseActivity
 							return;
 						}
 						finishUserLogin(currentUser, result);
-        				SdkLoader.dynamicHelper.afterAutoLogin(currentUser, result);
+        				SdkLoader.dynamicHelper.updateCurrentUser(currentUser, result);
 					} else if (!isLogin && currentUser.platform == 0) {
 						currentUser.nickname = result.uname;
 						currentUser.avatar = result.avatar;
@@ -383,10 +383,10 @@ public class Login_RegActivity extends BaseActivity
 		                    return;
 						}
 						finishUserLogin(currentUser, result);
-        				SdkLoader.dynamicHelper.afterAutoLogin(currentUser, result);
+        				SdkLoader.dynamicHelper.updateCurrentUser(currentUser, result);
 					} else {
 						if (currentUser.platform == 0) return;
-        				SdkLoader.dynamicHelper.savePlatformLogin(result, currentUser.platform);
+        				SdkLoader.dynamicHelper.saveLoginResult(result, currentUser.platform);
 						loginReporter = new CollectApi(context, result.uid);
 						loginReporter.reportLogin(0, result.uname,
 								currentUser.platform, 0);
@@ -411,7 +411,7 @@ public class Login_RegActivity extends BaseActivity
 		String authToken = currentAuth.accessKey;
 		String verifyCode = smsCodeEdit.getText().toString();
 
-		SdkLoader.sdkHelper.verifySmsCode(authToken, verifyCode, new SimpleTaskCallBackListener(context) {
+		SdkLoader.sdkHelper.activate(authToken, verifyCode, new SimpleTaskCallBackListener(context) {
 			@Override
 			public void onSuccess(Bundle result) {
 				ValreLiaAuth authData = result.getParcelable("auth");
@@ -421,7 +421,7 @@ public class Login_RegActivity extends BaseActivity
 
 				if (actionType == ACTION_TYPE_FORGOT_PASSWORD) {
 					finishLoginWithPassword(currentAuth, true);
-					SdkLoader.dynamicHelper.afterPasswordLogin(currentUser, currentAuth);
+					SdkLoader.dynamicHelper.refreshUser(currentUser, currentAuth);
 				} else if (actionType == ACTION_TYPE_TOURIST_REGISTER) {
 					finishLoginWithAuth(currentAuth);
 				} else if (actionType == ACTION_TYPE_TOURIST_ACCOUNT_BIND) {
@@ -489,8 +489,8 @@ public class Login_RegActivity extends BaseActivity
 	private void finishLoginWithPlatform(ValreLiaAuth authData, final int platform) {
 		if (authData == null) return;
 		currentAuth = authData;
-		SdkLoader.dynamicHelper.clearPlatformLogin();
-		SdkLoader.dynamicHelper.savePlatformLogin(authData, platform);
+		SdkLoader.dynamicHelper.logout();
+		SdkLoader.dynamicHelper.saveLoginResult(authData, platform);
 		loginReporter = new CollectApi(context, currentAuth.uid);
 		loginReporter.reportLogin(0, currentAuth.uname, platform,0);
 
@@ -524,7 +524,7 @@ public class Login_RegActivity extends BaseActivity
 		if (authData == null) return;
 		currentAuth = authData;
 
-		SdkLoader.dynamicHelper.saveAccountLogin(authData, username, password);
+		SdkLoader.dynamicHelper.saveAccount(authData, username, password);
 		String uid = currentAuth.uid;
 		String userName = TextUtils.isEmpty(username) ? currentAuth.uname : username;
 
@@ -591,7 +591,7 @@ public class Login_RegActivity extends BaseActivity
 	private void finishUserLogin(UserParcelable user, ValreLiaAuth auth) {
 		DialogUtils.dismissProgress();
 		if (user == null) return;
-		SdkLoader.dynamicHelper.saveUserLogin(user, auth);
+		SdkLoader.dynamicHelper.refreshSession(user, auth);
 		loginReporter = new CollectApi(context, String.valueOf(user.uid));
 		loginReporter.reportLogin(0, user.nickname, user.platform, 0);
 
@@ -846,7 +846,7 @@ public class Login_RegActivity extends BaseActivity
 	}
 
 	private void initSdkListener() {
-		SdkLoader.sdkHelper.registerListener(new SimpleTaskCallBackListener(context) {
+		SdkLoader.sdkHelper.startInitTask(new SimpleTaskCallBackListener(context) {
 			@Override
 			public void onStart() {
 			}
@@ -890,7 +890,7 @@ public class Login_RegActivity extends BaseActivity
 					return;
 				}else {
 					finishLoginWithPassword(authData, true);
-					SdkLoader.dynamicHelper.afterPasswordLogin(currentUser, authData);
+					SdkLoader.dynamicHelper.refreshUser(currentUser, authData);
 				}
 			}
 
@@ -907,10 +907,10 @@ public class Login_RegActivity extends BaseActivity
 				}
 
 				ToastUtils.show(context, message);
-				loginReporter = new CollectApi(context, AppInfo.serverId,
-						AppInfo.merchantId, AppInfo.appId, "",
+				loginReporter = new CollectApi(context, AppInfo.appName,
+						AppInfo.gameId, AppInfo.appId, "",
 						AppInfo.sdkVersion, AppInfo.deviceId,
-						AppInfo.channel, AppInfo.gameVersion);
+						AppInfo.distributor, AppInfo.versionName);
 				loginReporter.reportLogin(1, username, 0,errorCode);
 			}
 		});
@@ -950,10 +950,10 @@ public class Login_RegActivity extends BaseActivity
 				user.username = username;
 				loginPreference.saveUser(user);
 
-				loginReporter = new CollectApi(context, AppInfo.serverId,
-						AppInfo.merchantId, AppInfo.appId, deviceCode,
+				loginReporter = new CollectApi(context, AppInfo.appName,
+						AppInfo.gameId, AppInfo.appId, deviceCode,
 						AppInfo.sdkVersion, AppInfo.deviceId,
-						AppInfo.channel, AppInfo.gameVersion);
+						AppInfo.distributor, AppInfo.versionName);
 				loginReporter.reportRegister(0, username, 0);
 
 				showTipPage();
@@ -964,10 +964,10 @@ public class Login_RegActivity extends BaseActivity
 				super.onFailed(result);
 				int errorCode = result.getInt("e_code");
 
-				loginReporter = new CollectApi(context, AppInfo.serverId,
-						AppInfo.merchantId, AppInfo.appId, "",
+				loginReporter = new CollectApi(context, AppInfo.appName,
+						AppInfo.gameId, AppInfo.appId, "",
 						AppInfo.sdkVersion, AppInfo.deviceId,
-						AppInfo.channel, AppInfo.gameVersion);
+						AppInfo.distributor, AppInfo.versionName);
 				loginReporter.reportRegister(1, username, errorCode);
 			}
 		});
@@ -985,7 +985,7 @@ public class Login_RegActivity extends BaseActivity
 	}
 
 	private void startTouristLogin() {
-		int agreeState = AgreementUtils.getAgreeState(this);
+		int agreeState = AgreementUtils.checkAgreement(this);
 		if (agreeState == 0) {
 			loginWithCaptcha("");
 		} else if (agreeState == AGREE_STATE_NEED_AGREE) {
@@ -1687,10 +1687,10 @@ public class Login_RegActivity extends BaseActivity
 	}
 
     public void checkTouristToAgreeLicense(int checkCode) {
-		if (AgreementUtils.isAgreed((Context) this, checkCode)) {
+		if (AgreementUtils.checkPermission(this, checkCode)) {
 			loginWithCaptcha("");
 		} else {
-			AgreementUtils.requestAgree(this, checkCode);
+			AgreementUtils.requestPermission(this, checkCode);
 		}
 	}
 
@@ -1916,10 +1916,10 @@ public class Login_RegActivity extends BaseActivity
 		}
 
 		AppInfo.appId = extras.getString("appId");
-		AppInfo.channel = extras.getString("channel");
-		AppInfo.serverId = extras.getString("serverId");
-		AppInfo.merchantId = extras.getString("merchantId");
-		AppInfo.key = extras.getString("key");
+		AppInfo.distributor = extras.getString("channel");
+		AppInfo.appName = extras.getString("serverId");
+		AppInfo.gameId = extras.getString("merchantId");
+		AppInfo.deviceId = extras.getString("key");
 		AppInfo.appKey = extras.getString("appKey");
 
 		SdkActivityHelper.results.remove(Integer.valueOf(callingPid));
@@ -2081,11 +2081,11 @@ public class Login_RegActivity extends BaseActivity
 
 				ToastUtils.show(context, message);
 
-				loginReporter = new CollectApi(context, AppInfo.serverId,
-						AppInfo.merchantId, AppInfo.appId,
+				loginReporter = new CollectApi(context, AppInfo.appName,
+						AppInfo.gameId, AppInfo.appId,
 						"", AppInfo.sdkVersion,
-						AppInfo.deviceId, AppInfo.channel,
-						AppInfo.gameVersion);
+						AppInfo.deviceId, AppInfo.distributor,
+						AppInfo.versionName);
 
 				loginReporter.reportLogin(1, username, type, errorCode);
 

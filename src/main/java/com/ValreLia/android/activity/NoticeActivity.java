@@ -122,14 +122,14 @@ public class NoticeActivity extends BaseActivity {
             @Override
             protected void onPostExecute(Bitmap result) {
                 // A failed load still reaches here with a null bitmap.
-                ImageUtils.setImage(imageV, result);
+                ImageUtils.setImageBitmap(imageV, result);
             }
 
             @Override
             protected void onProgressUpdate(String... values) {
                 if (values == null)
                     return;
-                ToastUtils.showText(context, values[0]);
+                ToastUtils.show(context, values[0]);
             }
         }.executeOnExecutor(SdkLoader.executor, iv);
     }
@@ -202,7 +202,7 @@ public class NoticeActivity extends BaseActivity {
                 if (values == null) {
                     return;
                 }
-                ToastUtils.showText(context, values[0]);
+                ToastUtils.show(context, values[0]);
             }
         }.executeOnExecutor(SdkLoader.executor);
 

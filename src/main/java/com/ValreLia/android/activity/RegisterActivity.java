@@ -218,7 +218,7 @@ public class RegisterActivity extends BaseActivity {
         // computed on the UI thread before the task starts.
         final String account = textView.getText().toString().trim();
         // Both this and the region label require defaultRegion to be present in CountryCache.
-        final String regionCode = String.valueOf(AreaCodes.CountryCache.get(AreaCodes.defaultRegion).getCode());
+        final String regionCode = String.valueOf(AreaCodes.CountryCache.get(AreaCodes.defaultRegion).getId());
 
         new AsyncTask<String, String, String>() {
 
@@ -275,7 +275,7 @@ public class RegisterActivity extends BaseActivity {
                 if (values == null)
                     return;
 
-                ToastUtils.showText(context, values[0]);
+                ToastUtils.show(context, values[0]);
             }
         }.execute();
     }
@@ -396,7 +396,7 @@ public class RegisterActivity extends BaseActivity {
             titleText.setText(StringIds.register_title);
             regionSelectorLayout = (RelativeLayout) findViewById(IdRes.region_selector);
             regionText = (TextView) findViewById(IdRes.region_text);
-            regionText.setText(AreaCodes.CountryCache.get(AreaCodes.defaultRegion).getName());
+            regionText.setText(AreaCodes.CountryCache.get(AreaCodes.defaultRegion).getMessage());
             regionPicker = new LoadingView(context, regionText, formView, progressView, formView);
             regionSelectorLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

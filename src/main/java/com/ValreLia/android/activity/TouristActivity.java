@@ -140,14 +140,14 @@ public class TouristActivity extends BaseActivity {
         password = touristPassword.getText().toString().trim();
         String accessToken = touristUser.access_token;
         String uid = touristUser != null ? String.valueOf(touristUser.uid) : "";
-        SdkLoader.sdkHelper.bindTourist(account, password, accessToken, new SimpleTaskCallBackListener(context) {
+        SdkLoader.sdkHelper.bindAccount(account, password, uid, accessToken, new SimpleTaskCallBackListener(context) {
             @Override
             public void onFailed(Bundle data) {
                 int errorCode = data.getInt("e_code", -1);
                 String errorMessage = data.getString("message");
 
                 collectApi = new CollectApi(context, uid);
-                collectApi.collectLogin(1, account, 0, errorCode);
+                collectApi.reportLogin(1, account, 0, errorCode);
 
                 if (errorCode == 500003) {
                     errorMessage = getString(StringIds.loginErrorTip);
@@ -159,7 +159,7 @@ public class TouristActivity extends BaseActivity {
                     dialog.show();
                     dialog.setMessage(errorMessage);
                 } else {
-                    ToastUtils.showMessage(context, errorMessage);
+                    ToastUtils.show(context, errorMessage);
                 }
             }
 
@@ -173,12 +173,12 @@ public class TouristActivity extends BaseActivity {
                     return;
                 }
                 collectApi = new CollectApi(context, auth.uid);
-                collectApi.collectLogin(0, account, 0, 0);
+                collectApi.reportLogin(0, account, 0, 0);
                 SdkLoader.dynamicHelper.saveAccount(auth, account, password);
                 UserParcelable userItem = new UserParcelable();
                 userItem.username = account;
                 userItem.password = password;
-                SdkLoader.dynamicHelper.saveUser(userItem, auth);
+                SdkLoader.dynamicHelper.refreshSession(userItem, auth);
                 LoginPreference pref = new LoginPreference(context);
                 UserParcelable accountUser = pref.getUser();
                 String uidSave = String.valueOf(accountUser.uid);
@@ -196,7 +196,7 @@ public class TouristActivity extends BaseActivity {
                 }
                 Resources r = getResources();
                 String msg = r.getString(StringIds.bindSuccessTip);
-                ToastUtils.showNotice(context, msg);
+                ToastUtils.showTip(context, msg);
                 if (mode == MODE_FROM_BIND) {
                     JSONObject json = new JSONObject();
                     try {
@@ -226,10 +226,10 @@ public class TouristActivity extends BaseActivity {
             //	clear the tourist account
             touristPref.clearTourist();
 
-            SdkLoader.dynamicHelper.resetLoginState();
-            SdkLoader.dynamicHelper.saveAuth(auth, platform);
+            SdkLoader.dynamicHelper.logout();
+            SdkLoader.dynamicHelper.saveLoginResult(auth, platform);
             collectApi = new CollectApi(context, auth.uid);
-            collectApi.collectLogin(0, auth.uname, platform, 0);
+            collectApi.reportLogin(0, auth.uname, platform, 0);
             JSONObject json = new JSONObject();
             LoginPreference pref = new LoginPreference(context);
             UserParcelable user = pref.getUser();
@@ -247,7 +247,7 @@ public class TouristActivity extends BaseActivity {
             }
             Resources r = getResources();
             String msg = r.getString(StringIds.bindSuccessTip);
-            ToastUtils.showNotice(context, msg);
+            ToastUtils.showTip(context, msg);
             if (mode == MODE_FROM_BIND) {
                 try {
                     json.put("result", "1");
@@ -271,18 +271,18 @@ public class TouristActivity extends BaseActivity {
 
     private void registerAccount() {
         account = usernameInput.getText().toString().trim();
-        String areaCode = String.valueOf(AreaCodes.getAreaCode(Integer.parseInt(areaCodeView.getText().toString().replace("+", ""))));
+        String areaCode = String.valueOf(AreaCodes.getCountryId(Integer.parseInt(areaCodeView.getText().toString().replace("+", ""))));
         String code_str = passwordInput.getText().toString().trim();
         String accessToken = touristUser.access_token;
         password = confirmInput.getText().toString().trim();
-        SdkLoader.sdkHelper.registerTourist(account, areaCode, code_str, accessToken, password, new SimpleTaskCallBackListener(context) {
+        SdkLoader.sdkHelper.bindPhone(account, areaCode, code_str, accessToken, password, new SimpleTaskCallBackListener(context) {
             @Override
             public void onFailed(Bundle data) {
                 int errorCode = data.getInt("e_code", -1);
                 String errorMessage = data.getString("message");
-                ToastUtils.showMessage(context, errorMessage);
+                ToastUtils.show(context, errorMessage);
                 collectApi = new CollectApi(context);
-                collectApi.collectRegister(1, account, errorCode);
+                collectApi.reportRegister(1, account, errorCode);
 
             }
 
@@ -296,7 +296,7 @@ public class TouristActivity extends BaseActivity {
 
                 if (state == STATE_REGISTER && mode == MODE_FROM_BIND) {
                     collectApi = new CollectApi(context);
-                    collectApi.collectRegister(0, account, 0);
+                    collectApi.reportRegister(0, account, 0);
 
                     showBindSuccess();
 
@@ -307,9 +307,9 @@ public class TouristActivity extends BaseActivity {
                             int errorCode = data.getInt("e_code", -1);
                             data.getString("message");
                             String errorMessage = getResources().getString(StringIds.loginFailedPrefix);
-                            ToastUtils.showMessage(context, errorMessage + errorCode);
+                            ToastUtils.show(context, errorMessage + errorCode);
                             collectApi = new CollectApi(context, AppInfo.appName, AppInfo.gameId, AppInfo.appId, "", AppInfo.pushEnabled, AppInfo.versionName, AppInfo.distributor, AppInfo.platformType);
-                            collectApi.collectLoginWithAppInfo(1, account, 0, errorCode);
+                            collectApi.reportLogin(1, account, 0, errorCode);
                             cancelResult();
                         }
 
@@ -323,7 +323,7 @@ public class TouristActivity extends BaseActivity {
                             UserParcelable userItem = new UserParcelable();
                             userItem.username = account;
                             userItem.password = password;
-                            SdkLoader.dynamicHelper.saveUser(userItem, auth);
+                            SdkLoader.dynamicHelper.refreshSession(userItem, auth);
                             PayHelper.openForeignPay(TouristActivity.this, requestBundle);
                             resultSent = true;
                             TouristActivity.this.finish();
@@ -364,7 +364,7 @@ public class TouristActivity extends BaseActivity {
             strList.add("+" + ((ErrorInfo) iterator.next()).getStatus());
         }
         SimpleAdapter adapter = new SimpleAdapter(strList, this, this.areaCodeView.getText().toString());
-        helper.setAdapter(adapter, new PopupHelper.ItemCallback() {
+        helper.setAdapterAndCallback(adapter, new PopupHelper.ItemCallback() {
             @Override
             public void onCallBack(Object obj, int position) {
                 areaCodeView.setText((String) obj);
@@ -490,7 +490,7 @@ public class TouristActivity extends BaseActivity {
             @Override
             public void onClick(View arg0) {
                 SdkActivityHelper helper = new SdkActivityHelper((Activity) context);
-                helper.returnBoundAccount(callingPid, account, password);
+                helper.openTouristBind(callingPid, account, password);
                 resultSent = true;
                 finish();
             }
@@ -693,7 +693,7 @@ public class TouristActivity extends BaseActivity {
         }
         userAdapter.mList.addAll(userList);
 
-        popup.setAdapter(userAdapter, new PopupHelper.ItemCallback() {
+        popup.setAdapterAndCallback(userAdapter, new PopupHelper.ItemCallback() {
             @Override
             public void onCallBack(Object obj, int position) {
                 String key = userAdapter.mList.get(position);
@@ -702,7 +702,7 @@ public class TouristActivity extends BaseActivity {
                 touristPassword.setText("" + value);
             }
         });
-        popup.showWithDismiss(findViewById(IdRes.userDropdownAnchor), popupAnchor, new PopupHelper.DismissCallback() {
+        popup.showWithDismissListener(findViewById(IdRes.userDropdownAnchor), popupAnchor, new PopupHelper.DismissCallback() {
             @Override
             public void onDismiss() {
                 switchImg.setStatus(SwitchImg.HIDE);
@@ -713,7 +713,7 @@ public class TouristActivity extends BaseActivity {
 
     protected void sendVerifyCode(final TextView username, final String type, final String extra) {
         final String account = username.getText().toString().trim();
-        final String areaCode = String.valueOf(AreaCodes.getAreaCode(Integer.parseInt(areaCodeView.getText().toString().replace("+", ""))));
+        final String areaCode = String.valueOf(AreaCodes.getCountryId(Integer.parseInt(areaCodeView.getText().toString().replace("+", ""))));
         new AsyncTask<String, String, String>() {
             @Override
             protected String doInBackground(String... params) {
@@ -760,7 +760,7 @@ public class TouristActivity extends BaseActivity {
                     return;
                 }
                 String msg = values[0];
-                ToastUtils.showNotice(context, msg);
+                ToastUtils.showTip(context, msg);
             }
 
         }.executeOnExecutor(SdkLoader.executor);
@@ -797,7 +797,7 @@ public class TouristActivity extends BaseActivity {
         if (mode == MODE_FROM_BIND_SUCCESS) {
             // back is ignored here
         } else if (mode == MODE_FROM_PAY_LOGIN) {
-            ToastUtils.showMessageRes(context, StringIds.backDisabledTip);
+            ToastUtils.show(context, StringIds.backDisabledTip);
         } else if (state == STATE_EXIT && mode == MODE_FROM_PAY_TOURIST) {
             showPayTouristError();
         } else if (state == STATE_EXIT && mode == MODE_FROM_BIND) {
@@ -902,7 +902,7 @@ public class TouristActivity extends BaseActivity {
                     public void onClick(View v) {
                         SdkLoader.utils.loginout(context);
                         SdkActivityHelper helper = new SdkActivityHelper((Activity) context);
-                        helper.returnLogout(callingPid);
+                        helper.openLogin(callingPid);
                         resultSent = true;
                         finish();
                     }
@@ -967,7 +967,7 @@ public class TouristActivity extends BaseActivity {
                 int errorCode = data.getInt("e_code", -1);
                 String errorMessage = data.getString("message");
                 collectApi = new CollectApi(context, touristUser != null ? String.valueOf(touristUser.uid) : "");
-                collectApi.collectLogin(1, "", lastUsePlatform, errorCode);
+                collectApi.reportLogin(1, "", lastUsePlatform, errorCode);
                 loginDispatcher.startLogin(lastUsePlatform);
 
                 if (errorCode == 500003) {
@@ -980,7 +980,7 @@ public class TouristActivity extends BaseActivity {
                     dialog.show();
                     dialog.setMessage(errorMessage);
                 } else {
-                    ToastUtils.showMessage(context, errorMessage);
+                    ToastUtils.show(context, errorMessage);
                 }
             }
 

@@ -44,7 +44,7 @@ public class PayHelper {
 	 * sent as CNY. A money value that does not parse is only logged, and nothing is tracked.
 	 */
 	public static void trackPurchase(Context ctx, String money, String currency) {
-		if (HostConfig.getInstance().isPayReportEnabled() && !TextUtils.isEmpty(AppInfo.appsFlyerKey)) {
+		if (HostConfig.getInstance().isPayReportEnabled() && !TextUtils.isEmpty(AppInfo.deviceImsi)) {
 			try {
 				// money is in cents; format it as a decimal revenue value
 				long moneyLong = Long.parseLong(money);
@@ -90,16 +90,16 @@ public class PayHelper {
     	payRequest.uid = uid;
     	payRequest.username = username;
 		payRequest.role = role;
-		payRequest.channel_id = AppInfo.channelId;
+		payRequest.channel_id = AppInfo.distributor;
 		payRequest.game_id = AppInfo.appId;
 		payRequest.game_money = game_money;
-		payRequest.merchant_id = AppInfo.merchantId;
+		payRequest.merchant_id = AppInfo.gameId;
 		payRequest.money = money;
 		payRequest.timestemp = HostConfig.currentTimeOffset();
 		payRequest.out_trade_no = out_trade_no;
 		payRequest.item_name = item_name;
 		payRequest.item_desc = item_desc;
-		payRequest.version = AppInfo.version;
+		payRequest.version = AppInfo.versionName;
 		payRequest.zone_id = zone_id;
 		payRequest.orderSign = orderSign;
 		payRequest.productId = productId;
@@ -125,10 +125,10 @@ public class PayHelper {
     	try {
 			requestBundle.putInt("CallingPid", pid);
 			requestBundle.putString("appId", AppInfo.appId);
-			requestBundle.putString("merchantId", AppInfo.merchantId);
-			requestBundle.putString("serverId", AppInfo.serverId);
-			requestBundle.putString("key", AppInfo.key);
-			requestBundle.putString("channel", AppInfo.channelId);
+			requestBundle.putString("merchantId", AppInfo.gameId);
+			requestBundle.putString("serverId", AppInfo.appName);
+			requestBundle.putString("key", AppInfo.deviceId);
+			requestBundle.putString("channel", AppInfo.distributor);
 			requestBundle.putString("appKey", AppInfo.appKey);
 			requestBundle.putParcelable("request", payRequest);
 		} catch (Exception e) {

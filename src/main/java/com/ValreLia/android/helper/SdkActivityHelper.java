@@ -128,10 +128,10 @@ public class SdkActivityHelper {
     	if(requestBundle == null) requestBundle = new Bundle();
     	try {
     		requestBundle.putString("appId", AppInfo.appId);
-    		requestBundle.putString("channel", AppInfo.channelId);
-    		requestBundle.putString("serverId", AppInfo.serverId);
-			requestBundle.putString("merchantId", AppInfo.merchantId);
-			requestBundle.putString("key", AppInfo.key);
+    		requestBundle.putString("channel", AppInfo.distributor);
+    		requestBundle.putString("serverId", AppInfo.appName);
+			requestBundle.putString("merchantId", AppInfo.gameId);
+			requestBundle.putString("key", AppInfo.deviceId);
 			requestBundle.putString("appKey", AppInfo.appKey);
 			requestBundle.putInt("CallingPid", pid);
 			requestBundle.putString("intent", "login");
@@ -148,10 +148,10 @@ public class SdkActivityHelper {
 		if(requestBundle == null) requestBundle = new Bundle();
 		try {
 			requestBundle.putString("appId", AppInfo.appId);
-			requestBundle.putString("channel", AppInfo.channelId);
-			requestBundle.putString("serverId", AppInfo.serverId);
-			requestBundle.putString("merchantId", AppInfo.merchantId);
-			requestBundle.putString("key", AppInfo.key);
+			requestBundle.putString("channel", AppInfo.distributor);
+			requestBundle.putString("serverId", AppInfo.appName);
+			requestBundle.putString("merchantId", AppInfo.gameId);
+			requestBundle.putString("key", AppInfo.deviceId);
 			requestBundle.putString("appKey", AppInfo.appKey);
 			requestBundle.putInt("CallingPid", pid);
 			requestBundle.putString("intent", "tourist_bind");
@@ -188,10 +188,10 @@ public class SdkActivityHelper {
 		if(requestBundle == null) requestBundle = new Bundle();
 		try {
 			requestBundle.putString("appId", AppInfo.appId);
-			requestBundle.putString("channel", AppInfo.channelId);
-			requestBundle.putString("serverId", AppInfo.serverId);
-			requestBundle.putString("merchantId", AppInfo.merchantId);
-			requestBundle.putString("key", AppInfo.key);
+			requestBundle.putString("channel", AppInfo.distributor);
+			requestBundle.putString("serverId", AppInfo.appName);
+			requestBundle.putString("merchantId", AppInfo.gameId);
+			requestBundle.putString("key", AppInfo.deviceId);
 			requestBundle.putString("appKey", AppInfo.appKey);
 			requestBundle.putInt("CallingPid", pid);
 			requestBundle.putString("intent", "login");
@@ -276,10 +276,10 @@ public class SdkActivityHelper {
     	if(requestBundle == null) requestBundle = new Bundle();
     	try {
     		requestBundle.putString("appId", AppInfo.appId);
-    		requestBundle.putSerializable("channel", AppInfo.channelId);
-    		requestBundle.putString("serverId", AppInfo.serverId);
-			requestBundle.putString("merchantId", AppInfo.merchantId);
-			requestBundle.putString("key", AppInfo.key);
+    		requestBundle.putSerializable("channel", AppInfo.distributor);
+    		requestBundle.putString("serverId", AppInfo.appName);
+			requestBundle.putString("merchantId", AppInfo.gameId);
+			requestBundle.putString("key", AppInfo.deviceId);
 			requestBundle.putString("appKey", AppInfo.appKey);
 			requestBundle.putInt("CallingPid", pid);
 			requestBundle.putString("intent", "tourist");
@@ -295,10 +295,10 @@ public class SdkActivityHelper {
     	if(requestBundle == null) requestBundle = new Bundle();
     	try {
     		requestBundle.putString("appId", AppInfo.appId);
-    		requestBundle.putString("channel", AppInfo.channelId);
-    		requestBundle.putString("serverId", AppInfo.serverId);
-			requestBundle.putString("merchantId", AppInfo.merchantId);
-			requestBundle.putString("key", AppInfo.key);
+    		requestBundle.putString("channel", AppInfo.distributor);
+    		requestBundle.putString("serverId", AppInfo.appName);
+			requestBundle.putString("merchantId", AppInfo.gameId);
+			requestBundle.putString("key", AppInfo.deviceId);
 			requestBundle.putString("appKey", AppInfo.appKey);
 			requestBundle.putInt("CallingPid", pid);
 			requestBundle.putString("intent", "login");
@@ -327,13 +327,13 @@ public class SdkActivityHelper {
 				try {
 					SdkLoader.authApi.initialize(self.activity);
 				} catch (ValreLiaExceptionCode e) {
-					self.apiClient.reportFailure(1, 0, e.mCode, ValreLiaExceptionCode.getErrorMessage(e.mCode));
+					self.apiClient.reportConfig(1, 0, e.mCode, ValreLiaExceptionCode.getErrorMessage(e.mCode));
 					LogUtils.printExceptionStackTrace(e);
 				} catch (HttpException e) {
-					self.apiClient.reportFailure(1, 0, 1000, e.getMessage());
+					self.apiClient.reportConfig(1, 0, 1000, e.getMessage());
 					LogUtils.printExceptionStackTrace(e);
 				} catch (IOException e) {
-					self.apiClient.reportFailure(1, 0, 1000, e.getMessage());
+					self.apiClient.reportConfig(1, 0, 1000, e.getMessage());
 					LogUtils.printExceptionStackTrace(e);
 				}
 				return null;
@@ -346,10 +346,10 @@ public class SdkActivityHelper {
 		if(requestBundle == null) requestBundle = new Bundle();
 		try {
 			requestBundle.putString("appId", AppInfo.appId);
-			requestBundle.putString("channel", AppInfo.channelId);
-			requestBundle.putString("serverId", AppInfo.serverId);
-			requestBundle.putString("merchantId", AppInfo.merchantId);
-			requestBundle.putString("key", AppInfo.key);
+			requestBundle.putString("channel", AppInfo.distributor);
+			requestBundle.putString("serverId", AppInfo.appName);
+			requestBundle.putString("merchantId", AppInfo.gameId);
+			requestBundle.putString("key", AppInfo.deviceId);
 			requestBundle.putString("appKey", AppInfo.appKey);
 			requestBundle.putInt("CallingPid", pid);
 			requestBundle.putString("intent", "welcome");
@@ -375,13 +375,13 @@ public class SdkActivityHelper {
 					SdkLoader.authApi.load(self.activity);
 				} catch (ValreLiaExceptionCode e) {
 					LogUtils.printExceptionStackTrace(e);
-					self.apiClient.reportFailure(1, 1, e.mCode, ValreLiaExceptionCode.getErrorMessage(e.mCode));
+					self.apiClient.reportConfig(1, 1, e.mCode, ValreLiaExceptionCode.getErrorMessage(e.mCode));
 				} catch (HttpException e) {
 					LogUtils.printExceptionStackTrace(e);
-					self.apiClient.reportFailure(1, 1, 1000, e.getMessage());
+					self.apiClient.reportConfig(1, 1, 1000, e.getMessage());
 				} catch (IOException e) {
 					LogUtils.printExceptionStackTrace(e);
-					self.apiClient.reportFailure(1, 1, 1000, e.getMessage());
+					self.apiClient.reportConfig(1, 1, 1000, e.getMessage());
 				}
 				return null;
 			}
@@ -453,10 +453,10 @@ public class SdkActivityHelper {
     	if(requestBundle == null) requestBundle = new Bundle();
     	try {
 			requestBundle.putString("appId", AppInfo.appId);
-			requestBundle.putString("merchantId", AppInfo.merchantId);
-			requestBundle.putString("serverId", AppInfo.serverId);
-			requestBundle.putString("key", AppInfo.key);
-			requestBundle.putString("channel", AppInfo.channelId);
+			requestBundle.putString("merchantId", AppInfo.gameId);
+			requestBundle.putString("serverId", AppInfo.appName);
+			requestBundle.putString("key", AppInfo.deviceId);
+			requestBundle.putString("channel", AppInfo.distributor);
 			requestBundle.putString("appKey", AppInfo.appKey);
 
 			requestBundle.putInt("CallingPid", pid);
@@ -539,10 +539,10 @@ public class SdkActivityHelper {
     	if(requestBundle == null) requestBundle = new Bundle();
     	try {
 			requestBundle.putString("appId", AppInfo.appId);
-			requestBundle.putString("merchantId", AppInfo.merchantId);
-			requestBundle.putString("serverId", AppInfo.serverId);
-			requestBundle.putString("key", AppInfo.key);
-			requestBundle.putString("channel", AppInfo.channelId);
+			requestBundle.putString("merchantId", AppInfo.gameId);
+			requestBundle.putString("serverId", AppInfo.appName);
+			requestBundle.putString("key", AppInfo.deviceId);
+			requestBundle.putString("channel", AppInfo.distributor);
 			requestBundle.putString("appKey", AppInfo.appKey);
 			requestBundle.putInt("CallingPid", pid);
 			requestBundle.putString("intent","register");

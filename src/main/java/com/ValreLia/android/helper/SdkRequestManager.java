@@ -14,6 +14,7 @@ import com.valrelia.android.task.InitTask;
 import com.valrelia.android.task.LoginTask;
 import com.valrelia.android.task.RegisterTask;
 import com.valrelia.android.task.ResetPasswordTask;
+import com.valrelia.android.task.SmsCodeTask;
 
 /**
  * Process-wide holder that packs user input into a Bundle and starts one background task per call.
@@ -76,10 +77,11 @@ public class SdkRequestManager {
         task.executeOnExecutor(SdkLoader.executor, new String[0]);
     }
 
-    public void login(String name, String pwd, String accessKey, TaskCallBackListener listener) {
+    public void login(String name, String pwd, String uid, String accessKey, TaskCallBackListener listener) {
         Bundle mData = new Bundle();
         mData.putString("username", name);
         mData.putString("pwd", pwd);
+        mData.putString("uid", uid);
         mData.putString("access_key", accessKey);
         LoginTask task = new LoginTask(context, listener, mData);
         task.executeOnExecutor(SdkLoader.executor, new String[0]);
@@ -160,6 +162,19 @@ public class SdkRequestManager {
         mData.putString("access_key", accessKey);
         mData.putString("pwd", pwd);
         BindPhoneTask task = new BindPhoneTask(context, listener, mData);
+        task.executeOnExecutor(SdkLoader.executor, new String[0]);
+    }
+
+    /**
+     * Sends an SMS code to phone; captcha is the image captcha text (may be empty).
+     */
+    public void sendSmsCode(String phone, String captcha, String area, String captchaToken, TaskCallBackListener listener) {
+        Bundle mData = new Bundle();
+        mData.putString("tel", phone);
+        mData.putString("captcha", captcha);
+        mData.putString("country_id", area);
+        mData.putString("captcha_token", captchaToken);
+        SmsCodeTask task = new SmsCodeTask(context, listener, mData);
         task.executeOnExecutor(SdkLoader.executor, new String[0]);
     }
 

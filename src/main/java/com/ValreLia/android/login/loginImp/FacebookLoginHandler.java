@@ -173,7 +173,7 @@ public class FacebookLoginHandler {
                     // Binding attaches the Facebook token to the account identified by the stored
                     // tourist access token.
                     String token = new TouristLoginPreference(activity).getTourist().access_token;
-                    SdkLoader.ApiRequests.bindAccount(token, loginResult.getAccessToken().getToken(), "", "", 2,
+                    SdkLoader.ApiRequests.loginWithGoogle(token, loginResult.getAccessToken().getToken(), "", "", 2,
                             new SimpleTaskCallBackListener(activity) {
                                 @Override
                                 public void onFailed(Bundle bundle) {

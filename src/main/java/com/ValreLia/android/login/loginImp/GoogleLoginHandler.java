@@ -83,7 +83,7 @@ public class GoogleLoginHandler {
                 GoogleSignInAccount googleSignInAccount = completedTask.getResult(ApiException.class);
                 if (googleSignInAccount != null) {
                     String token = new TouristLoginPreference(activity).getTourist().access_token;
-                    SdkLoader.ApiRequests.bindAccount(token, "", googleSignInAccount.getServerAuthCode(), "",
+                    SdkLoader.ApiRequests.loginWithGoogle(token, "", googleSignInAccount.getServerAuthCode(), "",
                             1, new SimpleTaskCallBackListener(activity) {
                                 @Override
                                 public void onFailed(Bundle bundle) {
