@@ -1,0 +1,39 @@
+package com.valrelia.android;
+
+import com.valrelia.android.api.HostConfig;
+import com.valrelia.android.model.ResetPwPreference;
+import com.valrelia.android.utils.FileUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(SdkTestRunner.class)
+public class InitTest extends SdkTest {
+
+    @Test
+    public void initFetchesTheServersConfigAndAnswersTheGame() throws Exception {
+        init();
+        assertEquals(10010, received("Init").getInt("code"));
+        assertTrue(server.requests().contains("/api/client/config"));
+        assertTrue(server.requests().contains("/api/pay/config"));
+        assertTrue(server.requests().contains("/api/client/switches"));
+        assertEquals(server.getBaseUrl(), HostConfig.getInstance().getPayHostList().getFirst());
+        assertEquals(server.getBaseUrl() + "/page/reset-password",
+                new ResetPwPreference(RuntimeEnvironment.getApplication()).getUrl());
+    }
+
+    @Test
+    public void initWithTheServerDownStillAnswersAndKeepsTheFailureReport() throws Exception {
+        server.stop();
+        init();
+        assertEquals(10010, received("Init").getInt("code"));
+        File cache = new File(RuntimeEnvironment.getApplication().getFilesDir(), "collectApi_params_cache");
+        assertTrue(cache.exists() && cache.length() > 0);
+    }
+}

@@ -1,0 +1,71 @@
+package com.valrelia.android;
+
+import android.app.Activity;
+
+import com.ValreLia.android.ValreLiaCenter;
+import com.unity3d.player.UnityPlayer;
+import com.valrelia.android.api.HostConfig;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import server.SdkServer;
+
+import static org.junit.Assert.assertTrue;
+
+/** Starts the server stand-in and the game, the way the game and its host do. */
+public abstract class SdkTest {
+
+    protected SdkServer server;
+    protected Screens screens;
+    protected Activity game;
+
+    @Before
+    public void startGame() throws Exception {
+        server = SdkServer.start(0, "key1");
+        reset(ValreLia.class, "instance");
+        reset(HostConfig.class, "instance");
+        synchronized (UnityPlayer.messages) {
+            UnityPlayer.messages.clear();
+        }
+        Screens.writeHostConfig(RuntimeEnvironment.getApplication(), server.getPort());
+        screens = new Screens();
+        game = screens.startGame();
+        screens.settle();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static void reset(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** The game's init call, as ValreLiaCenter gets it. */
+    protected void init() {
+        ValreLiaCenter.init(true, "m1", "a1", "s1", "key1");
+        screens.settle();
+    }
+
+    /** The last message of this type that the game received, as JSON. */
+    protected JSONObject received(String callbackType) throws Exception {
+        List<String> messages = Screens.unityMessages();
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            JSONObject json = new JSONObject(messages.get(i));
+            if (callbackType.equals(json.getString("callbackType"))) {
+                return json;
+            }
+        }
+        assertTrue("the game received no " + callbackType + " in " + messages, false);
+        return null;
+    }
+}
