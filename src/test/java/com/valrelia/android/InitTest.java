@@ -2,7 +2,6 @@ package com.valrelia.android;
 
 import com.valrelia.android.api.HostConfig;
 import com.valrelia.android.model.ResetPwPreference;
-import com.valrelia.android.utils.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +32,12 @@ public class InitTest extends SdkTest {
         server.stop();
         init();
         assertEquals(10010, received("Init").getInt("code"));
-        File cache = new File(RuntimeEnvironment.getApplication().getFilesDir(), "collectApi_params_cache");
-        assertTrue(cache.exists() && cache.length() > 0);
+        final File cache = new File(RuntimeEnvironment.getApplication().getFilesDir(), "collectApi_params_cache");
+        waitFor("the failed config report to be cached", new Check() {
+            @Override
+            public boolean done() {
+                return cache.exists() && cache.length() > 0;
+            }
+        });
     }
 }

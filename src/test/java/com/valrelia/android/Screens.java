@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -43,6 +44,8 @@ public class Screens {
 
     /** Starts the game's activity, com.AG.alice.BaseActivity. */
     public Activity startGame() {
+        // The device has free storage (Robolectric reports none unless told).
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1 << 20, 1 << 19, 1 << 19);
         return start(new Intent(RuntimeEnvironment.getApplication(), com.AG.alice.BaseActivity.class), null, -1);
     }
 

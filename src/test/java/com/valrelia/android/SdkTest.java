@@ -27,6 +27,9 @@ public abstract class SdkTest {
 
     @Before
     public void startGame() throws Exception {
+        if (System.getProperty("sdk.log") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         server = SdkServer.start(0, "key1");
         reset(ValreLia.class, "instance");
         reset(HostConfig.class, "instance");
@@ -54,6 +57,20 @@ public abstract class SdkTest {
     protected void init() {
         ValreLiaCenter.init(true, "m1", "a1", "s1", "key1");
         screens.settle();
+    }
+
+    /** Something the SDK's background work makes true. */
+    protected interface Check {
+        boolean done() throws Exception;
+    }
+
+    /** Lets the SDK work until the check holds, for at most 20 seconds. */
+    protected void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.done()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            screens.settle();
+        }
     }
 
     /** The last message of this type that the game received, as JSON. */
