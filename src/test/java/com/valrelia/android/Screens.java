@@ -89,21 +89,20 @@ public class Screens {
     private boolean step() {
         boolean changed = false;
         shadowOf(Looper.getMainLooper()).idle();
-        for (Entry entry : new ArrayList<Entry>(stack)) {
-            ShadowActivity shadow = shadowOf(entry.controller.get());
+        Entry top = topEntry();
+        if (top != null) {
+            // Robolectric keeps one list of started activities for the whole app; the screen on
+            // top is the one that started them.
+            ShadowActivity shadow = shadowOf(top.controller.get());
             ShadowActivity.IntentForResult next;
             while ((next = shadow.getNextStartedActivityForResult()) != null) {
                 if (next.intent.getComponent() != null) {
-                    start(next.intent, entry, next.requestCode);
+                    start(next.intent, top, next.requestCode);
                     changed = true;
                 }
             }
-        }
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (started.getComponent() != null) {
-                start(started, topEntry(), -1);
-                changed = true;
+            while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+                // the same starts, already handled above
             }
         }
         for (Entry entry : new ArrayList<Entry>(stack)) {
@@ -125,7 +124,7 @@ public class Screens {
             entry.controller.pause().stop().destroy();
         }
         if (entry.parent != null && entry.requestCode >= 0 && stack.contains(entry.parent)) {
-            shadowOf(entry.parent.controller.get()).receiveResult(activity.getIntent(),
+            shadowOf(entry.parent.controller.get()).callOnActivityResult(entry.requestCode,
                     shadow.getResultCode(), shadow.getResultIntent());
         }
         Entry top = topEntry();

@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import com.ValreLia.android.ValreLiaCenter;
 import com.unity3d.player.UnityPlayer;
-import com.valrelia.android.api.HostConfig;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,7 +31,6 @@ public abstract class SdkTest {
         }
         server = SdkServer.start(0, "key1");
         reset(ValreLia.class, "instance");
-        reset(HostConfig.class, "instance");
         synchronized (UnityPlayer.messages) {
             UnityPlayer.messages.clear();
         }
