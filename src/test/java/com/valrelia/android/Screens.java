@@ -61,7 +61,8 @@ public class Screens {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
-            Entry entry = new Entry(controller, parent, requestCode);
+            Entry caller = intentSenderCaller(intent);
+            Entry entry = caller == null ? new Entry(controller, parent, requestCode) : senderEntry(controller, caller);
             stack.add(entry);
             controller.setup();
             return controller.get();
@@ -93,6 +94,8 @@ public class Screens {
             ShadowActivity shadow = shadowOf(entry.controller.get());
             ShadowActivity.IntentForResult next;
             while ((next = shadow.getNextStartedActivityForResult()) != null) {
+                // Robolectric logs each start in both lists: drop its twin from the plain one.
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 if (next.intent.getComponent() != null) {
                     start(next.intent, entry, next.requestCode);
                     changed = true;
@@ -125,8 +128,13 @@ public class Screens {
             entry.controller.pause().stop().destroy();
         }
         if (entry.parent != null && entry.requestCode >= 0 && stack.contains(entry.parent)) {
-            shadowOf(entry.parent.controller.get()).receiveResult(activity.getIntent(),
-                    shadow.getResultCode(), shadow.getResultIntent());
+            if (senderEntries.remove(entry)) {
+                shadowOf(entry.parent.controller.get()).callOnActivityResult(entry.requestCode,
+                        shadow.getResultCode(), shadow.getResultIntent());
+            } else {
+                shadowOf(entry.parent.controller.get()).receiveResult(activity.getIntent(),
+                        shadow.getResultCode(), shadow.getResultIntent());
+            }
         }
         Entry top = topEntry();
         if (top != null && top == entry.parent) {
@@ -198,5 +206,51 @@ public class Screens {
             out.add(message[2]);
         }
         return out;
+    }
+
+    /**
+     * The device has the Play Store: its billing service (the stand-in) is found by the billing
+     * intent of package com.android.vending, and binding to it gets the service's binder.
+     */
+    public static void installPlayStore() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.serviceInfo = new android.content.pm.ServiceInfo();
+        info.serviceInfo.packageName = "com.android.vending";
+        info.serviceInfo.name = com.android.vending.billing.BillingStandInService.class.getName();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
+        android.app.Service service = Robolectric.setupService(com.android.vending.billing.BillingStandInService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new android.content.ComponentName(info.serviceInfo.packageName, info.serviceInfo.name), service.onBind(bind));
+        // as on a device, unbinding does not report the service as disconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+    }
+
+    // activities started through a screen's startIntentSenderForResult: their result goes back to it
+    private final List<Entry> senderEntries = new ArrayList<Entry>();
+    private final List<ShadowActivity.IntentSenderRequest> sendersSeen = new ArrayList<ShadowActivity.IntentSenderRequest>();
+
+    /** The screen whose startIntentSenderForResult (e.g. Play's buy screen) sent this intent, or null. */
+    private Entry intentSenderCaller(Intent started) {
+        for (Entry entry : new ArrayList<Entry>(stack)) {
+            ShadowActivity.IntentSenderRequest request = shadowOf(entry.controller.get()).getLastIntentSenderRequest();
+            if (request == null || sendersSeen.contains(request)
+                    || !(request.intentSender instanceof org.robolectric.fakes.RoboIntentSender)) {
+                continue;
+            }
+            Intent sent = shadowOf(((org.robolectric.fakes.RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
+            if (sent != null && sent.filterEquals(started)) {
+                sendersSeen.add(request);
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    private Entry senderEntry(ActivityController<? extends Activity> controller, Entry caller) {
+        Entry entry = new Entry(controller, caller, shadowOf(caller.controller.get()).getLastIntentSenderRequest().requestCode);
+        senderEntries.add(entry);
+        return entry;
     }
 }
