@@ -23,8 +23,13 @@ public class InitTest extends SdkTest {
         assertTrue(server.requests().contains("/api/pay/config"));
         assertTrue(server.requests().contains("/api/client/switches"));
         assertEquals(server.getBaseUrl(), HostConfig.getInstance().getPayHostList().getFirst());
-        assertEquals(server.getBaseUrl() + "/page/reset-password",
-                new ResetPwPreference(RuntimeEnvironment.getApplication()).getUrl());
+        waitFor("the reset-password switch to be stored", new Check() {
+            @Override
+            public boolean done() {
+                return (server.getBaseUrl() + "/page/reset-password").equals(
+                        new ResetPwPreference(RuntimeEnvironment.getApplication()).getUrl());
+            }
+        });
     }
 
     @Test
