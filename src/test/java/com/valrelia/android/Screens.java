@@ -18,7 +18,10 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +44,8 @@ public class Screens {
     }
 
     private final List<Entry> stack = new ArrayList<Entry>();
+    // Robolectric logs each start in two lists (plain and for-result): start each intent once.
+    private final Set<Intent> started = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
 
     /** Starts the game's activity, com.AG.alice.BaseActivity. */
     public Activity startGame() {
@@ -57,6 +62,9 @@ public class Screens {
     }
 
     private Activity start(Intent intent, Entry parent, int requestCode) {
+        if (!started.add(intent)) {
+            return null;
+        }
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -94,7 +102,7 @@ public class Screens {
             ShadowActivity.IntentForResult next;
             while ((next = shadow.getNextStartedActivityForResult()) != null) {
                 if (next.intent.getComponent() != null) {
-                    start(next.intent, entry, next.requestCode);
+                    start(next.intent, topEntry(), next.requestCode);
                     changed = true;
                 }
             }

@@ -49,8 +49,8 @@ abstract class SdkTask extends AsyncTask<String, Void, Bundle> {
         } catch (ValreLiaExceptionCode e) {
             LogUtils.printExceptionStackTrace(e);
             result.putInt("e_code", e.mCode);
-            result.putString("message", e.mCode == -1 ? e.getMessage()
-                    : ValreLiaExceptionCode.getErrorMessage(e.mCode));
+            // the server's message (an SDK error made from its code alone carries its text)
+            result.putString("message", e.getMessage());
         } catch (HttpException | IOException e) {
             LogUtils.printExceptionStackTrace(e);
             result.putInt("e_code", -1);
