@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -213,5 +214,15 @@ public class ReportsTest extends SdkTest {
         assertEquals("r43", lastReport("create_role").get("role_id"));
         assertEquals(server.getBaseUrl(), hosts.getFirst());
         assertTrue(hosts.contains(down));
+    }
+
+    @Test
+    public void aReportCachedWhenItFailedIsSentAtTheNextInit() throws Exception {
+        Map<String, String> failed = new HashMap<String, String>();
+        failed.put("actionname", "create_role");
+        failed.put("role_id", "r44");
+        new CollectApi(game).cacheParams(game, failed);
+        init();
+        assertEquals("r44", lastReport("create_role").get("role_id"));
     }
 }
