@@ -11,12 +11,9 @@ import com.valrelia.android.model.LoginPreference;
 import com.valrelia.android.model.UserParcelable;
 
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.HashMap;
@@ -33,27 +30,6 @@ import static org.junit.Assert.assertTrue;
 /** The game's reports and server calls: zone, role, events, order history, SDK version; host failover. */
 @RunWith(SdkTestRunner.class)
 public class ReportsTest extends SdkTest {
-
-    /**
-     * CollectApi keeps the first HostConfig in a static final field, so the reports of a later test
-     * would go to an earlier test's server: give that kept instance this test's fresh state.
-     */
-    @Before
-    public void keepOneHostConfig() throws Exception {
-        HostConfig kept = CollectApi.serverConfig;
-        HostConfig fresh = HostConfig.getInstance();
-        if (fresh != kept) {
-            for (Field field : HostConfig.class.getDeclaredFields()) {
-                if (!Modifier.isStatic(field.getModifiers())) {
-                    field.setAccessible(true);
-                    field.set(kept, field.get(fresh));
-                }
-            }
-            Field instance = HostConfig.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, kept);
-        }
-    }
 
     /** Logs in through the SDK's API layer and stores the session as the login screen does. */
     private UserParcelable logIn(String name, String password) throws Exception {
