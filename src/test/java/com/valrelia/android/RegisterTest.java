@@ -79,11 +79,11 @@ public class RegisterTest extends SdkTest {
     }
 
     @Test
-    public void aWrongSmsCodeCreatesNoAccountAndShowsTheErrorCode() throws Exception {
+    public void aWrongSmsCodeCreatesNoAccountAndShowsTheServersMessage() throws Exception {
         openRegisterAndRequestCode();
         confirmRegistration("ABCD12");
         assertNull(server.account(TEL));
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("-652"));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("sms code wrong"));
         assertTrue(screens.top() instanceof Login_RegActivity);
     }
 
