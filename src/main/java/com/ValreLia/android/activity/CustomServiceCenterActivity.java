@@ -369,6 +369,7 @@ public class CustomServiceCenterActivity extends Activity {
 							resultHandler.sendEmptyMessage(UPLOAD_IMAGE_FAILED);
 						} catch (Exception e) {
 							LogUtils.printExceptionStackTrace(e);
+							resultHandler.sendEmptyMessage(UPLOAD_IMAGE_FAILED);
 						}
 					}
 				}).start();
