@@ -12,7 +12,6 @@ import com.AG.android.CrashlyticsMgr;
 import com.ValreLia.android.ValreLiaCenter;
 import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.valrelia.android.api.CollectApi;
 import com.valrelia.android.dc.DataCollect;
 
 import org.junit.Before;
@@ -40,8 +39,6 @@ public class GameHelpersTest extends SdkTest {
         Field field = DataCollect.class.getDeclaredField("instance");
         field.setAccessible(true);
         field.set(null, null);
-        // CollectApi keeps the HostConfig of the sandbox's first test: point it at this test's server.
-        CollectApi.serverConfig.loadLocalConfig(RuntimeEnvironment.getApplication(), 0);
     }
 
     @Test
