@@ -93,8 +93,11 @@ public class Screens {
             ShadowActivity shadow = shadowOf(entry.controller.get());
             ShadowActivity.IntentForResult next;
             while ((next = shadow.getNextStartedActivityForResult()) != null) {
+                // Robolectric logs each start in both lists: drop its twin from the plain one.
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 if (next.intent.getComponent() != null) {
-                    start(next.intent, entry, next.requestCode);
+                    // the list is global, not per screen: the caller is the screen on top
+                    start(next.intent, topEntry(), next.requestCode);
                     changed = true;
                 }
             }

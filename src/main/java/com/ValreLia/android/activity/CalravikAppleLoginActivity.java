@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valrelia.android.ValreLia;
+import com.valrelia.android.api.HostConfig;
 import com.valrelia.android.utils.DialogUtils;
 import com.valrelia.android.utils.LogUtils;
 import com.valrelia.android.utils.ResourceIds.AnimIds;
@@ -44,10 +45,10 @@ public class CalravikAppleLoginActivity extends Activity {
     private String clientId;
     private String redirectUrl;
     /**
-     * Filled in onCreate with client_id and then redirect_uri. Both values go in exactly as the
-     * string resources hold them.
+     * Filled in onCreate with client_id and then redirect_uri, after the first login host. Both
+     * values go in exactly as the string resources hold them.
      */
-    private String loginUrl = "https://appleid.apple.com/auth/authorize?client_id=%s&redirect_uri=%s&response_type=code id_token";
+    private String loginUrl = "/page/apple-login?client_id=%s&redirect_uri=%s&response_type=code id_token";
 
     private Context context;
 
@@ -132,7 +133,7 @@ public class CalravikAppleLoginActivity extends Activity {
         clientId = getString(StringIds.apple_login_client_id);
         redirectUrl = getString(StringIds.apple_login_redirect_url);
 
-        loginUrl = String.format(loginUrl, clientId, redirectUrl);
+        loginUrl = HostConfig.getInstance().getLoginHosts().getFirst() + String.format(loginUrl, clientId, redirectUrl);
         LogUtils.i(TAG, "apple_login_url:" + loginUrl);
 
         context = this;
