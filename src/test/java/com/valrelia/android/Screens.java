@@ -147,6 +147,14 @@ public class Screens {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1);
     }
 
+    /** Closes the SDK's screens left open, so the threads waiting on them get their answers. */
+    public void closeAll() {
+        for (int i = stack.size() - 1; i > 0; i--) {
+            stack.get(i).controller.get().finish();
+            settle();
+        }
+    }
+
     /** The screen now on top, or null. */
     public Activity top() {
         Entry entry = topEntry();

@@ -42,6 +42,7 @@ public abstract class SdkTest {
 
     @After
     public void stopServer() {
+        screens.closeAll();
         server.stop();
     }
 
