@@ -128,6 +128,12 @@ public class LoginTest extends SdkTest {
         JSONObject again = next("Login", 1);
         assertEquals(10010, again.getInt("code"));
         assertEquals(String.valueOf(uid), new JSONObject(again.getString("data")).getString("uid"));
+        waitFor("the welcome screen to close by itself", new Check() {
+            @Override
+            public boolean done() {
+                return screens.top() == game;
+            }
+        });
 
         ValreLiaCenter.login();
         waitFor("the welcome screen", new Check() {
