@@ -46,7 +46,7 @@ public class LoginManager {
                     callback.onError(new FacebookException("Unexpected sign-in result: " + resultCode));
                     return true;
                 }
-                // Token format agreed with the server stand-in (protocol.md).
+                // Token format the server stand-in (stubs/server) reads.
                 AccessToken token = new AccessToken("fbtoken-" + userId, userId);
                 AccessToken.setCurrentAccessToken(token);
                 callback.onSuccess(new LoginResult(token));

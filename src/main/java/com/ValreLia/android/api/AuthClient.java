@@ -40,7 +40,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The account, config and pay calls to the SDK server (the server stand-in, stubs/server/SdkServer.java, answers the same paths and fields).
+ * The account, config and pay calls to the SDK server (the server stand-in in stubs/server answers
+ * the same paths and fields).
  * Every call is a UTF-8 form POST to the first host of its host list that answers.
  */
 public class AuthClient implements ValreLiaApi {

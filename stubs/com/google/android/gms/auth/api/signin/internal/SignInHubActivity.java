@@ -40,7 +40,7 @@ public class SignInHubActivity extends Activity {
             } else {
                 result.putExtra(EXTRA_STATUS, 0);
                 result.putExtra(EXTRA_ID, nextId);
-                // A server auth code only when the options asked for one; format agreed in protocol.md.
+                // A server auth code only when the options asked for one; format the server stand-in (stubs/server) reads.
                 if (getIntent().getStringExtra(EXTRA_SERVER_CLIENT_ID) != null) {
                     result.putExtra(EXTRA_SERVER_AUTH_CODE, "gcode-" + nextId);
                 }
