@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Process;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -27,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +47,7 @@ public class RegisterTest extends SdkTest {
                 return screens.top() instanceof Login_RegActivity;
             }
         });
+        assertFalse(screens.view("loginButton").isShown());
         screens.type("phoneInput", TEL);
         screens.tap("obtainCodeButton");
     }
@@ -96,7 +97,36 @@ public class RegisterTest extends SdkTest {
         screens.type("captchaInput", server.captcha(AppInfo.deviceMac).toLowerCase());
         screens.tap("captchaSubmitButton");
         assertNotNull(server.smsCode(TEL));
-        assertEquals(View.VISIBLE, screens.view("verifyCodeInput").getVisibility());
+        assertTrue(screens.view("verifyCodeInput").isShown());
+    }
+
+    @Test
+    public void theLoginScreensRegisterButtonMakesAnAccountThePlayerLogsInWith() throws Exception {
+        init();
+        ValreLiaCenter.login();
+        waitFor("the login screen", new Check() {
+            @Override
+            public boolean done() {
+                return screens.top() instanceof Login_RegActivity;
+            }
+        });
+        screens.tap("registerButton");
+        assertFalse(screens.view("loginButton").isShown());
+        screens.type("phoneInput", TEL);
+        screens.tap("obtainCodeButton");
+        assertFalse(screens.view("phoneInput").isShown());
+        assertEquals(TEL, ((TextView) screens.view("phoneNumberText")).getText().toString());
+        confirmRegistration(server.smsCode(TEL));
+        assertEquals("nick", server.account(TEL).uname);
+        screens.tap("backToLoginButton");
+        screens.tap("loginButton");
+        waitFor("the Login answer", new Check() {
+            @Override
+            public boolean done() {
+                return Screens.unityMessages().toString().contains("\"Login\"");
+            }
+        });
+        assertEquals(10010, received("Login").getInt("code"));
     }
 
     @Test

@@ -172,15 +172,24 @@ public class Screens {
         return view;
     }
 
+    /** The view with this id name, as the player sees it: it must be shown. */
+    private View shown(String idName) {
+        View view = view(idName);
+        if (!view.isShown()) {
+            throw new IllegalStateException(idName + " is not shown on " + top().getClass().getSimpleName());
+        }
+        return view;
+    }
+
     /** The player taps a view. */
     public void tap(String idName) {
-        view(idName).performClick();
+        shown(idName).performClick();
         settle();
     }
 
     /** The player types into a text field. */
     public void type(String idName, String text) {
-        ((TextView) view(idName)).setText(text);
+        ((TextView) shown(idName)).setText(text);
         settle();
     }
 
