@@ -2,10 +2,14 @@ package com.valrelia.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Process;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -35,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
@@ -243,7 +248,8 @@ public class ScreensTest extends SdkTest {
     }
 
     @Test
-    public void anImageNoticeShowsTheServersImage() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anImageNoticeShowsTheServersWholeImage() throws Exception {
         server.setNotice("News", 2, server.getBaseUrl() + "/files/notice.png", "", 0, 0);
         loginWithNotice();
         waitFor("the notice image", new Check() {
@@ -252,8 +258,13 @@ public class ScreensTest extends SdkTest {
                 return ((ImageView) screens.view("notice_image")).getDrawable() != null;
             }
         });
-        assertTrue(screens.view("notice_image").isShown());
+        View image = screens.view("notice_image");
+        assertTrue(image.isShown());
         assertTrue(server.requests().contains("/files/notice.png"));
+        // drawn as the player sees it: the banner's left part is there, not cut away round the middle
+        Bitmap drawn = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+        image.draw(new Canvas(drawn));
+        assertEquals(0xFF, Color.alpha(drawn.getPixel(image.getWidth() / 10, image.getHeight() / 2)));
     }
 
     @Test
