@@ -37,16 +37,23 @@ public class RegisterTest extends SdkTest {
 
     private static final String TEL = "9012345678";
 
-    /** Opens the register screen as the game does and asks for an SMS code for TEL. */
-    private void openRegisterAndRequestCode() throws Exception {
+    /** Opens the register page by the game's register() or the login screen's Register button; asks for a code for TEL. */
+    private void openRegisterAndRequestCode(boolean fromLoginScreen) throws Exception {
         init();
-        ValreLiaCenter.register();
+        if (fromLoginScreen) {
+            ValreLiaCenter.login();
+        } else {
+            ValreLiaCenter.register();
+        }
         waitFor("the register screen", new Check() {
             @Override
             public boolean done() {
                 return screens.top() instanceof Login_RegActivity;
             }
         });
+        if (fromLoginScreen) {
+            screens.tap("registerButton");
+        }
         assertFalse(screens.view("loginButton").isShown());
         screens.type("phoneInput", TEL);
         screens.tap("obtainCodeButton");
@@ -64,7 +71,7 @@ public class RegisterTest extends SdkTest {
     @Test
     public void registerCreatesThePhoneAccountAndAnswersTheGame() throws Exception {
         game.getSharedPreferences("demouser", Context.MODE_PRIVATE).edit().putString("uid", "1").commit();
-        openRegisterAndRequestCode();
+        openRegisterAndRequestCode(false);
         confirmRegistration(server.smsCode(TEL));
         screens.tap("backToLoginButton");
         waitFor("the Register answer", new Check() {
@@ -81,7 +88,7 @@ public class RegisterTest extends SdkTest {
 
     @Test
     public void aWrongSmsCodeCreatesNoAccountAndShowsTheServersMessage() throws Exception {
-        openRegisterAndRequestCode();
+        openRegisterAndRequestCode(false);
         confirmRegistration("ABCD12");
         assertNull(server.account(TEL));
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("sms code wrong"));
@@ -91,7 +98,7 @@ public class RegisterTest extends SdkTest {
     @Test
     public void whenTheServerAsksForTheImageCaptchaItIsShownAndSentWithTheSmsRequest() throws Exception {
         server.setRequireCaptcha(true);
-        openRegisterAndRequestCode();
+        openRegisterAndRequestCode(false);
         assertNull(server.smsCode(TEL));
         assertTrue(((ImageView) screens.view("captchaImage")).getDrawable() instanceof BitmapDrawable);
         screens.type("captchaInput", server.captcha(AppInfo.deviceMac).toLowerCase());
@@ -102,18 +109,7 @@ public class RegisterTest extends SdkTest {
 
     @Test
     public void theLoginScreensRegisterButtonMakesAnAccountThePlayerLogsInWith() throws Exception {
-        init();
-        ValreLiaCenter.login();
-        waitFor("the login screen", new Check() {
-            @Override
-            public boolean done() {
-                return screens.top() instanceof Login_RegActivity;
-            }
-        });
-        screens.tap("registerButton");
-        assertFalse(screens.view("loginButton").isShown());
-        screens.type("phoneInput", TEL);
-        screens.tap("obtainCodeButton");
+        openRegisterAndRequestCode(true);
         assertFalse(screens.view("phoneInput").isShown());
         assertEquals(TEL, ((TextView) screens.view("phoneNumberText")).getText().toString());
         confirmRegistration(server.smsCode(TEL));
