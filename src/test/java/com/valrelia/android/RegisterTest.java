@@ -1,5 +1,6 @@
 package com.valrelia.android;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -23,6 +24,7 @@ import com.valrelia.android.web.JavaScriptBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -125,8 +127,8 @@ public class RegisterTest extends SdkTest {
         assertEquals(10010, received("Login").getInt("code"));
     }
 
-    @Test
-    public void registerActivitySendsTheSmsCodeRequest() throws Exception {
+    /** The host opens RegisterActivity with the register request; the player asks for a code for TEL. */
+    private void registerActivityRequestsCode() throws Exception {
         init();
         Bundle extras = new Bundle();
         extras.putString("intent", "register");
@@ -140,7 +142,26 @@ public class RegisterTest extends SdkTest {
         screens.start(new Intent(game, RegisterActivity.class).putExtras(extras));
         screens.type("phone_input", TEL);
         screens.tap("register_next");
+    }
+
+    @Test
+    public void registerActivitySendsTheSmsCodeRequest() throws Exception {
+        registerActivityRequestsCode();
         assertNotNull(server.smsCode(TEL));
+    }
+
+    @Test
+    public void registerActivitySendsTheImageCaptchaTheServerAsksFor() throws Exception {
+        server.setRequireCaptcha(true);
+        registerActivityRequestsCode();
+        assertNull(server.smsCode(TEL));
+        screens.type("captcha_input", "wrong");
+        screens.tap("captcha_confirm");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        screens.type("captcha_input", server.captcha(AppInfo.deviceMac).toLowerCase());
+        screens.tap("captcha_confirm");
+        assertNotNull(server.smsCode(TEL));
+        assertTrue(screens.view("register_input_layout").isShown());
     }
 
     /** Records a task's outcome. */
@@ -206,5 +227,13 @@ public class RegisterTest extends SdkTest {
         screens.settle();
         assertTrue(screens.top() instanceof Login_RegActivity);
         assertEquals(TEL, ((TextView) screens.view("usernameInput")).getText().toString());
+    }
+
+    @Test
+    public void backClosesAResetPageOpenedWithoutItsRequest() throws Exception {
+        init();
+        Activity page = screens.start(new Intent(game, H5ResetPasswordActivity.class));
+        screens.back();
+        assertTrue(page.isFinishing());
     }
 }

@@ -25,7 +25,7 @@ import com.valrelia.android.web.WebProxy;
 
 /**
  * The web page is set up only when the "intent" extra equals "resetPwd"; otherwise webProxy stays
- * null, which is why onDestroy checks it.
+ * null, which is why onDestroy and onBackPressed check it.
  */
 public class H5ResetPasswordActivity extends BaseActivity {
 	private WebView webView;
@@ -188,8 +188,13 @@ public class H5ResetPasswordActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		// Tells the proxy whether the error view is showing so back can be handled differently
+		// Without the resetPwd request there is no page, and back just closes the screen. Otherwise
+		// it tells the proxy whether the error view is showing so back can be handled differently
 		// there.
+		if (webProxy == null) {
+			super.onBackPressed();
+			return;
+		}
 		webProxy.onBackPressed(errorView.getVisibility() == View.VISIBLE);
 	}
 

@@ -45,8 +45,8 @@ public class RegisterActivity extends BaseActivity {
      */
     private static final int CAPTCHA_STEP = 1002;
     /**
-     * Before the captcha step this is expected to be 2 or 3. showCaptchaStep moves it to 101 or
-     * 102. A successful submit advances to the verify step only at 101 or 102.
+     * A submit from the input step's Next sets 2, one from Send code sets 3. showCaptchaStep moves
+     * it to 101 or 102. A successful submit advances to the verify step only at 101 or 102.
      */
     private int registerStep;
     private EditText phoneInput;
@@ -113,8 +113,8 @@ public class RegisterActivity extends BaseActivity {
             captchaImage = (ImageView) findViewById(IdRes.captcha_image);
             captchaButton = (Button) findViewById(IdRes.captcha_confirm);
         }
-        // A new captcha is requested on every entry, even when registerStep is neither 2 nor 3. In
-        // that case the captcha layout shows with no listener attached and no animation.
+        // A new captcha is requested on every entry. When registerStep is neither 2 nor 3 (a
+        // captcha submit asked for another), the listener already attached stays.
         doGetCaptcha(captchaImage);
 
         if (registerStep == 2) {
@@ -249,6 +249,7 @@ public class RegisterActivity extends BaseActivity {
                     }
                     return null;
                 }catch (ValreLiaExceptionCode ex) {
+                    DialogUtils.dismissProgress();
                     int error = ex.mCode;
                     // Code -105 means the server wants an image captcha. It switches to the
                     // captcha step without a failure toast.
@@ -325,6 +326,7 @@ public class RegisterActivity extends BaseActivity {
     /**
      * The captcha and code are fixed at construction. Both buttons pass empty strings, so the
      * first submit always goes out without a captcha. An empty phone field stops the submit.
+     * The step is set from the button tapped.
      */
     class BtnObtion_OnClickListener implements View.OnClickListener {
         private TextView inputView;
@@ -340,6 +342,7 @@ public class RegisterActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             if (InputUtils.checkNotEmpty(context, inputView)) {
+                registerStep = v == sendCodeButton ? 3 : 2;
                 submitRegistration(inputView,realCode, captchaOs);
             }
         }
@@ -365,6 +368,17 @@ public class RegisterActivity extends BaseActivity {
         verifyStepView = findViewById(IdRes.register_verify_layout);
         doneStepView = findViewById(IdRes.register_done_layout);
         titleText = (TextView) findViewById(IdRes.title_text);
+        // Both title bar back buttons do what the back key does.
+        backButton = (ImageButton) findViewById(IdRes.back_button);
+        confirmBackButton = (ImageButton) findViewById(IdRes.confirm_back_button);
+        View.OnClickListener back = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        };
+        backButton.setOnClickListener(back);
+        confirmBackButton.setOnClickListener(back);
 
 
 

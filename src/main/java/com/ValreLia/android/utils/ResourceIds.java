@@ -194,6 +194,7 @@ public class ResourceIds {
 		public static int close_button;
 		public static int codeInput;
 		public static int confirmButton;
+		public static int confirm_back_button;
 		public static int confirm_password_input;
 		public static int errorContent;
 		public static int errorPanel;
