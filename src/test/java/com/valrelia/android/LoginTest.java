@@ -6,6 +6,7 @@ import android.content.Context;
 import com.ValreLia.android.ValreLiaCenter;
 import com.valrelia.android.activity.Login_RegActivity;
 import com.valrelia.android.activity.WelcomeActivity;
+import com.valrelia.android.model.UsernamePwdPreference;
 
 
 import org.json.JSONObject;
@@ -24,6 +25,12 @@ public class LoginTest extends SdkTest {
 
     /** The game calls login(); the player closes the notice and logs in on the login screen. */
     private void loginOnScreen(String name, String password) throws Exception {
+        fillLoginScreen(name, password);
+        screens.tap("loginButton");
+    }
+
+    /** The game calls login(); the player fills in the login screen. */
+    private void fillLoginScreen(String name, String password) throws Exception {
         ValreLiaCenter.login();
         waitFor("the login screen", new Check() {
             @Override
@@ -33,7 +40,6 @@ public class LoginTest extends SdkTest {
         });
         screens.type("usernameInput", name);
         screens.type("passwordInput", password);
-        screens.tap("loginButton");
     }
 
     /** The next message of this type the game receives. */
@@ -73,6 +79,17 @@ public class LoginTest extends SdkTest {
         assertEquals(data.getString("access_token"), data.getString("refresh_token"));
         assertEquals(String.valueOf(uid), RuntimeEnvironment.getApplication()
                 .getSharedPreferences("demouser", Context.MODE_PRIVATE).getString("uid", null));
+    }
+
+    @Test
+    public void anAccountLoggedInWithRememberUntickedStaysOutOfTheSavedAccounts() throws Exception {
+        server.addAccount("alice", "secret1");
+        init();
+        fillLoginScreen("alice", "secret1");
+        screens.tap("rememberCheck");
+        screens.tap("loginButton");
+        assertEquals(10010, next("Login", 0).getInt("code"));
+        assertFalse(new UsernamePwdPreference(game).getUnamePwdMap().mUNamepwdMap.containsKey("alice"));
     }
 
     @Test

@@ -317,6 +317,7 @@ public class Login_RegActivity extends BaseActivity
 						userLoginThread.start();
 						return ValreLiaAuth.fromUser(currentUser);
 					}
+					errorMessage = getResources().getString(StringIds.networkError);
 					return null;
 				} catch (IOException e) {
 					if (!isLogin || currentUser.platform != 0) {
@@ -327,6 +328,7 @@ public class Login_RegActivity extends BaseActivity
 						userLoginThread.start();
 						return ValreLiaAuth.fromUser(currentUser);
 					}
+					errorMessage = getResources().getString(StringIds.networkError);
 					return null;
 				}
 				return auth;
@@ -404,7 +406,7 @@ public class Login_RegActivity extends BaseActivity
 		passwordEdit.clearFocus();
 		usernameEdit.requestFocus();
 
-		showKeyboard();
+		showKeyboard(usernameEdit);
 	}
 
 	private void doAuthAction(final int actionType) {
@@ -817,7 +819,7 @@ public class Login_RegActivity extends BaseActivity
 		if (smsCodeEdit.getText().toString().length() == 0) {
 			ToastUtils.show(context, StringIds.smsCodeEmpty);
 			smsCodeEdit.requestFocus();
-			showKeyboard();
+			showKeyboard(smsCodeEdit);
 			return false;
 		}
 
@@ -889,7 +891,7 @@ public class Login_RegActivity extends BaseActivity
                     uiHandler.sendMessage(msg);
 					return;
 				}else {
-					finishLoginWithPassword(authData, true);
+					finishLoginWithPassword(authData, rememberCheckBox.isChecked());
 					SdkLoader.dynamicHelper.refreshUser(currentUser, authData);
 				}
 			}
@@ -1160,7 +1162,7 @@ public class Login_RegActivity extends BaseActivity
 		usernameEdit.clearFocus();
 		passwordEdit.requestFocus();
 
-		showKeyboard();
+		showKeyboard(passwordEdit);
 	}
 
 	private void showForgotPasswordPage() {
@@ -1230,10 +1232,10 @@ public class Login_RegActivity extends BaseActivity
 		currentPage = POSITION_FORGET_PWD_PAGE;
 	}
 
-	private void showKeyboard() {
+	private void showKeyboard(View input) {
 		InputMethodManager imm = (InputMethodManager) getSystemService(
 				Context.INPUT_METHOD_SERVICE);
-		imm.showSoftInput(usernameEdit, InputMethodManager.SHOW_FORCED);
+		imm.showSoftInput(input, InputMethodManager.SHOW_FORCED);
 	}
 
 	private void showLoginPage() {
@@ -1580,6 +1582,17 @@ public class Login_RegActivity extends BaseActivity
 			mainPanel.setAnimation(enterAnimation);
 			captchaLayout.setAnimation(exitAnimation);
 			currentPage = POSITION_CAPTCHA_PHONE_PAGE;
+			captchaSubmitButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					String captcha = captchaEdit.getText().toString();
+					if (TextUtils.isEmpty(captcha)) {
+						ToastUtils.show(context, StringIds.captchaEmpty);
+						return;
+					}
+					sendSmsCode(phoneEdit, captcha.toUpperCase(Locale.getDefault()), "");
+				}
+			});
 		}
 
 		enterAnimation.start();
