@@ -123,6 +123,8 @@ public class BindTest extends SdkTest {
         screens.type("passwordInput", "abc12345");
         ((ViewGroup) screens.view("agreeLayout")).getChildAt(0).performClick();
         screens.tap("registerButton");
+        screens.back();
+        assertTrue(screens.view("finishButton").isShown());
         screens.tap("finishButton");
         waitForScreen(Login_RegActivity.class);
         passwordLogin("912345678", "abc12345");

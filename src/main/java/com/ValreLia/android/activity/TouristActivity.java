@@ -794,7 +794,7 @@ public class TouristActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (mode == MODE_FROM_BIND_SUCCESS) {
+        if (state == STATE_BIND_SUCCESS) {
             // back is ignored here
         } else if (mode == MODE_FROM_PAY_LOGIN) {
             ToastUtils.show(context, StringIds.backDisabledTip);
