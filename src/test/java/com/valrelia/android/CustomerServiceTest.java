@@ -11,7 +11,11 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.WebView;
 
+import com.ValreLia.android.ValreLiaCenter;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.valrelia.android.activity.CustomServiceCenterActivity;
+import com.valrelia.android.activity.LicenseAgreementActivity;
+import com.valrelia.android.activity.Login_RegActivity;
 import com.valrelia.android.model.WebJsBridge;
 import com.valrelia.android.utils.AgreementUtils;
 import com.valrelia.android.utils.ResourceIds;
@@ -86,26 +90,39 @@ public class CustomerServiceTest extends SdkTest {
         assertEquals("javascript:window.handleAnd('{\"responseStatus\":\"upload_failed\"}')", web.getLastLoadedUrl());
     }
 
+    @Test
+    public void theServicePageGetsTheGoogleCodeAsGiven() throws Exception {
+        init();
+        SignInHubActivity.setNextUser("4/0Ab");
+        ValreLiaCenter.login();
+        waitFor("the login screen", new Check() {
+            @Override
+            public boolean done() {
+                return screens.top() instanceof Login_RegActivity;
+            }
+        });
+        screens.tap("platformLoginButton1");
+        if (screens.top() instanceof LicenseAgreementActivity) {
+            screens.tap("agree_button");
+        }
+        waitFor("the login", new Check() {
+            @Override
+            public boolean done() {
+                return Screens.unityMessages().toString().contains("\"Login\"");
+            }
+        });
+        String page = openPage().getLastLoadedUrl();
+        assertEquals("gcode-4/0Ab", Uri.parse(page).getQueryParameter("refresh_token"));
+    }
+
     private static final byte[] IMAGE = new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
     private boolean stopBeforeUpload;
 
     // The game opens the page, whose script calls CalravikJsbrige.addImage(); the player picks an image.
     private ShadowWebView openPageAndPickImage() throws Exception {
         init();
-        final String serviceUrl = server.getBaseUrl() + "/page/service";
-        waitFor("the switches", new Check() {
-            @Override
-            public boolean done() {
-                return serviceUrl.equals(AgreementUtils.getServiceCenterUrl(game));
-            }
-        });
-        ValreLia.getInstance().loadCustomerServicePage();
-        screens.settle();
+        final ShadowWebView web = openPage();
         Activity page = screens.top();
-        assertTrue(page instanceof CustomServiceCenterActivity);
-        final ShadowWebView web = shadowOf((WebView) page.findViewById(ResourceIds.IdRes.web_view));
-        assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().startsWith(serviceUrl + "?"));
-
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ((WebJsBridge) web.getJavascriptInterface("CalravikJsbrige")).addImage();
         ShadowActivity.IntentForResult chooser = shadowOf(page).getNextStartedActivityForResult();
@@ -127,6 +144,24 @@ public class CustomerServiceTest extends SdkTest {
                 return web.getLastLoadedUrl().startsWith("javascript:window.handleAnd(");
             }
         });
+        return web;
+    }
+
+    // The game opens the service page once the server's switches give its address.
+    private ShadowWebView openPage() throws Exception {
+        final String serviceUrl = server.getBaseUrl() + "/page/service";
+        waitFor("the switches", new Check() {
+            @Override
+            public boolean done() {
+                return serviceUrl.equals(AgreementUtils.getServiceCenterUrl(game));
+            }
+        });
+        ValreLia.getInstance().loadCustomerServicePage();
+        screens.settle();
+        Activity page = screens.top();
+        assertTrue(page instanceof CustomServiceCenterActivity);
+        final ShadowWebView web = shadowOf((WebView) page.findViewById(ResourceIds.IdRes.web_view));
+        assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().startsWith(serviceUrl + "?"));
         return web;
     }
 }

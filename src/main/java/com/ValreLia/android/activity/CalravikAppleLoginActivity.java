@@ -164,7 +164,7 @@ public class CalravikAppleLoginActivity extends Activity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                setProgress(newProgress * 1000);
+                setProgress(newProgress * 100);
                 // At 100 the spinner is hidden and the bar title becomes the page title. Any lower
                 // value shows the spinner again.
                 if (newProgress == 100) {
@@ -172,7 +172,7 @@ public class CalravikAppleLoginActivity extends Activity {
                     titleView.setText(webView.getTitle());
                 } else {
                     progressLayout.setVisibility(View.VISIBLE);
-                    webView.startAnimation(loadingAnimation);
+                    progressLayout.startAnimation(loadingAnimation);
                 }
             }
 

@@ -41,7 +41,6 @@ import com.valrelia.android.utils.DialogUtils;
 import com.valrelia.android.utils.LogUtils;
 import com.valrelia.android.utils.ResourceIds;
 
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -136,11 +135,14 @@ public class CustomServiceCenterActivity extends Activity {
 		Cursor cursor = getContentResolver().query(uri, null, selection, null,
 				null);
 		if (cursor != null) {
-			if (cursor.moveToFirst()) {
-				filePath = cursor.getString(cursor
-						.getColumnIndex(MediaStore.Images.Media.DATA));
+			try {
+				if (cursor.moveToFirst()) {
+					filePath = cursor.getString(cursor
+							.getColumnIndex(MediaStore.Images.Media.DATA));
+				}
+			} finally {
+				cursor.close();
 			}
-			cursor.close();
 		}
 		return filePath;
 	}
@@ -182,7 +184,7 @@ public class CustomServiceCenterActivity extends Activity {
 		Map<String, String> textParams = new HashMap<String, String>();
 		try {
 			if(!TextUtils.isEmpty(appId)){
-				textParams.put("game_id", URLEncoder.encode(appId, "UTF-8"));
+				textParams.put("game_id", appId);
 			}
 			String loginState = new SdkActivityHelper(this).getLoginStatus();
 			if(loginState !=null && !loginState.equalsIgnoreCase("")){
@@ -193,13 +195,13 @@ public class CustomServiceCenterActivity extends Activity {
 					if (1 == result && logined) {
 						// 已登入帳號
 						if(!TextUtils.isEmpty(token)){
-							textParams.put("access_key", URLEncoder.encode(token, "UTF-8"));						
-							textParams.put("channel_type", URLEncoder.encode(String.valueOf(user.platform), "UTF-8"));						
-							textParams.put("refresh_token", URLEncoder.encode(String.valueOf(user.refresh_token),"UTF-8"));					
-							textParams.put("apple_type", URLEncoder.encode("2", "UTF-8"));
+							textParams.put("access_key", token);						
+							textParams.put("channel_type", String.valueOf(user.platform));						
+							textParams.put("refresh_token", String.valueOf(user.refresh_token));					
+							textParams.put("apple_type", "2");
 						} else if (!TextUtils.isEmpty(tourist_token)) {
-							textParams.put("access_key", URLEncoder.encode(tourist_token, "UTF-8"));						
-							textParams.put("channel_type", URLEncoder.encode("0", "UTF-8"));						
+							textParams.put("access_key", tourist_token);						
+							textParams.put("channel_type", "0");						
 						}
 					}
 				} catch (JSONException e) {
@@ -289,12 +291,12 @@ public class CustomServiceCenterActivity extends Activity {
 		webView.setWebChromeClient(new WebChromeClient() {
 	        @Override
 			public void onProgressChanged(WebView view, int newProgress) {
-	            CustomServiceCenterActivity.this.setProgress(newProgress * 1000);
+	            CustomServiceCenterActivity.this.setProgress(newProgress * 100);
 	            if (newProgress == 100) {
 					progressLayout.setVisibility(View.GONE);
 				} else {
 					progressLayout.setVisibility(View.VISIBLE);
-					webView.startAnimation(loadingAnim);
+					progressLayout.startAnimation(loadingAnim);
 				}
 	        }
 	        @Override

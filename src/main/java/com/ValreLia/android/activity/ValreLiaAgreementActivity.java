@@ -138,13 +138,13 @@ public class ValreLiaAgreementActivity extends Activity {
             public void onProgressChanged(WebView view, int newProgress) {
                 // At 100 the spinner is hidden and the page title is copied into the bar. Any
                 // lower value shows it again.
-                setProgress(newProgress * 1000);
+                setProgress(newProgress * 100);
                 if (newProgress == 100) {
                     progressLayout.setVisibility(View.GONE);
                     titleView.setText(webView.getTitle());
                 } else {
                     progressLayout.setVisibility(View.VISIBLE);
-                    webView.startAnimation(loadingAnimation);
+                    progressLayout.startAnimation(loadingAnimation);
                 }
             }
 
