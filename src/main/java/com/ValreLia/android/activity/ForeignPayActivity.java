@@ -100,7 +100,8 @@ public class ForeignPayActivity extends Activity {
 
     private void submitOrder(){
         final AsyncTask<String, String, String[]> summitOrderAsync = new AsyncTask<String, String, String[]>() {
-            boolean isTourist;
+            boolean isTourist = !SdkLoader.LoginManager2.checkIsLogined(ForeignPayActivity.this)
+                    && SdkLoader.LoginManager2.checkIsTouristLogined(ForeignPayActivity.this);
             int errorCode = 0 ;
             @Override
             protected String[] doInBackground(String... params) {

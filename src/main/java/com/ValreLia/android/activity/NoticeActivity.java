@@ -37,10 +37,9 @@ import org.json.JSONObject;
  */
 public class NoticeActivity extends BaseActivity {
     /**
-     * This field is static, so a later NoticeActivity overwrites it. It keys both the stored
-     * result and the wait lock that the calling process blocks on.
+     * It keys both the stored result and the wait lock that the calling process blocks on.
      */
-    private static int callingPid;
+    private int callingPid;
     private Bundle extras;
     private Context context;
     private TextView titleText;
@@ -249,7 +248,7 @@ public class NoticeActivity extends BaseActivity {
         if (canGoBack) {
             try {
                 SdkActivityHelper helper= new SdkActivityHelper((Activity) context);
-                helper.openSwitchUserLogin(NoticeActivity.callingPid, false);
+                helper.openSwitchUserLogin(callingPid, false);
                 resultSent = true;
                 finish();
                 return;
@@ -329,7 +328,7 @@ public class NoticeActivity extends BaseActivity {
         }
         DialogUtils.dismissProgress();
         // This covers exits that never answered, such as the early finish in onCreate. It sends
-        // 6001 under whatever callingPid currently holds.
+        // 6001 under this screen's callingPid.
         if (!resultSent) {
             int cd = 6001;
             String errMsg = getResources().getString(StringIds.operation_cancelled);

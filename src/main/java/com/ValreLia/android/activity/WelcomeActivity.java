@@ -169,10 +169,16 @@ public class WelcomeActivity extends BaseActivity {
 		public void run() {
 			try {
 				// After 3000 ms, the simulated back press sends the result unless the screen
-				// already finished.
+				// already finished. It runs on the UI thread, as back and logout do, so the finished
+				// flag is checked and set on one thread.
 				sleep(3000);
 				if (mActivity != null) {
-					mActivity.onBackPressed();
+					mActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							mActivity.onBackPressed();
+						}
+					});
 				}
 			} catch (InterruptedException e) {
 				LogUtils.printExceptionStackTrace(e);
