@@ -69,19 +69,19 @@ CreateOrderThread(ValreLia sdk,
 	  LogUtils.d("-------------------->" + username + " " + gameServerId + " " + gameRoleId);
 	  if(SdkLoader.utils.isConnectingToInternet(sdk.context)) {
 		  PayHelper helper = new PayHelper(sdk.context);
-		  sdk.responseJson = helper.requestPay(username, gameServerId, gameRoleId, gameRoleName, amount, gameAmount, gameTransNo, productTicketId, productName, productDesc, bsExtendData, amountBase ,payGameToken);
+		  String responseJson = helper.requestPay(username, gameServerId, gameRoleId, gameRoleName, amount, gameAmount, gameTransNo, productTicketId, productName, productDesc, bsExtendData, amountBase ,payGameToken);
 		  try {
-			  if (sdk.responseJson != null && !sdk.responseJson.equalsIgnoreCase("")) {
-				  sdk.response = new JSONObject(sdk.responseJson);
-				  if (1 == sdk.response.getInt("result")) {
+			  if (responseJson != null && !responseJson.equalsIgnoreCase("")) {
+				  JSONObject response = new JSONObject(responseJson);
+				  if (1 == response.getInt("result")) {
 					  // A missing bs_trade_no throws JSONException, so even a result of 1 then
 					  // ends in onError 2001.
-					  String bsTransactionNo = sdk.response.getString("bs_trade_no");
+					  String bsTransactionNo = response.getString("bs_trade_no");
 					  payEventListener.onSuccess(gameTransNo, bsTransactionNo);
 					  return;
 				  }
 
-				  payEventListener.onFailed(gameTransNo, new ValreLiaError(sdk.response.getInt("error_code"), sdk.response.getString("error_msg")));
+				  payEventListener.onFailed(gameTransNo, new ValreLiaError(response.getInt("error_code"), response.getString("error_msg")));
 				  return;
 			  }
 		  } catch (JSONException e) {

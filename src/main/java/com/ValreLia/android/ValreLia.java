@@ -265,10 +265,10 @@ public class ValreLia implements IValreLia{
 			public void run() {
 				if(SdkLoader.utils.isConnectingToInternet(context)) {
 					SdkActivityHelper helper = new SdkActivityHelper(context);
-					responseJson = helper.openRegister();
+					String responseJson = helper.openRegister();
 					try {
 						if (responseJson != null && !responseJson.equalsIgnoreCase("")) {
-							response = new JSONObject(responseJson);
+							JSONObject response = new JSONObject(responseJson);
 							if (1 == response.getInt("result")) {
 								Bundle result = new Bundle();
 								result.putString("result", responseJson);
@@ -304,11 +304,11 @@ public class ValreLia implements IValreLia{
 			@Override
 			public void run() {
 				SdkActivityHelper helper = new SdkActivityHelper(context);
-				responseJson = helper.openNotice();
+				String responseJson = helper.openNotice();
 				LogUtils.e("login_response received");
 				try {
 					if (responseJson != null && !responseJson.equalsIgnoreCase("")) {
-						response = new JSONObject(responseJson);
+						JSONObject response = new JSONObject(responseJson);
 						if (1 == response.getInt("result")) {
 							Bundle result = new Bundle();
 							result.putInt("result", 1);
@@ -345,10 +345,10 @@ public class ValreLia implements IValreLia{
 			@Override
 			public void run() {
 				SdkActivityHelper helper = new SdkActivityHelper(context);
-				responseJson = helper.exitGame();
+				String responseJson = helper.exitGame();
 				try {
 					if (responseJson != null && !responseJson.equalsIgnoreCase("")) {
-						response = new JSONObject(responseJson);
+						JSONObject response = new JSONObject(responseJson);
 						if (1 == response.getInt("result")) {
 							listener.onExit();
 							return;
@@ -367,10 +367,10 @@ public class ValreLia implements IValreLia{
 			@Override
 			public void run() {
 				SdkActivityHelper helper = new SdkActivityHelper(context);
-				responseJson = helper.getUserInfo();
+				String responseJson = helper.getUserInfo();
 				try {
 					if (responseJson != null && !responseJson.equalsIgnoreCase("")) {
-						response = new JSONObject(responseJson);
+						JSONObject response = new JSONObject(responseJson);
 						if (1 == response.getInt("result")) {
 							Bundle result = new Bundle();
 							result.putInt("result", 1);
@@ -403,10 +403,10 @@ public class ValreLia implements IValreLia{
 			@Override
 			public void run() {
 				SdkActivityHelper helper = new SdkActivityHelper(context);
-				responseJson = helper.getLoginStatus();
+				String responseJson = helper.getLoginStatus();
 				try {
 					if (responseJson != null && !responseJson.equalsIgnoreCase("")) {
-						response = new JSONObject(responseJson);
+						JSONObject response = new JSONObject(responseJson);
 						if (1 == response.getInt("result")) {
 							Bundle result = new Bundle();
 							result.putInt("result", 1);
@@ -434,10 +434,10 @@ public class ValreLia implements IValreLia{
 			@Override
 			public void run() {
 				SdkActivityHelper helper = new SdkActivityHelper(context);
-				responseJson = helper.logout();
+				String responseJson = helper.logout();
 				try {
 					if (responseJson != null && !responseJson.equalsIgnoreCase("")) {
-						response = new JSONObject(responseJson);
+						JSONObject response = new JSONObject(responseJson);
 						if (1 == response.getInt("result")) {
 							Bundle result = new Bundle();
 							result.putInt("result", 1);

@@ -227,6 +227,34 @@ public class LoginTest extends SdkTest {
     }
 
     @Test
+    public void accountCallsMadeTogetherEachAnswerWithTheirOwnResult() throws Exception {
+        int uid = server.addAccount("alice", "secret1");
+        init();
+        loginOnScreen("alice", "secret1");
+        next("Login", 0);
+        for (int i = 0; i < 100; i++) {
+            ValreLiaCenter.checkLogin();
+            ValreLiaCenter.getUserInfo();
+        }
+        waitFor("an answer to every call", new Check() {
+            @Override
+            public boolean done() throws Exception {
+                return count("IsLogin") == 100 && count("GetUserInfo") == 100;
+            }
+        });
+        for (String message : Screens.unityMessages()) {
+            JSONObject json = new JSONObject(message);
+            if (json.getString("callbackType").equals("IsLogin")) {
+                assertEquals(message, 10010, json.getInt("code"));
+                assertTrue(message, json.getBoolean("data"));
+            } else if (json.getString("callbackType").equals("GetUserInfo")) {
+                assertEquals(message, 10010, json.getInt("code"));
+                assertEquals(message, String.valueOf(uid), new JSONObject(json.getString("data")).getString("uid"));
+            }
+        }
+    }
+
+    @Test
     public void anExpiredPasswordKeyIsRefreshedAndTheLoginGoesThrough() throws Exception {
         server.addAccount("alice", "secret1");
         server.setExpiredPasswordKeys(1);
