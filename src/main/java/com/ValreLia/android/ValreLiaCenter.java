@@ -121,9 +121,9 @@ public class ValreLiaCenter {
 
     public static void login() {
         LogUtils.d("ValreLiaCenter: login");
-        // login is the only entry point that reports a missing instance, with code -1, instead of
-        // throwing.
-        if (sharedInstance == null) {
+        // login is the only entry point that reports a missing instance or SDK (init not called,
+        // failed, or still posted to the main thread), with code -1, instead of throwing.
+        if (sharedInstance == null || sharedInstance.gameSdk == null) {
             ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_Login,-1,"ValreLiaCenter is null");
             return;
         }

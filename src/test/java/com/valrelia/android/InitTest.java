@@ -1,5 +1,6 @@
 package com.valrelia.android;
 
+import com.ValreLia.android.ValreLiaCenter;
 import com.valrelia.android.api.HostConfig;
 import com.valrelia.android.model.ResetPwPreference;
 
@@ -30,6 +31,22 @@ public class InitTest extends SdkTest {
                         new ResetPwPreference(RuntimeEnvironment.getApplication()).getUrl());
             }
         });
+    }
+
+    @Test
+    public void loginBeforeAnInitCalledOffTheMainThreadHasRunAnswersTheGame() throws Exception {
+        Thread unity = new Thread() {
+            @Override
+            public void run() {
+                ValreLiaCenter.init(true, "m1", "a1", "s1", "key1");
+            }
+        };
+        unity.start();
+        unity.join();
+        ValreLiaCenter.login();
+        assertEquals(-1, received("Login").getInt("code"));
+        screens.settle();
+        assertEquals(10010, received("Init").getInt("code"));
     }
 
     @Test
