@@ -193,6 +193,22 @@ public class ReportsTest extends SdkTest {
     }
 
     @Test
+    public void aLoginReportAfterALoginMessageReportCarriesNoMessage() throws Exception {
+        init();
+        CollectApi reporter = new CollectApi(game);
+        reporter.reportLoginMessage(1, "alice", 0, -101, "_91005_91008");
+        reporter.reportLogin(0, "alice", 0, 0);
+        waitFor("both login reports", new Check() {
+            @Override
+            public boolean done() {
+                return server.reports("login").size() == 2;
+            }
+        });
+        assertEquals("_91005_91008", server.reports("login").get(0).get("message"));
+        assertNull(server.reports("login").get(1).get("message"));
+    }
+
+    @Test
     public void aReportCachedWhenItFailedIsSentAtTheNextInit() throws Exception {
         Map<String, String> failed = new HashMap<String, String>();
         failed.put("actionname", "create_role");

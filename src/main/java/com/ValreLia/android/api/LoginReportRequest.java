@@ -23,7 +23,9 @@ class LoginReportRequest extends ApiRequest<Void> {
 		Uri.Builder httpBuilder = Uri.parse(hostname + "/")
 				.buildUpon();
 		// res, code, actionname and login_type stay in the shared map, so later reports from the
-		// same instance still carry them.
+		// same instance still carry them. A message left by a login message report is dropped, or
+		// this report would go out as one.
+		task.api.params.remove("message");
 		task.api.params.put("res", task.res + "");
 		task.api.params.put("code", task.code + "");
 		task.api.params.put("actionname", "login");
