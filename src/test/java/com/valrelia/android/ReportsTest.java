@@ -9,6 +9,8 @@ import com.valrelia.android.callbacklistener.ValreLiaError;
 import com.valrelia.android.model.AppInfo;
 import com.valrelia.android.model.LoginPreference;
 import com.valrelia.android.model.UserParcelable;
+import com.valrelia.android.utils.FileUtils;
+import com.valrelia.android.utils.SerializeUtils;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -206,6 +208,30 @@ public class ReportsTest extends SdkTest {
         });
         assertEquals("_91005_91008", server.reports("login").get(0).get("message"));
         assertNull(server.reports("login").get(1).get("message"));
+    }
+
+    @Test
+    public void errorLogsWrittenWhileReportsAreSentAreCachedWhole() throws Exception {
+        init();
+        CollectApi reporter = new CollectApi(game);
+        for (int i = 0; i < 50; i++) {
+            reporter.createRole("Knight", "r" + i);
+            reporter.logError("e" + i);
+        }
+        waitFor("the reports to be sent", new Check() {
+            @Override
+            public boolean done() {
+                ThreadPoolExecutor executor = (ThreadPoolExecutor) CollectApi.executor;
+                return executor.getQueue().isEmpty() && executor.getActiveCount() == 0;
+            }
+        });
+        List<Map<String, String>> cached = SerializeUtils.deserialize(FileUtils.readFile(game, "collectApi_params_cache"));
+        assertEquals(50, cached.size());
+        for (int i = 0; i < 50; i++) {
+            assertEquals("error_log", cached.get(i).get("actionname"));
+            assertEquals("e" + i, cached.get(i).get("error_log"));
+        }
+        assertEquals(50, server.reports("create_role").size());
     }
 
     @Test

@@ -425,12 +425,17 @@ public class CollectApi {
 	 * 错误日志记录
 	 *
 	 */
-	public void logError(String error) {
-		// Nothing is sent here. Runs on the caller's thread and only caches params with error_log
-		// set.
-		params.put("error_log", error);
-		params.put("actionname", "error_log");
-		cacheParams(context, params);
+	public void logError(final String error) {
+		// Nothing is sent here. Only caches params with error_log set, queued on the executor like
+		// the reports so that its writes to params never interleave with theirs.
+		executor.execute(new Thread(new Runnable() {
+			@Override
+			public void run() {
+				params.put("error_log", error);
+				params.put("actionname", "error_log");
+				cacheParams(context, params);
+			}
+		}));
 	}
 	
 	/**
