@@ -9,6 +9,8 @@ import com.unity3d.player.UnityPlayer;
 import com.valrelia.android.activity.CalravikAppleLoginActivity;
 import com.valrelia.android.activity.LicenseAgreementActivity;
 import com.valrelia.android.activity.Login_RegActivity;
+import com.valrelia.android.activity.WelcomeActivity;
+import com.valrelia.android.utils.AgreementUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -75,6 +77,32 @@ public class ThirdPartyTest extends SdkTest {
         ValreLiaCenter.logout();
         screens.settle();
         tapPlatform("platformLoginButton0");
+        assertEquals(uid, loggedIn().getString("uid"));
+    }
+
+    @Test
+    public void facebookLoginAfterSwitchingAccountGoesOnOnceANewAgreementIsAccepted() throws Exception {
+        init();
+        FacebookActivity.setNextUser("fb-8");
+        tapPlatform("platformLoginButton0");
+        String uid = loggedIn().getString("uid");
+
+        // the server has put a new agreement in force; the player switches account from the welcome screen
+        AgreementUtils.openAgreement(game, 1, server.getBaseUrl() + "/page/agreement?v=2");
+        ValreLiaCenter.login();
+        waitFor("the welcome screen", new Check() {
+            @Override
+            public boolean done() {
+                return screens.top() instanceof WelcomeActivity;
+            }
+        });
+        screens.tap("logout");
+        screens.tap("platformLoginButton0");
+        assertTrue(screens.top() instanceof LicenseAgreementActivity);
+        synchronized (UnityPlayer.messages) {
+            UnityPlayer.messages.clear();
+        }
+        screens.tap("agree_button");
         assertEquals(uid, loggedIn().getString("uid"));
     }
 

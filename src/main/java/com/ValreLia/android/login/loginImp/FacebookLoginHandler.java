@@ -236,15 +236,15 @@ public class FacebookLoginHandler {
 
 
     /**
-     * While the manager for the current mode exists, the result is forwarded and false is
-     * returned. The 2213 branch is reached only before initialize has created that manager.
+     * The 2213 permission answer is handled here. Any other result is forwarded to the manager for
+     * the current mode, when initialize has created it, and false is returned.
      */
     public boolean onActivityResult(int requestCode, int resultCode, Intent data, boolean isLogin) {
-        if (this.fbCallbackManagerLogin != null && isLogin) {
+        if (this.fbCallbackManagerLogin != null && isLogin && requestCode != 2213) {
             this.fbCallbackManagerLogin.onActivityResult(requestCode, resultCode, data);
             return false;
         }
-        if (this.fbCallbackManagerBind != null && !isLogin) {
+        if (this.fbCallbackManagerBind != null && !isLogin && requestCode != 2213) {
             this.fbCallbackManagerBind.onActivityResult(requestCode, resultCode, data);
             return false;
         }
