@@ -174,9 +174,9 @@ public class ValreLiaAuth implements Parcelable {
 			checkCode(json);
 			return true;
 		} catch (JSONException e) {
-			throw sneakyThrow(new ValreLiaExceptionCode(e));
+			return false;
 		} catch (Throwable x) {
-			throw sneakyThrow(x);
+			return false;
 		}
 
 	}
