@@ -43,21 +43,21 @@ public class DialogUtils {
      * ProgressDialog表示
      * 
      * @param context
-     * @param message
-     * @param resid
+     * @param title the dialog's title, or null
+     * @param resid the text shown beside the spinner
      * @param indeterminate
      * @param cancelable
      */
-    public static void showProgress(final Context context, CharSequence message, int resid, boolean indeterminate,
+    public static void showProgress(final Context context, CharSequence title, int resid, boolean indeterminate,
             boolean cancelable) {
 
         if (progressActivity != context) {
             progressDialog = new ProgressDialog(context, ResourceIds.StyleIds.progressDialogTheme);
             progressActivity = (Activity) context;
         }
-        String title = (context).getResources().getString(resid);
-        progressDialog.setTitle(message);
-        progressDialog.setMessage(title);
+        String message = (context).getResources().getString(resid);
+        progressDialog.setTitle(title);
+        progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(indeterminate);
         progressDialog.setCancelable(cancelable);
