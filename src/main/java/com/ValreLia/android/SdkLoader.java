@@ -13,6 +13,7 @@ import com.valrelia.android.helper.SdkRequestManager;
 import com.valrelia.android.helper.SessionManager;
 import com.valrelia.android.model.Notice;
 import com.valrelia.android.utils.AgreementUtils;
+import com.valrelia.android.utils.FileUtils;
 import com.valrelia.android.utils.LogUtils;
 
 import dalvik.system.DexClassLoader;
@@ -47,9 +48,10 @@ public class SdkLoader {
 
 		String jar_dir = activity.getFilesDir().getAbsolutePath() + "/jars/" + activity.getPackageName();
 		String jar_path = jar_dir + "/DExt.jar";
+		InputStream is = null;
 		try {
 			File file = new File(jar_path);
-			InputStream is = activity.getResources().getAssets().open("DExt.jar");
+			is = activity.getResources().getAssets().open("DExt.jar");
 			if (file.exists()) {
 				file.delete(); // always replace jar file
 			}
@@ -70,6 +72,8 @@ public class SdkLoader {
 		} catch (IOException e) {
 			LogUtils.d("load dynamic fail, jar file not exist or other io exception");
 			return;
+		} finally {
+			FileUtils.closeQuietly(is);
 		}
 		
 		String cacheDir = activity.getCacheDir().getAbsolutePath() + "/sdkCache";
