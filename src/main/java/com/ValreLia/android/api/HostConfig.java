@@ -3,6 +3,7 @@ package com.valrelia.android.api;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.valrelia.android.utils.FileUtils;
 import com.valrelia.android.utils.LogUtils;
 
 import java.io.BufferedReader;
@@ -268,7 +269,7 @@ public class HostConfig {
         } else if (type == 1) {
             fileName = "bsgamesdk-pay-config.ini";
         }
-        FileInputStream instream;
+        FileInputStream instream = null;
         try {
             instream = context.openFileInput(fileName);
             InputStreamReader inputreader = new InputStreamReader(instream);
@@ -280,7 +281,6 @@ public class HostConfig {
                 sb.append(line);
             }
 
-            instream.close();
             String content = sb.toString();
             JSONObject configResults = new JSONObject(content);
 
@@ -290,6 +290,8 @@ public class HostConfig {
             LogUtils.d("no local config" + fileName);
         } catch (java.io.IOException | JSONException e) {
             LogUtils.printExceptionStackTrace(e);
+        } finally {
+            FileUtils.closeQuietly(instream);
         }
     }
 
@@ -301,15 +303,16 @@ public class HostConfig {
         } else if (type == 1) {
             fileName = "bsgamesdk-pay-config.ini";
         }
-        FileOutputStream outStream;
+        FileOutputStream outStream = null;
         try {
             outStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             outStream.write(content.getBytes());
-            outStream.close();
         } catch (FileNotFoundException e) {
             LogUtils.d(fileName + "not exist");
         } catch (IOException e) {
             LogUtils.printExceptionStackTrace(e);
+        } finally {
+            FileUtils.closeQuietly(outStream);
         }
     }
 
