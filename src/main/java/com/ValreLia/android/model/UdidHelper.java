@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.text.TextUtils;
 
+import com.valrelia.android.utils.FileUtils;
 import com.valrelia.android.utils.LogUtils;
 
 import java.io.File;
@@ -54,15 +55,17 @@ public class UdidHelper {
             } else {
                 return null;
             }
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 byte[] bytes = new byte[fis.available()];
                 fis.read(bytes);
-                fis.close();
                 String uuid = new String(bytes, "UTF-8");
                 return uuid;
             } catch (Exception e) {
                 LogUtils.printExceptionStackTrace(e);
+            } finally {
+                FileUtils.closeQuietly(fis);
             }
         }
         return null;
@@ -82,13 +85,15 @@ public class UdidHelper {
             if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 fos.write(udid.getBytes(Charset.forName("UTF-8")));
-                fos.close();
                 LogUtils.d("UDID", "save_udid_to_sdcard_succeed");
             } catch (Exception e) {
                 LogUtils.printExceptionStackTrace(e);
+            } finally {
+                FileUtils.closeQuietly(fos);
             }
         }
     }
