@@ -37,7 +37,7 @@ public class GoogleLoginHandler {
      * Set to true once the sign-out thread has issued signOut. Reset to false when that thread
      * starts and after a successful sign-in.
      */
-    private boolean isGoolgeSigningOut = true;
+    private volatile boolean isGoolgeSigningOut = true;
 
     private boolean isInitialized = false;
 
@@ -45,7 +45,7 @@ public class GoogleLoginHandler {
      * True from the moment signOut is called until its thread finishes. waitForSignOut polls this
      * flag.
      */
-    private boolean isSigningOut = false;
+    private volatile boolean isSigningOut = false;
 
     private LoginListener listener;
 
@@ -239,8 +239,9 @@ public class GoogleLoginHandler {
     /**
      * 初始化Google登录
      */
-    public void initialize(Activity activity) {
-        // Repeated calls reuse the first client and its options.
+    public synchronized void initialize(Activity activity) {
+        // Repeated calls reuse the first client and its options. Synchronized, as the sign-out
+        // thread and the UI thread may both call it.
         if (isInitialized) {
             return;
         }
