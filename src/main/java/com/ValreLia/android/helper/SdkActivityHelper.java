@@ -59,6 +59,8 @@ public class SdkActivityHelper {
 	/**
 	 * Reused across calls and never cleared, so keys from an earlier call (username, password,
 	 * isSwitchUser, reset_finish_to_login) still ride along in later intents unless overwritten.
+	 * openLogin alone starts from a fresh one, so the login screen opens without another call's
+	 * account or switch mode.
 	 */
 	private Bundle requestBundle = null;
 	
@@ -125,7 +127,7 @@ public class SdkActivityHelper {
      * Does not wait; the login screen reports through its own path.
      */
     public void openLogin(int pid) {
-    	if(requestBundle == null) requestBundle = new Bundle();
+    	requestBundle = new Bundle();
     	try {
     		requestBundle.putString("appId", AppInfo.appId);
     		requestBundle.putString("channel", AppInfo.distributor);
