@@ -11,11 +11,9 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.WebView;
 
-import com.ValreLia.android.ValreLiaCenter;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.valrelia.android.activity.CustomServiceCenterActivity;
 import com.valrelia.android.activity.LicenseAgreementActivity;
-import com.valrelia.android.activity.Login_RegActivity;
 import com.valrelia.android.model.WebJsBridge;
 import com.valrelia.android.utils.AgreementUtils;
 import com.valrelia.android.utils.ResourceIds;
@@ -94,13 +92,7 @@ public class CustomerServiceTest extends SdkTest {
     public void theServicePageGetsTheGoogleCodeAsGiven() throws Exception {
         init();
         SignInHubActivity.setNextUser("4/0Ab");
-        ValreLiaCenter.login();
-        waitFor("the login screen", new Check() {
-            @Override
-            public boolean done() {
-                return screens.top() instanceof Login_RegActivity;
-            }
-        });
+        openLoginScreen();
         screens.tap("platformLoginButton1");
         if (screens.top() instanceof LicenseAgreementActivity) {
             screens.tap("agree_button");

@@ -31,13 +31,7 @@ public class LoginTest extends SdkTest {
 
     /** The game calls login(); the player fills in the login screen. */
     private void fillLoginScreen(String name, String password) throws Exception {
-        ValreLiaCenter.login();
-        waitFor("the login screen", new Check() {
-            @Override
-            public boolean done() {
-                return screens.top() instanceof Login_RegActivity;
-            }
-        });
+        openLoginScreen();
         screens.type("usernameInput", name);
         screens.type("passwordInput", password);
     }
@@ -95,13 +89,7 @@ public class LoginTest extends SdkTest {
     @Test
     public void cancellingTheLoginScreenAnswersTheCancelCode() throws Exception {
         init();
-        ValreLiaCenter.login();
-        waitFor("the login screen", new Check() {
-            @Override
-            public boolean done() {
-                return screens.top() instanceof Login_RegActivity;
-            }
-        });
+        openLoginScreen();
         screens.tap("closeButton");
         assertEquals(6002, next("Login", 0).getInt("code"));
     }
@@ -168,26 +156,14 @@ public class LoginTest extends SdkTest {
     @Test
     public void aSecondGuestLoginOnTheDeviceGetsTheSameGuest() throws Exception {
         init();
-        ValreLiaCenter.login();
-        waitFor("the login screen", new Check() {
-            @Override
-            public boolean done() {
-                return screens.top() instanceof Login_RegActivity;
-            }
-        });
+        openLoginScreen();
         screens.tap("quickLoginText");
         screens.tap("agree_button");
         JSONObject first = new JSONObject(next("Login", 0).getString("data"));
         ValreLiaCenter.logout();
         next("Logout", 0);
 
-        ValreLiaCenter.login();
-        waitFor("the login screen", new Check() {
-            @Override
-            public boolean done() {
-                return screens.top() instanceof Login_RegActivity;
-            }
-        });
+        openLoginScreen();
         screens.tap("quickLoginText");
         JSONObject second = new JSONObject(next("Login", 1).getString("data"));
         assertEquals(first.getString("uid"), second.getString("uid"));

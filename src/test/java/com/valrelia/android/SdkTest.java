@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.ValreLia.android.ValreLiaCenter;
 import com.unity3d.player.UnityPlayer;
+import com.valrelia.android.activity.Login_RegActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -56,6 +57,17 @@ public abstract class SdkTest {
     protected void init() {
         ValreLiaCenter.init(true, "m1", "a1", "s1", "key1");
         screens.settle();
+    }
+
+    /** The game calls login() and the login screen comes up. */
+    protected void openLoginScreen() throws Exception {
+        ValreLiaCenter.login();
+        waitFor("the login screen", new Check() {
+            @Override
+            public boolean done() {
+                return screens.top() instanceof Login_RegActivity;
+            }
+        });
     }
 
     /** Something the SDK's background work makes true. */

@@ -8,7 +8,6 @@ import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.unity3d.player.UnityPlayer;
 import com.valrelia.android.activity.CalravikAppleLoginActivity;
 import com.valrelia.android.activity.LicenseAgreementActivity;
-import com.valrelia.android.activity.Login_RegActivity;
 import com.valrelia.android.activity.WelcomeActivity;
 import com.valrelia.android.utils.AgreementUtils;
 
@@ -32,13 +31,7 @@ public class ThirdPartyTest extends SdkTest {
         synchronized (UnityPlayer.messages) {
             UnityPlayer.messages.clear();
         }
-        ValreLiaCenter.login();
-        waitFor("the login screen", new Check() {
-            @Override
-            public boolean done() {
-                return screens.top() instanceof Login_RegActivity;
-            }
-        });
+        openLoginScreen();
         screens.tap(button);
         if (screens.top() instanceof LicenseAgreementActivity) {
             screens.tap("agree_button");
