@@ -433,22 +433,22 @@ public class Login_RegActivity extends BaseActivity
 		});
 	}
 
-	private void showAreaCodePicker(final TextView userName, int id_user_pre_pwd) {
+	private void showAreaCodePicker(final TextView areaCodeView, int anchorId) {
 		final PopupHelper popupHelper = new PopupHelper(this);
 		final List<String> codes = new ArrayList<String>();
-		for (Object code : AreaCodes.CountryCache) {
-			codes.add("+" + ((ErrorInfo) code).getStatus());
+		for (ErrorInfo country : AreaCodes.CountryCache) {
+			codes.add("+" + country.getStatus());
 		}
-		TouristActivity.SimpleAdapter adapter = new TouristActivity.SimpleAdapter(codes, this, userName.getText().toString());
+		TouristActivity.SimpleAdapter adapter = new TouristActivity.SimpleAdapter(codes, this, areaCodeView.getText().toString());
 
 		popupHelper.setAdapterAndCallback(adapter, new PopupHelper.ItemCallback() {
 			@Override
 			public void onCallBack(Object callEvent, int index) {
-				userName.setText((String) callEvent);
+				areaCodeView.setText((String) callEvent);
 			}
 		});
 
-		View anchorView = findViewById(id_user_pre_pwd);
+		View anchorView = findViewById(anchorId);
 		popupHelper.show(anchorView, null);
 	}
 
