@@ -601,7 +601,7 @@ public class Login_RegActivity extends BaseActivity
 		finish();
 	}
 
-	private void loginWithCaptcha(final String authCode) {
+	private void loginWithCaptcha(final String captcha) {
 		String message = null;
 		int messageId = StringIds.loggingIn;
 
@@ -612,7 +612,7 @@ public class Login_RegActivity extends BaseActivity
         if ((touristUser == null || TextUtils.isEmpty(touristUser.access_token) || TextUtils.isEmpty("" + touristUser.uid))) {
         	// 试玩登陆
     		new AsyncTask<String, String, ValreLiaAuth>() {
-    			private String errorCode;
+    			private String captcha;
 
     			@Override
     			protected void onProgressUpdate(String... values) {
@@ -622,9 +622,9 @@ public class Login_RegActivity extends BaseActivity
 
     			@Override
     			protected ValreLiaAuth doInBackground(String... params) {
-    				errorCode = params[0];
+    				captcha = params[0];
     				try {
-    					ValreLiaAuth auth = SdkLoader.authApi.fetchAuth(context, errorCode);
+    					ValreLiaAuth auth = SdkLoader.authApi.fetchAuth(context, captcha);
     					currentAuth = auth;
     					if (!currentAuth.activated) {
     						currentPage = POSITION_CAPTCHA_FORGOT_PASSWORD_PAGE;
@@ -668,7 +668,7 @@ public class Login_RegActivity extends BaseActivity
     					finishLoginWithAuth(currentAuth);
     				}
     			}
-    		}.executeOnExecutor(SdkLoader.executor, authCode);
+    		}.executeOnExecutor(SdkLoader.executor, captcha);
 			return;
         }
 
