@@ -235,16 +235,16 @@ public class Login_RegActivity extends BaseActivity
 		SdkLoader.utils.loginoutTourist(context);
 
 		final int loginStatus = SdkLoader.utils.checkLoginedStatus(context);
-		final boolean isLogin;
+		final boolean loginExpired;
 		if (loginStatus != AgreementUtils.STATUS_TOKEN_EXPIRED && loginStatus != AgreementUtils.STATUS_REFRESH_EXPIRED
 				&& loginStatus == AgreementUtils.STATUS_LOGINED) {
-			isLogin = false;
+			loginExpired = false;
 		} else {
-			isLogin = true;
+			loginExpired = true;
 		}
 
 		final StringBuffer codes = new StringBuffer();
-	    if (isLogin && currentUser.platform == 0) {
+	    if (loginExpired && currentUser.platform == 0) {
             codes.append("expires").append("_91002");
             if (loginStatus == AgreementUtils.STATUS_REFRESH_EXPIRED) {
             	codes.append("_91004");
@@ -270,14 +270,14 @@ public class Login_RegActivity extends BaseActivity
 				{
 					UserParcelable user = params[0];
 
-					if (isLogin && user.platform == 0) {
+					if (loginExpired && user.platform == 0) {
 						auth = SdkLoader.authApi.loadAuth(context, user.access_token);
 						ValreLiaAuth auth2 = SdkLoader.authApi.registerAuth(context, "", auth.accessKey, "", "", 0, "",
 								2, null);
 						auth.mergeFrom(auth2);
 						auth.activated = auth2.activated;
 					}
-					else if (!isLogin && user.platform == 0) {
+					else if (!loginExpired && user.platform == 0) {
 						auth = SdkLoader.authApi.registerAuth(context, user.uid, user.access_token, "", "", user.platform, "",
 								2, null);
 					} else {
@@ -309,7 +309,7 @@ public class Login_RegActivity extends BaseActivity
 					}
 					return null;
 				} catch (HttpException e) {
-					if (!isLogin || currentUser.platform != 0) {
+					if (!loginExpired || currentUser.platform != 0) {
 						// 本地登录时，登录帐号无需校验
 						currentUser = loginPreference.getUser();
 						stopLoginThreads();
@@ -320,7 +320,7 @@ public class Login_RegActivity extends BaseActivity
 					errorMessage = getResources().getString(StringIds.networkError);
 					return null;
 				} catch (IOException e) {
-					if (!isLogin || currentUser.platform != 0) {
+					if (!loginExpired || currentUser.platform != 0) {
 						// 本地登录时，登录帐号无需校验
 						currentUser = loginPreference.getUser();
 						stopLoginThreads();
@@ -348,7 +348,7 @@ public class Login_RegActivity extends BaseActivity
 							currentUser.platform, errorCode);
 
 				} else {
-					if (isLogin && currentUser.platform == 0) {
+					if (loginExpired && currentUser.platform == 0) {
 						codes.append("_91006");
 						CollectApi reporter = new CollectApi(context);
 						reporter.reportLoginMessage(0, currentUser.username,
@@ -363,7 +363,7 @@ public class Login_RegActivity extends BaseActivity
 						currentAuth = result;
 
 						if (!currentAuth.activated) {
-							LogUtils.e("onPostExecuteL: " + isLogin);
+							LogUtils.e("onPostExecuteL: " + loginExpired);
 							Message msg = new Message();
 	                        msg.what = POSITION_FORGET_PWD_PAGE;
 	                        uiHandler.sendMessage(msg);
@@ -371,7 +371,7 @@ public class Login_RegActivity extends BaseActivity
 						}
 						finishUserLogin(currentUser, result);
         				SdkLoader.dynamicHelper.updateCurrentUser(currentUser, result);
-					} else if (!isLogin && currentUser.platform == 0) {
+					} else if (!loginExpired && currentUser.platform == 0) {
 						currentUser.nickname = result.uname;
 						currentUser.avatar = result.avatar;
 						currentUser.s_avatar = result.bigAvatar;
@@ -677,16 +677,16 @@ public class Login_RegActivity extends BaseActivity
 
 	private void autoLoginTourist() {
 		final int loginStatus = SdkLoader.utils.checkTouristLoginedStatus(context);
-		final boolean isLogin;
+		final boolean loginExpired;
 		if (loginStatus != AgreementUtils.STATUS_TOKEN_EXPIRED &&
 				loginStatus != AgreementUtils.STATUS_REFRESH_EXPIRED && loginStatus == AgreementUtils.STATUS_LOGINED) {
-			isLogin = false;
+			loginExpired = false;
 		} else {
-			isLogin = true;
+			loginExpired = true;
 		}
 
 		final StringBuffer codes = new StringBuffer();
-        if (isLogin) {
+        if (loginExpired) {
             codes.append("expires").append("_91002");
             if (loginStatus == AgreementUtils.STATUS_REFRESH_EXPIRED) {
             	codes.append("_91004");
@@ -711,7 +711,7 @@ public class Login_RegActivity extends BaseActivity
 					ValreLiaAuth authData;
 					TouristUserParceable user = params[0];
 
-                    if (isLogin) {
+                    if (loginExpired) {
                     	authData = SdkLoader.authApi.loadAuth(context, user.access_token);
 						ValreLiaAuth auth2 = SdkLoader.authApi.registerAuth(
 								context, "", authData.accessKey, "", "", 0, "",
@@ -738,7 +738,7 @@ public class Login_RegActivity extends BaseActivity
 						reporter.reportLoginMessage(1, touristUser.nickname, 0, errorCode, codes.toString());
 					}
 				} catch (HttpException e) {
-					if (!isLogin) {
+					if (!loginExpired) {
 						// 本地登录
 						touristUser = touristUserStore.getTourist();
 						stopLoginThreads();
@@ -750,7 +750,7 @@ public class Login_RegActivity extends BaseActivity
 
 					errorMessage = getResources().getString(StringIds.networkError);
 				} catch (IOException e) {
-					if (!isLogin) {
+					if (!loginExpired) {
 						// 本地登录
 						touristUser = touristUserStore.getTourist();
 						stopLoginThreads();
@@ -776,7 +776,7 @@ public class Login_RegActivity extends BaseActivity
 					loginReporter = new CollectApi(context, "");
 					loginReporter.reportLogin(1, touristUser.nickname, 0,errorCode);
 				} else {
-                	if (isLogin) {
+                	if (loginExpired) {
                 		codes.append("_91006");
                 		CollectApi reporter = new CollectApi(context);
                 		reporter.reportLoginMessage(0, touristUser.nickname, 0, 0, codes.toString());
