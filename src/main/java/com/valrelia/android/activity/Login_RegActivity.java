@@ -272,10 +272,10 @@ public class Login_RegActivity extends BaseActivity
 
 					if (loginExpired && user.platform == 0) {
 						auth = SdkLoader.authApi.loadAuth(context, user.access_token);
-						ValreLiaAuth auth2 = SdkLoader.authApi.registerAuth(context, "", auth.accessKey, "", "", 0, "",
+						ValreLiaAuth authInfo = SdkLoader.authApi.registerAuth(context, "", auth.accessKey, "", "", 0, "",
 								2, null);
-						auth.mergeFrom(auth2);
-						auth.activated = auth2.activated;
+						auth.mergeFrom(authInfo);
+						auth.activated = authInfo.activated;
 					}
 					else if (!loginExpired && user.platform == 0) {
 						auth = SdkLoader.authApi.registerAuth(context, user.uid, user.access_token, "", "", user.platform, "",
@@ -289,14 +289,14 @@ public class Login_RegActivity extends BaseActivity
 					errorCode = e.mCode;
 					errorMessage = e.getMessage();
 					if (errorCode == -101) {
-						UserParcelable u = loginPreference.getUser();
-						u.access_token = null;
-						loginPreference.saveUser(u);
+						UserParcelable user = loginPreference.getUser();
+						user.access_token = null;
+						loginPreference.saveUser(user);
 
 						codes.append("_91005").append("_91008");
 						CollectApi reporter = new CollectApi(context);
 						reporter.reportLoginMessage(1, currentUser.username,
-								u.platform, errorCode, codes.toString());
+								user.platform, errorCode, codes.toString());
 					} else if (currentUser.platform != 0 && errorCode == 900000) {
 						UserParcelable user = loginPreference.getUser();
 						user.access_token = null;
@@ -713,11 +713,11 @@ public class Login_RegActivity extends BaseActivity
 
                     if (loginExpired) {
                     	authData = SdkLoader.authApi.loadAuth(context, user.access_token);
-						ValreLiaAuth auth2 = SdkLoader.authApi.registerAuth(
+						ValreLiaAuth authInfo = SdkLoader.authApi.registerAuth(
 								context, "", authData.accessKey, "", "", 0, "",
 								2, null);
-						authData.mergeFrom(auth2);
-						authData.activated = auth2.activated;
+						authData.mergeFrom(authInfo);
+						authData.activated = authInfo.activated;
                     }else {
                     	authData = SdkLoader.authApi.registerAuth(context,
     							"", user.access_token, "", "", 0, "",
