@@ -874,11 +874,11 @@ public class Login_RegActivity extends BaseActivity
 		LogUtils.d("username=" + username
 				+ "checkBoxLogin=" + rememberCheckBox);
 		String token = currentUser.access_token;
-		String deviceCode = String.valueOf(currentUser.uid);
+		String uid = String.valueOf(currentUser.uid);
 		currentUser.username = username;
 		currentUser.password = password;
 
-		SdkLoader.sdkHelper.login(username, password, deviceCode, token, new SimpleTaskCallBackListener(context) {
+		SdkLoader.sdkHelper.login(username, password, uid, token, new SimpleTaskCallBackListener(context) {
 			@Override
 			public void onSuccess(Bundle result) {
 				ValreLiaAuth authData = result.getParcelable("auth");
@@ -945,15 +945,15 @@ public class Login_RegActivity extends BaseActivity
 				verifyCode, newPassword, new SimpleTaskCallBackListener(context) {
 			@Override
 			public void onSuccess(Bundle result) {
-				String deviceCode = result.getString("request");
+				String uid = result.getString("request");
 				UserParcelable user = new UserParcelable();
 
-				user.uid = deviceCode;
+				user.uid = uid;
 				user.username = username;
 				loginPreference.saveUser(user);
 
 				loginReporter = new CollectApi(context, AppInfo.appName,
-						AppInfo.gameId, AppInfo.appId, deviceCode,
+						AppInfo.gameId, AppInfo.appId, uid,
 						AppInfo.sdkVersion, AppInfo.deviceId,
 						AppInfo.distributor, AppInfo.versionName);
 				loginReporter.reportRegister(0, username, 0);
