@@ -131,7 +131,7 @@ public class Login_RegActivity extends BaseActivity
 	private EditText phoneEdit;
 	private ImageButton clearPhoneButton;
 	private ImageButton clearCodeButton;
-	private EditText inviteCodeEdit;
+	private EditText nicknameEdit;
 	private EditText verifyCodeEdit;
 	private EditText newPasswordEdit;
 	private Button resendCodeButton;
@@ -919,8 +919,8 @@ public class Login_RegActivity extends BaseActivity
 	}
 
 	private void registerWithPhone() {
-		String address = phoneEdit.getText().toString();
-		String inviteCode = inviteCodeEdit.getText().toString();
+		String phoneNumber = phoneEdit.getText().toString();
+		String nickname = nicknameEdit.getText().toString();
 		String verifyCode = verifyCodeEdit.getText().toString();
 
 		int phoneCode;
@@ -941,7 +941,7 @@ public class Login_RegActivity extends BaseActivity
 		currentUser.username = username;
 		currentUser.password = newPassword;
 
-		SdkLoader.sdkHelper.register(address, this.areaCode, inviteCode,
+		SdkLoader.sdkHelper.register(phoneNumber, this.areaCode, nickname,
 				verifyCode, newPassword, new SimpleTaskCallBackListener(context) {
 			@Override
 			public void onSuccess(Bundle result) {
@@ -1444,7 +1444,7 @@ public class Login_RegActivity extends BaseActivity
 
 		currentPage = POSITION_REGISTER_PHONE_PAGE;
 		verifyCodeEdit.setText("");
-		inviteCodeEdit.setText("");
+		nicknameEdit.setText("");
 		newPasswordEdit.setText("");
 	}
 
@@ -1936,7 +1936,7 @@ public class Login_RegActivity extends BaseActivity
 		AppInfo.appKey = extras.getString("appKey");
 
 		SdkActivityHelper.results.remove(Integer.valueOf(callingPid));
-		inviteCodeEdit = (EditText) findViewById(IdRes.inviteCodeInput);
+		nicknameEdit = (EditText) findViewById(IdRes.inviteCodeInput);
 		resendCodeButton = (Button) findViewById(IdRes.resendCodeButton);
 		phoneNumberText = (TextView) findViewById(IdRes.phoneNumberText);
 		initSdkListener();
@@ -2020,7 +2020,7 @@ public class Login_RegActivity extends BaseActivity
         this.confirmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (InputUtils.checkRegisterInput(context, Login_RegActivity.this.inviteCodeEdit,
+				if (InputUtils.checkRegisterInput(context, Login_RegActivity.this.nicknameEdit,
 						Login_RegActivity.this.verifyCodeEdit, Login_RegActivity.this.newPasswordEdit,
 						agreementLayout.isChecked())) {
 					registerWithPhone();
