@@ -149,7 +149,7 @@ public class Login_RegActivity extends BaseActivity
 	private String areaCode = "";
 	private String password;
 	private APScrollView scrollView;
-	private TextView forgetPasswordText;
+	private TextView phoneRegisterText;
 	private UserAutoViewAdapter userAutoAdapter;
 	private List<String> savedUsernames;
 	private Map<String, String> savedAccounts;
@@ -167,7 +167,7 @@ public class Login_RegActivity extends BaseActivity
 	private ImageButton backButton;
 	private TextView titleText;
 	private TextView quickLoginText;
-	private TextView registerLinkText;
+	private TextView forgotPasswordText;
 	private Button backToLoginButton;
 	private Button nextButton;
 	private Button registerButton = null;
@@ -1034,7 +1034,7 @@ public class Login_RegActivity extends BaseActivity
 		clearUsernameButton = (ImageButton) findViewById(IdRes.clearUsernameButton);
 		APScrollView loginScrollView = (APScrollView) findViewById(IdRes.loginScrollView);
 		quickLoginText = (TextView) findViewById(IdRes.quickLoginText);
-		registerLinkText = (TextView) findViewById(IdRes.registerLinkText);
+		forgotPasswordText = (TextView) findViewById(IdRes.registerLinkText);
 
 		switchImg = (SwitchImg) findViewById(IdRes.switchImg);
 		switchImg.setOnStatusChangeListener(new SwitchImg.OnStatusChangeListener() {
@@ -1103,7 +1103,7 @@ public class Login_RegActivity extends BaseActivity
 		} else {
 			quickLoginText.setVisibility(View.GONE);
 		}
-		registerLinkText.setOnClickListener(new View.OnClickListener() {
+		forgotPasswordText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v)
 			{
@@ -2029,17 +2029,17 @@ public class Login_RegActivity extends BaseActivity
 		});
 
 		TextView textView = (TextView)findViewById(IdRes.forgetPasswordText);
-		forgetPasswordText = textView;
+		phoneRegisterText = textView;
 		if (showRegister) {
-			forgetPasswordText.setVisibility(View.VISIBLE);
-			forgetPasswordText.setOnClickListener(new View.OnClickListener() {
+			phoneRegisterText.setVisibility(View.VISIBLE);
+			phoneRegisterText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					showRegisterPage();
 				}
 			});
 		}else {
-			forgetPasswordText.setVisibility(View.GONE);
+			phoneRegisterText.setVisibility(View.GONE);
 		}
 
 		backButton.setOnClickListener(new View.OnClickListener() {
