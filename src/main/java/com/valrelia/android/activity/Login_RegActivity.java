@@ -602,10 +602,7 @@ public class Login_RegActivity extends BaseActivity
 	}
 
 	private void loginWithCaptcha(final String captcha) {
-		String message = null;
-		int messageId = StringIds.loggingIn;
-
-		DialogUtils.showProgress(context, message, messageId, true, false);
+		DialogUtils.showProgress(context, null, StringIds.loggingIn, true, false);
 
 		touristUser = touristUserStore.getTourist();
 		SdkLoader.utils.loginoutUser(context);
@@ -1898,20 +1895,14 @@ public class Login_RegActivity extends BaseActivity
 			if ((currentUser == null) || TextUtils.isEmpty(currentUser.access_token)) {
 				if ((touristUser != null) && !TextUtils.isEmpty(touristUser.access_token)
 						&& !TextUtils.isEmpty("" + touristUser.uid) && touristUser.is_login) {
-					String message = null;
-					int messageId = StringIds.loggingIn;
-
-					DialogUtils.showProgress(context, message, messageId, true, false);
+					DialogUtils.showProgress(context, null, StringIds.loggingIn, true, false);
 					overlayView.setVisibility(View.GONE);
 					autoLoginTourist();
 				} else {
 					loginFormView.setVisibility(View.VISIBLE);
 				}
 			} else {
-				String message = null;
-				int messageId = StringIds.loggingIn;
-
-				DialogUtils.showProgress(context, message, messageId, true, false);
+				DialogUtils.showProgress(context, null, StringIds.loggingIn, true, false);
 
 				overlayView.setVisibility(View.GONE);
 				autoLoginWithUser();
@@ -2028,8 +2019,7 @@ public class Login_RegActivity extends BaseActivity
 			}
 		});
 
-		TextView textView = (TextView)findViewById(IdRes.forgetPasswordText);
-		phoneRegisterText = textView;
+		phoneRegisterText = (TextView)findViewById(IdRes.forgetPasswordText);
 		if (showRegister) {
 			phoneRegisterText.setVisibility(View.VISIBLE);
 			phoneRegisterText.setOnClickListener(new View.OnClickListener() {
