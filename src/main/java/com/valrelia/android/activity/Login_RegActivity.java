@@ -2095,19 +2095,19 @@ public class Login_RegActivity extends BaseActivity
 				loginManager.startLogin(type);
 			}
 		});
-		View firstPlatformButton = findViewById(IdRes.platformLoginButton1);
-		loginManager.bindLoginButton(false, 1, firstPlatformButton);
+		View googleLoginButton = findViewById(IdRes.platformLoginButton1);
+		loginManager.bindLoginButton(false, 1, googleLoginButton);
 
-		View defaultPlatformButton = findViewById(IdRes.platformLoginButton0);
-		loginManager.bindLoginButton(false, 0, defaultPlatformButton);
+		View facebookLoginButton = findViewById(IdRes.platformLoginButton0);
+		loginManager.bindLoginButton(false, 0, facebookLoginButton);
 
-		View secondPlatformButton = findViewById(IdRes.platformLoginButton2);
+		View appleLoginButton = findViewById(IdRes.platformLoginButton2);
 		if (HostConfig.getInstance().isAppleLoginEnabled()) {
-			secondPlatformButton.setVisibility(View.VISIBLE);
+			appleLoginButton.setVisibility(View.VISIBLE);
 		} else {
-			secondPlatformButton.setVisibility(View.GONE);
+			appleLoginButton.setVisibility(View.GONE);
 		}
-		loginManager.bindLoginButton(false, 2, secondPlatformButton);
+		loginManager.bindLoginButton(false, 2, appleLoginButton);
 
 		if (isSwitchUser || (currentUser.platform != 0
 				&& TextUtils.isEmpty(currentUser.uid))) {
