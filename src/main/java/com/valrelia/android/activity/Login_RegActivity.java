@@ -1451,9 +1451,9 @@ public class Login_RegActivity extends BaseActivity
 		userAutoAdapter = new UserAutoViewAdapter(context);
 		userAutoAdapter.setDelOnClickListener(new UserAutoViewAdapter.DelOnClickListener() {
 			@Override
-			public void delOnClick(View v, int postion) {
+			public void delOnClick(View v, int position) {
 				// 清除缓存数据
-				String userName = userAutoAdapter.mList.get(postion);
+				String userName = userAutoAdapter.mList.get(position);
 				UNamePwdMap uNamePwdMap = unamePwdStore.getUnamePwdMap();
 
 				uNamePwdMap.mUNamepwdMap.remove(userName);
@@ -1468,8 +1468,8 @@ public class Login_RegActivity extends BaseActivity
 		savedUsernames = new ArrayList<String>();
 		savedAccounts = unamePwdStore.getUnamePwdMap().mUNamepwdMap;
 
-		for (String obj : savedAccounts.keySet()) {
-			savedUsernames.add(obj);
+		for (String savedName : savedAccounts.keySet()) {
+			savedUsernames.add(savedName);
 		}
 
 		userAutoAdapter.mList.addAll(savedUsernames);
