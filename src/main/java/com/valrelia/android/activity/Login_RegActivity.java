@@ -2181,15 +2181,15 @@ public class Login_RegActivity extends BaseActivity
 	class Log_Reg_BtnObtion_OnClickListener implements View.OnClickListener
 	{
 		private TextView inputView;
-		private String prefix;
-		private String suffix;
+		private String captcha;
+		private String captchaToken;
 		private Button[] buttons;
 
 		public Log_Reg_BtnObtion_OnClickListener(TextView inputView, String captcha,
 				String captchaToken, CountDownTimer timer, Button... buttons) {
 			this.inputView = inputView;
-			this.prefix = captcha;
-			this.suffix = captchaToken;
+			this.captcha = captcha;
+			this.captchaToken = captchaToken;
 
 			this.buttons = buttons;
 		}
@@ -2197,7 +2197,7 @@ public class Login_RegActivity extends BaseActivity
 		@Override
 		public void onClick(View view) {
 			if (InputUtils.checkNotEmpty(Login_RegActivity.this.context, this.inputView)) {
-				Login_RegActivity.this.sendSmsCode(this.inputView, this.prefix, this.suffix);
+				Login_RegActivity.this.sendSmsCode(this.inputView, this.captcha, this.captchaToken);
 				for (Button button : this.buttons) {
 					button.setClickable(false);
 				}
