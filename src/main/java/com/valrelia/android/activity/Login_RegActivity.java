@@ -823,7 +823,7 @@ public class Login_RegActivity extends BaseActivity
 		return true;
 	}
 
-	private boolean validateRegisterInput() {
+	private boolean validateLoginInput() {
 		username = usernameEdit.getText().toString().replace("\n", "").trim();
 		password = passwordEdit.getText().toString().replace("\n", "").trim();
 
@@ -1077,7 +1077,7 @@ public class Login_RegActivity extends BaseActivity
 
 			@Override
 			public void onClick(View v) {
-				if (validateRegisterInput()) {
+				if (validateLoginInput()) {
 					loginWithPassword();
 				}
 			}
