@@ -79,14 +79,14 @@ public class Login_RegActivity extends BaseActivity
 	private final int BACK_TYPE_BACKWARD = 4;
 	private final int BACK_TYPE_CLOSE_ALL = 1;
 
-	private final int POSITION_FORGET_PWD_PAGE = 3;
+	private final int POSITION_ACTIVATE_PAGE = 3;
 	private final int POSITION_PASSWORD_PAGE = 4;
 	private final int POSITION_LOGIN_PAGE = 0;
 	private final int POSITION_REGISTER_PAGE = 1;
 	private final int POSITION_REGISTER_PHONE_PAGE = 2;
 	private final int POSITION_CAPTCHA_LOGIN_PAGE = 101;
 	private final int POSITION_CAPTCHA_REGISTER_PHONE_PAGE = 103;
-	private final int POSITION_CAPTCHA_FORGOT_PASSWORD_PAGE = 8;
+	private final int POSITION_ACTIVATE_TOURIST_REGISTER_PAGE = 8;
 	private final int POSITION_CAPTCHA_BIND_ACCOUNT_PAGE = 9;
 	private final int POSITION_CAPTCHA_REGISTER_PAGE = 105;
 	private final int POSITION_CAPTCHA_PHONE_PAGE = 104;
@@ -103,7 +103,7 @@ public class Login_RegActivity extends BaseActivity
 	private final int AGREE_RESULT_AGREED = 1202;
 	private final int AGREE_RESULT_REFUSED = 1203;
 
-	private final int ACTION_TYPE_FORGOT_PASSWORD = 2001;
+	private final int ACTION_TYPE_USER_LOGIN = 2001;
 	private final int ACTION_TYPE_TOURIST_REGISTER = 2002;
 	private final int ACTION_TYPE_TOURIST_ACCOUNT_BIND = 2003;
 
@@ -182,8 +182,8 @@ public class Login_RegActivity extends BaseActivity
         public void handleMessage(Message msg)
         {
             switch (msg.what) {
-                case POSITION_FORGET_PWD_PAGE:
-                	showForgotPasswordPage();
+                case POSITION_ACTIVATE_PAGE:
+                	showActivatePage();
                     break;
                 case CAPTCHA_FROM_LOGIN:
                 	showCaptchaPage();
@@ -365,7 +365,7 @@ public class Login_RegActivity extends BaseActivity
 						if (!currentAuth.activated) {
 							LogUtils.e("onPostExecuteL: " + loginExpired);
 							Message msg = new Message();
-	                        msg.what = POSITION_FORGET_PWD_PAGE;
+	                        msg.what = POSITION_ACTIVATE_PAGE;
 	                        uiHandler.sendMessage(msg);
 							return;
 						}
@@ -379,7 +379,7 @@ public class Login_RegActivity extends BaseActivity
 
 						if (!currentAuth.activated) {
 							Message msg = new Message();
-		                    msg.what = POSITION_FORGET_PWD_PAGE;
+		                    msg.what = POSITION_ACTIVATE_PAGE;
 		                    currentAuth.expires = String.valueOf(Login_RegActivity.this.currentUser.expire_in);
 		                    uiHandler.sendMessage(msg);
 		                    return;
@@ -409,7 +409,7 @@ public class Login_RegActivity extends BaseActivity
 		showKeyboard(usernameEdit);
 	}
 
-	private void doAuthAction(final int actionType) {
+	private void activateAccount(final int actionType) {
 		String authToken = currentAuth.accessKey;
 		String verifyCode = smsCodeEdit.getText().toString();
 
@@ -421,7 +421,7 @@ public class Login_RegActivity extends BaseActivity
 				LogUtils.d(authData.toString());
 				currentAuth.activated = authData.activated;
 
-				if (actionType == ACTION_TYPE_FORGOT_PASSWORD) {
+				if (actionType == ACTION_TYPE_USER_LOGIN) {
 					finishLoginWithPassword(currentAuth, true);
 					SdkLoader.dynamicHelper.refreshUser(currentUser, currentAuth);
 				} else if (actionType == ACTION_TYPE_TOURIST_REGISTER) {
@@ -624,9 +624,9 @@ public class Login_RegActivity extends BaseActivity
     					ValreLiaAuth auth = SdkLoader.authApi.fetchAuth(context, captcha);
     					currentAuth = auth;
     					if (!currentAuth.activated) {
-    						currentPage = POSITION_CAPTCHA_FORGOT_PASSWORD_PAGE;
+    						currentPage = POSITION_ACTIVATE_TOURIST_REGISTER_PAGE;
 		                    Message msg = new Message();
-		                    msg.what = POSITION_FORGET_PWD_PAGE;
+		                    msg.what = POSITION_ACTIVATE_PAGE;
 		                    uiHandler.sendMessage(msg);
 		                    return null;
     					}
@@ -788,7 +788,7 @@ public class Login_RegActivity extends BaseActivity
 							DialogUtils.dismissProgress();
 							currentPage = POSITION_CAPTCHA_BIND_ACCOUNT_PAGE;
 	                        Message msg = new Message();
-	                        msg.what = POSITION_FORGET_PWD_PAGE;
+	                        msg.what = POSITION_ACTIVATE_PAGE;
 	                        uiHandler.sendMessage(msg);
 							return;
 						}
@@ -801,7 +801,7 @@ public class Login_RegActivity extends BaseActivity
                 			DialogUtils.dismissProgress();
                 			currentPage = POSITION_CAPTCHA_BIND_ACCOUNT_PAGE;
 	                        Message msg = new Message();
-	                        msg.what = POSITION_FORGET_PWD_PAGE;
+	                        msg.what = POSITION_ACTIVATE_PAGE;
 	                        uiHandler.sendMessage(msg);
 	                        return;
                 		}
@@ -884,7 +884,7 @@ public class Login_RegActivity extends BaseActivity
 				if (!currentAuth.activated) {
 					currentAuth = authData;
 					Message msg = new Message();
-                    msg.what = POSITION_FORGET_PWD_PAGE;
+                    msg.what = POSITION_ACTIVATE_PAGE;
                     uiHandler.sendMessage(msg);
 					return;
 				}else {
@@ -900,7 +900,7 @@ public class Login_RegActivity extends BaseActivity
 
 				if (errorCode == 500001) {
 					Message msg = new Message();
-                    msg.what = POSITION_FORGET_PWD_PAGE;
+                    msg.what = POSITION_ACTIVATE_PAGE;
                     uiHandler.sendMessage(msg);
 					return;
 				}
@@ -1162,7 +1162,7 @@ public class Login_RegActivity extends BaseActivity
 		showKeyboard(passwordEdit);
 	}
 
-	private void showForgotPasswordPage() {
+	private void showActivatePage() {
 		if (overlayView.getVisibility() == View.GONE) {
 			overlayView.setVisibility(View.VISIBLE);
 		}
@@ -1177,17 +1177,17 @@ public class Login_RegActivity extends BaseActivity
 				@Override
 				public void onClick(View v) {
 					if (checkSmsCodeInput()) {
-						doAuthAction(ACTION_TYPE_FORGOT_PASSWORD);
+						activateAccount(ACTION_TYPE_USER_LOGIN);
 					}
 				}
 			});
-		} else if (currentPage == POSITION_CAPTCHA_FORGOT_PASSWORD_PAGE) {
+		} else if (currentPage == POSITION_ACTIVATE_TOURIST_REGISTER_PAGE) {
 			loginFormView.setAnimation(enterAnimation);
 			nextButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (checkSmsCodeInput()) {
-						doAuthAction(ACTION_TYPE_TOURIST_REGISTER);
+						activateAccount(ACTION_TYPE_TOURIST_REGISTER);
 					}
 				}
 			});
@@ -1197,7 +1197,7 @@ public class Login_RegActivity extends BaseActivity
 				@Override
 				public void onClick(View v) {
 					if (checkSmsCodeInput()) {
-						doAuthAction(ACTION_TYPE_TOURIST_ACCOUNT_BIND);
+						activateAccount(ACTION_TYPE_TOURIST_ACCOUNT_BIND);
 					}
 				}
 			});
@@ -1207,7 +1207,7 @@ public class Login_RegActivity extends BaseActivity
 				@Override
 				public void onClick(View v) {
 					if (checkSmsCodeInput()) {
-						doAuthAction(ACTION_TYPE_FORGOT_PASSWORD);
+						activateAccount(ACTION_TYPE_USER_LOGIN);
 					}
 				}
 			});
@@ -1226,7 +1226,7 @@ public class Login_RegActivity extends BaseActivity
 		closeButton.setVisibility(View.GONE);
 		backButton.setVisibility(View.VISIBLE);
 
-		currentPage = POSITION_FORGET_PWD_PAGE;
+		currentPage = POSITION_ACTIVATE_PAGE;
 	}
 
 	private void showKeyboard(View input) {
@@ -1246,7 +1246,7 @@ public class Login_RegActivity extends BaseActivity
 		if (page == POSITION_REGISTER_PAGE) {
 			loginFormView.setAnimation(enterAnimation);
 			mainPanel.setAnimation(exitAnimation);
-		} else if (page == POSITION_FORGET_PWD_PAGE) {
+		} else if (page == POSITION_ACTIVATE_PAGE) {
 			loginFormView.setAnimation(enterAnimation);
 			bottomPanel.setAnimation(exitAnimation);
 		} else if (page == POSITION_PASSWORD_PAGE) {
@@ -1288,7 +1288,7 @@ public class Login_RegActivity extends BaseActivity
 	}
 
 	private void backToPasswordPage() {
-		if (currentPage != POSITION_FORGET_PWD_PAGE)
+		if (currentPage != POSITION_ACTIVATE_PAGE)
 			return;
 
 		passwordPanel.setVisibility(View.VISIBLE);
