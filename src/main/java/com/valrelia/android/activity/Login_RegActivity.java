@@ -1845,11 +1845,11 @@ public class Login_RegActivity extends BaseActivity
 
 		overlayView = findViewById(ResourceIds.IdRes.overlayView);
 		loginFormView = findViewById(ResourceIds.IdRes.loginFormView);
-		mainPanel = (LinearLayout) findViewById(ResourceIds.IdRes.mainPanel);
-		bottomPanel = (LinearLayout) findViewById(ResourceIds.IdRes.bottomPanel);
-		passwordPanel = (LinearLayout) findViewById(ResourceIds.IdRes.passwordPanel);
+		mainPanel = findViewById(ResourceIds.IdRes.mainPanel);
+		bottomPanel = findViewById(ResourceIds.IdRes.bottomPanel);
+		passwordPanel = findViewById(ResourceIds.IdRes.passwordPanel);
 		LinearLayout phonePanel = (LinearLayout) findViewById(ResourceIds.IdRes.phonePanel);
-		captchaLayout = (LinearLayout) findViewById(ResourceIds.IdRes.captchaLayout);
+		captchaLayout = findViewById(ResourceIds.IdRes.captchaLayout);
 		findViewById(ResourceIds.IdRes.statusPanel);
 		hintPanel = findViewById(ResourceIds.IdRes.hintPanel);
 		verifyPanel = findViewById(ResourceIds.IdRes.verifyPanel);
