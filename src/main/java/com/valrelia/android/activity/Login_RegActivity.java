@@ -855,11 +855,11 @@ public class Login_RegActivity extends BaseActivity
 			}
 
 			@Override
-			public void onFailed(Bundle onFailresult) {
+			public void onFailed(Bundle result) {
 			}
 
 			@Override
-			public void onSuccess(Bundle onsuccessresult) {
+			public void onSuccess(Bundle result) {
 			}
 		});
 	}
