@@ -601,7 +601,7 @@ public class Login_RegActivity extends BaseActivity
 		finish();
 	}
 
-	private void loginWithCaptcha(final String captcha) {
+	private void loginAsTourist(final String captcha) {
 		DialogUtils.showProgress(context, null, StringIds.loggingIn, true, false);
 
 		touristUser = touristUserStore.getTourist();
@@ -986,7 +986,7 @@ public class Login_RegActivity extends BaseActivity
 	private void startTouristLogin() {
 		int agreeState = AgreementUtils.checkAgreement(this);
 		if (agreeState == 0) {
-			loginWithCaptcha("");
+			loginAsTourist("");
 		} else if (agreeState == AGREE_STATE_NEED_AGREE) {
 			checkTouristToAgreeLicense(REQUEST_AGREEMENT_LOGIN_TOURIST);
 		}
@@ -1546,7 +1546,7 @@ public class Login_RegActivity extends BaseActivity
 					// 图形验证码转成大写
 					captcha = captcha.toUpperCase(Locale.getDefault());
 					LogUtils.d("captcha", captcha);
-					loginWithCaptcha(captcha);
+					loginAsTourist(captcha);
 				}
 			});
 		} else if (page == POSITION_REGISTER_PAGE) {
@@ -1698,7 +1698,7 @@ public class Login_RegActivity extends BaseActivity
 
     public void checkTouristToAgreeLicense(int checkCode) {
 		if (AgreementUtils.checkPermission(this, checkCode)) {
-			loginWithCaptcha("");
+			loginAsTourist("");
 		} else {
 			AgreementUtils.requestPermission(this, checkCode);
 		}
@@ -1713,7 +1713,7 @@ public class Login_RegActivity extends BaseActivity
 		switch (requestCode) {
 		case REQUEST_AGREEMENT_LOGIN_TOURIST:
 			if (resultCode == AGREE_RESULT_AGREED) {
-				loginWithCaptcha("");
+				loginAsTourist("");
 				return;
 			}
 			if (resultCode == AGREE_RESULT_REFUSED) {
