@@ -587,7 +587,7 @@ public class Login_RegActivity extends BaseActivity
 		String uid = String.valueOf(user.uid);
 		loginReporter = new CollectApi(context, uid);
 		loginReporter.reportLogin(0, user.nickname, 0, 0);
-		finishWithHelperResult();
+		finishWithTouristResult();
 	}
 
 	private void finishUserLogin(UserParcelable user, ValreLiaAuth auth) {
@@ -1148,7 +1148,7 @@ public class Login_RegActivity extends BaseActivity
 		backMode = BACK_TYPE_CLOSE_ALL;
 	}
 
-	private void finishWithHelperResult() {
+	private void finishWithTouristResult() {
 		SdkActivityHelper helper = new SdkActivityHelper((Activity) context);
 		helper.openTourist(callingPid);
 		finishedByLogin = true;
