@@ -40,7 +40,7 @@ public class ExitActivity extends BaseActivity {
 		extras = getIntent().getExtras();
 		if (extras != null) {
 			try {
-				callingPid = Integer.valueOf(extras.getInt("CallingPid"));
+				callingPid = extras.getInt("CallingPid");
 			} catch (Exception e) {
 				LogUtils.printExceptionStackTrace(e);				
 			}
