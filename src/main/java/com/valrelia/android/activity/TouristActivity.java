@@ -104,9 +104,9 @@ public class TouristActivity extends BaseActivity {
 
     private TextView toRegisterView, forgotPasswordView;
 
-    private EditText usernameInput, passwordInput, confirmInput, touristUsername, touristPassword;
+    private EditText usernameInput, codeInput, passwordInput, touristUsername, touristPassword;
     private TextView areaCodeView;
-    private ImageButton closeButton, backButton, clearUsernameButton, clearPasswordButton, touristClearButton;
+    private ImageButton closeButton, backButton, clearUsernameButton, clearCodeButton, touristClearButton;
     private TextView titleView;
 
     private Animation inAnimation, outAnimation;
@@ -272,10 +272,10 @@ public class TouristActivity extends BaseActivity {
     private void registerAccount() {
         account = usernameInput.getText().toString().trim();
         String areaCode = String.valueOf(AreaCodes.getCountryId(Integer.parseInt(areaCodeView.getText().toString().replace("+", ""))));
-        String code_str = passwordInput.getText().toString().trim();
+        String code = codeInput.getText().toString().trim();
         String accessToken = touristUser.access_token;
-        password = confirmInput.getText().toString().trim();
-        SdkLoader.sdkHelper.bindPhone(account, areaCode, code_str, accessToken, password, new SimpleTaskCallBackListener(context) {
+        password = passwordInput.getText().toString().trim();
+        SdkLoader.sdkHelper.bindPhone(account, areaCode, code, accessToken, password, new SimpleTaskCallBackListener(context) {
             @Override
             public void onFailed(Bundle data) {
                 int errorCode = data.getInt("e_code", -1);
@@ -555,11 +555,11 @@ public class TouristActivity extends BaseActivity {
         loginPanel.setVisibility(View.VISIBLE);
         if (null == usernameInput) {
             usernameInput = (EditText) findViewById(IdRes.usernameInput);
-            passwordInput = (EditText) findViewById(IdRes.codeInput);
-            confirmInput = (EditText) findViewById(IdRes.passwordInput);
+            codeInput = (EditText) findViewById(IdRes.codeInput);
+            passwordInput = (EditText) findViewById(IdRes.passwordInput);
 
             clearUsernameButton = (ImageButton) findViewById(IdRes.clearUsernameButton);
-            clearPasswordButton = (ImageButton) findViewById(IdRes.clearCodeButton);
+            clearCodeButton = (ImageButton) findViewById(IdRes.clearCodeButton);
             agreeLayout = (CheckBoxAgreeLayout) findViewById(IdRes.agreeLayout);
             registerButton = (Button) findViewById(IdRes.registerButton);
             sendCodeButton = (Button) findViewById(IdRes.sendCodeButton);
@@ -568,9 +568,9 @@ public class TouristActivity extends BaseActivity {
             usernameInput.setOnFocusChangeListener(new InputUtils.HideOnFocusLostListener(clearUsernameButton));
             usernameInput.addTextChangedListener(new InputUtils.ClearVisibilityWatcher(clearUsernameButton));
 
-            passwordInput.setOnTouchListener(new InputUtils.ShowOnTouchListener(passwordInput, clearPasswordButton));
-            passwordInput.setOnFocusChangeListener(new InputUtils.HideOnFocusLostListener(clearPasswordButton));
-            passwordInput.addTextChangedListener(new InputUtils.ClearVisibilityWatcher(clearPasswordButton));
+            codeInput.setOnTouchListener(new InputUtils.ShowOnTouchListener(codeInput, clearCodeButton));
+            codeInput.setOnFocusChangeListener(new InputUtils.HideOnFocusLostListener(clearCodeButton));
+            codeInput.addTextChangedListener(new InputUtils.ClearVisibilityWatcher(clearCodeButton));
 
             clearUsernameButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -578,10 +578,10 @@ public class TouristActivity extends BaseActivity {
                     usernameInput.setText("");
                 }
             });
-            clearPasswordButton.setOnClickListener(new View.OnClickListener() {
+            clearCodeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    passwordInput.setText("");
+                    codeInput.setText("");
                 }
             });
             agreeLayout.setButtonOnClickListener(new View.OnClickListener() {
@@ -593,7 +593,7 @@ public class TouristActivity extends BaseActivity {
             registerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (InputUtils.checkFullForm(context, usernameInput, passwordInput, confirmInput, agreeLayout.isChecked())) {
+                    if (InputUtils.checkFullForm(context, usernameInput, codeInput, passwordInput, agreeLayout.isChecked())) {
                         registerAccount();
                     }
                 }
@@ -633,8 +633,8 @@ public class TouristActivity extends BaseActivity {
         payPanel.setVisibility(View.GONE);
 
         formPanel.setVisibility(View.GONE);
+        codeInput.setText("");
         passwordInput.setText("");
-        confirmInput.setText("");
     }
 
     private void showTouristWelcome() {
