@@ -480,15 +480,15 @@ public class TouristActivity extends BaseActivity {
 
     private void showBindSuccess() {
         successPanel = findViewById(IdRes.successPanel);
-        TextView register_success_desc = (TextView) findViewById(IdRes.successDesc);
-        register_success_desc.setVisibility(View.VISIBLE);
-        TextView tv = (TextView) findViewById(IdRes.successTip);
-        tv.setVisibility(View.GONE);
+        TextView successDesc = (TextView) findViewById(IdRes.successDesc);
+        successDesc.setVisibility(View.VISIBLE);
+        TextView successTip = (TextView) findViewById(IdRes.successTip);
+        successTip.setVisibility(View.GONE);
         Button finishButton = (Button) findViewById(IdRes.finishButton);
         finishButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 SdkActivityHelper helper = new SdkActivityHelper((Activity) context);
                 helper.openTouristBind(callingPid, account, password);
                 resultSent = true;
@@ -1049,7 +1049,7 @@ public class TouristActivity extends BaseActivity {
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
