@@ -3,7 +3,6 @@ package com.valrelia.android.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -194,8 +193,7 @@ public class TouristActivity extends BaseActivity {
                 } else {
                     usernameSave = nicknameSave;
                 }
-                Resources r = getResources();
-                String msg = r.getString(StringIds.bindSuccessTip);
+                String msg = getResources().getString(StringIds.bindSuccessTip);
                 ToastUtils.showTip(context, msg);
                 if (mode == MODE_FROM_BIND) {
                     JSONObject json = new JSONObject();
@@ -245,8 +243,7 @@ public class TouristActivity extends BaseActivity {
             } else {
                 username = nickname;
             }
-            Resources r = getResources();
-            String msg = r.getString(StringIds.bindSuccessTip);
+            String msg = getResources().getString(StringIds.bindSuccessTip);
             ToastUtils.showTip(context, msg);
             if (mode == MODE_FROM_BIND) {
                 try {
@@ -934,7 +931,7 @@ public class TouristActivity extends BaseActivity {
                 AppInfo.gameId = requestBundle.getString("merchantId");
                 AppInfo.deviceId = requestBundle.getString("key");
                 AppInfo.appKey = requestBundle.getString("appKey");
-                callingPid = Integer.valueOf(requestBundle.getInt("CallingPid"));
+                callingPid = requestBundle.getInt("CallingPid");
             } catch (Exception e) {
                 LogUtils.printExceptionStackTrace(e);
             }
