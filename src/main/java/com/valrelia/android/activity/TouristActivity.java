@@ -685,8 +685,8 @@ public class TouristActivity extends BaseActivity {
         });
         userList = new ArrayList<String>();
         unamePwdMap = unamePwdPref.getUnamePwdMap().mUNamepwdMap;
-        for (String str : unamePwdMap.keySet()) {
-            userList.add(str);
+        for (String username : unamePwdMap.keySet()) {
+            userList.add(username);
         }
         userAdapter.mList.addAll(userList);
 
@@ -708,8 +708,8 @@ public class TouristActivity extends BaseActivity {
     }
 
 
-    protected void sendVerifyCode(final TextView username, final String type, final String extra) {
-        final String account = username.getText().toString().trim();
+    protected void sendVerifyCode(final TextView usernameView, final String type, final String extra) {
+        final String account = usernameView.getText().toString().trim();
         final String areaCode = String.valueOf(AreaCodes.getCountryId(Integer.parseInt(areaCodeView.getText().toString().replace("+", ""))));
         new AsyncTask<String, String, String>() {
             @Override
@@ -721,7 +721,7 @@ public class TouristActivity extends BaseActivity {
                     Message message = new Message();
                     message.what = 1002;
                     handler.sendMessage(message);
-                    if (username == usernameInput && countdown != null) {
+                    if (usernameView == usernameInput && countdown != null) {
                         countdown.start();
                     }
                 } catch (ValreLiaExceptionCode e) {
