@@ -144,11 +144,11 @@ public class RegisterActivity extends BaseActivity {
                     } else {
                         // The entry is sent upper-cased, so "ab3k" goes out as "AB3K". The code
                         // argument stays empty.
-                        String captchaOSed = imgCode.toUpperCase();
-                        LogUtils.d("captcha", captchaOSed);
+                        String captcha = imgCode.toUpperCase();
+                        LogUtils.d("captcha", captcha);
                         DialogUtils.showProgress(context,
                                 null, StringIds.loading, true, false);
-                        submitRegistration(phoneInput, captchaOSed, "");
+                        submitRegistration(phoneInput, captcha, "");
                     }
                 }
             });
@@ -179,11 +179,11 @@ public class RegisterActivity extends BaseActivity {
                     if (TextUtils.isEmpty(imgCode)) {
                         ToastUtils.show(context, StringIds.captcha_empty);
                     } else {
-                        String captchaOSed = imgCode.toUpperCase();
-                        LogUtils.d("captcha", captchaOSed);
+                        String captcha = imgCode.toUpperCase();
+                        LogUtils.d("captcha", captcha);
                         DialogUtils.showProgress(context,
                                 null, StringIds.loading, true, false);
-                        submitRegistration(phoneInput, captchaOSed, "");
+                        submitRegistration(phoneInput, captcha, "");
                     }
                 }
             });
@@ -210,10 +210,10 @@ public class RegisterActivity extends BaseActivity {
     /**
      * 提交注册请求，返回 -105 时显示图形验证码界面
      * @param textView 输入框
-     * @param httpcode 图形验证码
+     * @param captcha 图形验证码
      * @param code 验证码
      */
-    protected void submitRegistration(final TextView textView,final String httpcode,final String code) {
+    protected void submitRegistration(final TextView textView,final String captcha,final String code) {
         // The phone number is trimmed. The region sent is the numeric code of the default region,
         // computed on the UI thread before the task starts.
         final String account = textView.getText().toString().trim();
@@ -228,7 +228,7 @@ public class RegisterActivity extends BaseActivity {
                     ApiClient.register(context,
                             account,
                             regionCode,
-                            httpcode,
+                            captcha,
                             code);
                     // The success toast is queued before the step check, for every successful
                     // call.
@@ -328,22 +328,22 @@ public class RegisterActivity extends BaseActivity {
      * first submit always goes out without a captcha. An empty phone field stops the submit.
      * The step is set from the button tapped.
      */
-    class BtnObtion_OnClickListener implements View.OnClickListener {
+    class ObtainCodeClickListener implements View.OnClickListener {
         private TextView inputView;
-        private String realCode;
-        private String captchaOs;
+        private String captcha;
+        private String code;
 
-        public BtnObtion_OnClickListener(TextView inputView, String realCode, String captchaOs) {
+        public ObtainCodeClickListener(TextView inputView, String captcha, String code) {
             this.inputView = inputView;
-            this.realCode=realCode;
-            this.captchaOs = captchaOs;
+            this.captcha=captcha;
+            this.code = code;
         }
 
         @Override
         public void onClick(View v) {
             if (InputUtils.checkNotEmpty(context, inputView)) {
                 registerStep = v == sendCodeButton ? 3 : 2;
-                submitRegistration(inputView,realCode, captchaOs);
+                submitRegistration(inputView,captcha, code);
             }
         }
     }
@@ -468,8 +468,8 @@ public class RegisterActivity extends BaseActivity {
                 }
             });
 
-            sendCodeButton.setOnClickListener(new BtnObtion_OnClickListener(phoneInput, "", ""));
-            nextButton.setOnClickListener(new BtnObtion_OnClickListener(phoneInput, "", ""));
+            sendCodeButton.setOnClickListener(new ObtainCodeClickListener(phoneInput, "", ""));
+            nextButton.setOnClickListener(new ObtainCodeClickListener(phoneInput, "", ""));
             // One masker instance is shared by the phone field and both password fields.
             PasswordMask masker = new PasswordMask();
             phoneInput.setTransformationMethod(masker);
