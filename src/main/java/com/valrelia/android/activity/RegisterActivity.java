@@ -43,7 +43,7 @@ public class RegisterActivity extends BaseActivity {
      * Message codes: 1001 shows the image captcha step. 1002 runs showVerifyStep after a
      * successful submit from the captcha step.
      */
-    private static final int CAPTCHA_STEP = 1002;
+    private static final int SHOW_VERIFY_STEP = 1002;
     /**
      * A submit from the input step's Next sets 2, one from Send code sets 3. showCaptchaStep moves
      * it to 101 or 102. A successful submit advances to the verify step only at 101 or 102.
@@ -94,9 +94,9 @@ public class RegisterActivity extends BaseActivity {
                 case 1001 :
                     showCaptchaStep();
                     break;
-                case CAPTCHA_STEP:
+                case SHOW_VERIFY_STEP:
                     showVerifyStep();
-                // CAPTCHA_STEP falls through to default, which only breaks.
+                // SHOW_VERIFY_STEP falls through to default, which only breaks.
                 default:
                     break;
             }
@@ -238,13 +238,13 @@ public class RegisterActivity extends BaseActivity {
                     if (registerStep == 101) {
                         DialogUtils.dismissProgress();
                         Message message = new Message();
-                        message.what = CAPTCHA_STEP;
+                        message.what = SHOW_VERIFY_STEP;
                         messageHandler.sendMessage(message);
                     }
                     if (registerStep == 102) {
                         DialogUtils.dismissProgress();
                         Message message = new Message();
-                        message.what = CAPTCHA_STEP;
+                        message.what = SHOW_VERIFY_STEP;
                         messageHandler.sendMessage(message);
                     }
                     return null;
