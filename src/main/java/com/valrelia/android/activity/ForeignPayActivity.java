@@ -99,7 +99,7 @@ public class ForeignPayActivity extends Activity {
     }
 
     private void submitOrder(){
-        final AsyncTask<String, String, String[]> summitOrderAsync = new AsyncTask<String, String, String[]>() {
+        final AsyncTask<String, String, String[]> submitOrderTask = new AsyncTask<String, String, String[]>() {
             boolean isTourist = !SdkLoader.LoginManager2.checkIsLogined(ForeignPayActivity.this)
                     && SdkLoader.LoginManager2.checkIsTouristLogined(ForeignPayActivity.this);
             int errorCode = 0 ;
@@ -201,7 +201,7 @@ public class ForeignPayActivity extends Activity {
             }
         };
 
-        summitOrderAsync.executeOnExecutor(SdkLoader.executor, new String[0]);
+        submitOrderTask.executeOnExecutor(SdkLoader.executor, new String[0]);
     }
 
     private void startPayment(List<String> data){
@@ -251,12 +251,12 @@ public class ForeignPayActivity extends Activity {
      * visible before the activity closes. The main looper makes onFailure run on the UI thread
      * whatever thread the callback came from.
      */
-    private void failAfterDelay(int stringIds, final int stringIds1, final int statusCodeSDK, final String statusCodeSDKMsg, final int statusCodeNet, final String statusCodeNetMsg, final String productId) {
-        ToastUtils.show(context, stringIds);
+    private void failAfterDelay(int toastResId, final int failureResId, final int statusCodeSDK, final String statusCodeSDKMsg, final int statusCodeNet, final String statusCodeNetMsg, final String productId) {
+        ToastUtils.show(context, toastResId);
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                onFailure(getString(stringIds1), statusCodeSDK, statusCodeSDKMsg, statusCodeNet, statusCodeNetMsg, productId);
+                onFailure(getString(failureResId), statusCodeSDK, statusCodeSDKMsg, statusCodeNet, statusCodeNetMsg, productId);
             }
         }, 2000L);
     }
@@ -269,12 +269,12 @@ public class ForeignPayActivity extends Activity {
         if (SdkLoader.LoginManager2.checkIsLogined(this) || SdkLoader.LoginManager2.checkIsTouristLogined(this)) {
             prepareAndPay();
         } else {
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-            localBuilder.setIcon(ResourceIds.DrawableIds.dialogIcon);
-            localBuilder.setTitle(ResourceIds.StringIds.loginRequiredTitle);
-            localBuilder.setMessage(ResourceIds.StringIds.loginRequiredMessage);
-            localBuilder.setCancelable(false);
-            localBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setIcon(ResourceIds.DrawableIds.dialogIcon);
+            builder.setTitle(ResourceIds.StringIds.loginRequiredTitle);
+            builder.setMessage(ResourceIds.StringIds.loginRequiredMessage);
+            builder.setCancelable(false);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int which) {
                     String result = "{\"result\":-1,\"error_code\":3001,\"error_msg\":\"" + getResources().getString(ResourceIds.StringIds.notLoggedIn) + "\"}";
@@ -282,7 +282,7 @@ public class ForeignPayActivity extends Activity {
                     ForeignPayActivity.this.finishPayment();
                 }
             });
-            localBuilder.show();
+            builder.show();
         }
     }
     /**
@@ -323,10 +323,10 @@ public class ForeignPayActivity extends Activity {
      protected void finishPayment(){
          if(payHandler instanceof GooglePay)
          ((GooglePay) payHandler).disconnect();
-         Integer poPayActivityWaitObj = SdkActivityHelper.waitLocks.get(callingPid);
+         Integer lock = SdkActivityHelper.waitLocks.get(callingPid);
          try {
-             synchronized (poPayActivityWaitObj) {
-                 poPayActivityWaitObj.notifyAll();
+             synchronized (lock) {
+                 lock.notifyAll();
              }
          } catch (Exception e) {
              LogUtils.printExceptionStackTrace(e);
@@ -358,8 +358,8 @@ public class ForeignPayActivity extends Activity {
         loadingLayout = (LinearLayout)findViewById(ResourceIds.IdRes.loadingLayout);
         loadingLayout.setVisibility(View.GONE);
 
-        Intent poIntent = getIntent();
-        extras = poIntent.getExtras();
+        Intent intent = getIntent();
+        extras = intent.getExtras();
         callingPid = extras.getInt("CallingPid");
         LogUtils.d("callingpid:"+callingPid);
         DialogUtils.showProgress(this, null, ResourceIds.StringIds.loading, true, false);
