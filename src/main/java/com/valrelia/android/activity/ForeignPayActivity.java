@@ -50,7 +50,7 @@ public class ForeignPayActivity extends Activity {
     private String orderSign = "";
     private String outTradeNo;
     private String productId = "";
-    private String sessionToken = "";
+    private String sdkLogType = "";
     private String uid = "";
     private String version = "";
     private CollectApi reporter;
@@ -62,7 +62,7 @@ public class ForeignPayActivity extends Activity {
 
 
 
-    private String sdkKey = "";
+    private String platformType = "";
 
 
     private String role = "";
@@ -388,8 +388,8 @@ public class ForeignPayActivity extends Activity {
             uid = String.valueOf(payRequest.uid);
             version = payRequest.version;
             channel = extras.getString("channel");
-            sdkKey = AppInfo.platformType;
-            sessionToken = AppInfo.pushEnabled;
+            platformType = AppInfo.platformType;
+            sdkLogType = AppInfo.pushEnabled;
             money = String.valueOf(payRequest.money);
             username = payRequest.username;
             role = payRequest.role;
@@ -398,7 +398,7 @@ public class ForeignPayActivity extends Activity {
             orderSign = payRequest.orderSign;
             productId = payRequest.productId;
             notifyUrl = payRequest.notifyUrl;
-            reporter = new CollectApi(this, serverId, merchantId, appId, uid, sessionToken, version, channel,sdkKey);
+            reporter = new CollectApi(this, serverId, merchantId, appId, uid, sdkLogType, version, channel,platformType);
         } catch (Exception e) {
             LogUtils.printExceptionStackTrace(e);
         }
