@@ -137,7 +137,6 @@ public class ForeignPayActivity extends Activity {
                     Runnable runnable;
                     // The exception is caught on the executor thread, so all UI work and finishing
                     // is posted to the main thread through mainHandler.
-                    Handler uiHandler = mainHandler;
 
                     // Code -15 hands the whole request, with the same extras, to the guest payment
                     // screen. finished is set before finish() so onDestroy neither writes a result
@@ -174,7 +173,7 @@ public class ForeignPayActivity extends Activity {
                             }
                         };
                     }
-                    uiHandler.post(runnable);
+                    mainHandler.post(runnable);
 
                 }
                 return null;
