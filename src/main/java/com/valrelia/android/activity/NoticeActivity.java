@@ -330,9 +330,9 @@ public class NoticeActivity extends BaseActivity {
         // This covers exits that never answered, such as the early finish in onCreate. It sends
         // 6001 under this screen's callingPid.
         if (!resultSent) {
-            int cd = 6001;
+            int errCode = 6001;
             String errMsg = getResources().getString(StringIds.operation_cancelled);
-            sendError(cd, errMsg);
+            sendError(errCode, errMsg);
         }
         super.onDestroy();
     }
