@@ -100,8 +100,7 @@ public class NoticeActivity extends BaseActivity {
             protected Bitmap doInBackground(View... params) {
                 imageV = (ImageView) params[0];
                 try {
-                    Bitmap bmp = ApiClient.loadImage(context, imageUrl);
-                    return bmp;
+                    return ApiClient.loadImage(context, imageUrl);
                 } catch (ValreLiaExceptionCode ex) {
                     LogUtils.printExceptionStackTrace(ex);
                     int error = ex.mCode;
