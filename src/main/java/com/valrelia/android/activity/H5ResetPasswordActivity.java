@@ -268,7 +268,7 @@ public class H5ResetPasswordActivity extends BaseActivity {
 					new SdkActivityHelper(H5ResetPasswordActivity.this).openLoginWithAccount(callingPid, username, password, false);
 				}
 				finish();
-				overridePendingTransition(((ResourceIds.AnimIds) null).enter, ((ResourceIds.AnimIds) null).exit);
+				overridePendingTransition(ResourceIds.AnimIds.enter, ResourceIds.AnimIds.exit);
 			}
 		});
 	}
