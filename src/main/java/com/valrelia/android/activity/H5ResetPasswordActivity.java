@@ -147,15 +147,15 @@ public class H5ResetPasswordActivity extends BaseActivity {
 
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
-			public void onProgressChanged(WebView poView, int piProgress) {
+			public void onProgressChanged(WebView view, int newProgress) {
 			}
 		});
 
 		// Any load error swaps the page for the error view.
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
-			public void onReceivedError(WebView poView, int piErrorCode, String poDescription, final String poFailingUrl) {
-				showError(poFailingUrl);
+			public void onReceivedError(WebView view, int errorCode, String description, final String failingUrl) {
+				showError(failingUrl);
 			}
 		});
 	}
@@ -164,24 +164,24 @@ public class H5ResetPasswordActivity extends BaseActivity {
 	 * Each error replaces both click listeners. Retry reloads the exact URL that failed instead of
 	 * the start page.
 	 */
-	private void showError(final String poFailingUrl) {
+	private void showError(final String failingUrl) {
 		webProxy.setBlank();
 		errorView.setVisibility(View.VISIBLE);
 		backButton.setVisibility(View.VISIBLE);
 		titleText.setVisibility(View.GONE);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View poView) {
+			public void onClick(View v) {
 				onFinishAll();
 			}
 		});
 
 		retryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View poView) {
+			public void onClick(View v) {
 				errorView.setVisibility(View.GONE);
 				webProxy.show();
-				webProxy.load(poFailingUrl);
+				webProxy.load(failingUrl);
 			}
 		});
 	}
@@ -199,8 +199,8 @@ public class H5ResetPasswordActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle poBundle) {
-		super.onCreate(poBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if(ValreLia.getInstance() == null){
 			finish();
 			return;
@@ -215,13 +215,13 @@ public class H5ResetPasswordActivity extends BaseActivity {
 		backButton = (ImageButton) titleBar.findViewById(ResourceIds.IdRes.titleBack);
 		titleText = (TextView) titleBar.findViewById(ResourceIds.IdRes.titleText);
 		Intent localIntent = getIntent();
-		Bundle poExtras = localIntent.getExtras();
-		if (poExtras != null) {
-			callingPid = poExtras.getInt("CallingPid");
-			username = poExtras.getString("username");
-			password = poExtras.getString("password");
+		Bundle extras = localIntent.getExtras();
+		if (extras != null) {
+			callingPid = extras.getInt("CallingPid");
+			username = extras.getString("username");
+			password = extras.getString("password");
 			String url;
-			if (TextUtils.equals(poExtras.getString("intent"), "resetPwd")) {
+			if (TextUtils.equals(extras.getString("intent"), "resetPwd")) {
 				// Resizing the window keeps the keyboard from covering the form fields.
 				getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 				// Remote WebView debugging is turned on only for debuggable builds, and only from
