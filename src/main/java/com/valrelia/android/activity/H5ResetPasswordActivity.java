@@ -214,8 +214,7 @@ public class H5ResetPasswordActivity extends BaseActivity {
 		titleBar = findViewById(ResourceIds.IdRes.titleBar);
 		backButton = (ImageButton) titleBar.findViewById(ResourceIds.IdRes.titleBack);
 		titleText = (TextView) titleBar.findViewById(ResourceIds.IdRes.titleText);
-		Intent localIntent = getIntent();
-		Bundle extras = localIntent.getExtras();
+		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			callingPid = extras.getInt("CallingPid");
 			username = extras.getString("username");
@@ -260,11 +259,11 @@ public class H5ResetPasswordActivity extends BaseActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Intent pointentActivityHelper = getIntent();
+				Intent intent = getIntent();
 				// With the extra absent the default is true, so login reopens prefilled with the
 				// username and password passed in.
-				boolean isLoginFinished = pointentActivityHelper.getBooleanExtra("reset_finish_to_login", true);
-				if(isLoginFinished) {
+				boolean reopenLogin = intent.getBooleanExtra("reset_finish_to_login", true);
+				if(reopenLogin) {
 					new SdkActivityHelper(H5ResetPasswordActivity.this).openLoginWithAccount(callingPid, username, password, false);
 				}
 				finish();
