@@ -65,87 +65,87 @@ public class LoadingActivity extends Activity {
 
         // This is the default "not logged in" answer with code 3001. It is what an unrecognised
         // action returns.
-        JSONObject jobj1 = null;
+        JSONObject json = null;
 
         try {
-            jobj1 = new JSONObject();
-            jobj1.put("result", -1);
-            jobj1.put("error_msg", getResources().getString(ResourceIds.StringIds.not_logged_in));
-            jobj1.put("error_code", 3001);
+            json = new JSONObject();
+            json.put("result", -1);
+            json.put("error_msg", getResources().getString(ResourceIds.StringIds.not_logged_in));
+            json.put("error_code", 3001);
 
         } catch (Exception e) {
             LogUtils.printExceptionStackTrace(e);
         }
 
-        String unLoginStr = jobj1.toString();
+        String unLoginStr = json.toString();
 
-        String logoutInfo = unLoginStr;
+        String answer = unLoginStr;
 
         // "result" is always 1 here, and "logined" is a string. A full login is checked before a
         // tourist login, and failures count as "false".
         if (action.equalsIgnoreCase("checklogin")) {
             try {
 
-                jobj1 = new JSONObject();
+                json = new JSONObject();
 
                 boolean res = LoginManager.checkIsLogined(context);
                 boolean resTourist = LoginManager.checkIsTouristLogined(context);
                 LogUtils.d("resTourist", resTourist + "");
 
                 if (res) {
-                    jobj1.put("result", 1);
-                    jobj1.put("logined", String.valueOf(res));
+                    json.put("result", 1);
+                    json.put("logined", String.valueOf(res));
                 } else {
                     if (resTourist) {
-                        jobj1.put("result", 1);
-                        jobj1.put("logined", String.valueOf(resTourist));
+                        json.put("result", 1);
+                        json.put("logined", String.valueOf(resTourist));
                     } else {
-                        jobj1.put("result", 1);
-                        jobj1.put("logined", String.valueOf(false));
+                        json.put("result", 1);
+                        json.put("logined", String.valueOf(false));
                     }
                 }
 
             } catch (Exception e) {
                 try {
-                    jobj1 = new JSONObject();
-                    jobj1.put("result", 1);
-                    jobj1.put("logined", "false");
+                    json = new JSONObject();
+                    json.put("result", 1);
+                    json.put("logined", "false");
                 } catch (Exception e1) {
                     LogUtils.printExceptionStackTrace(e1);
                 }
 
             }
-            logoutInfo = jobj1.toString();
+            answer = json.toString();
 
         } else if (action.equalsIgnoreCase("valrelia_logout")) {
-            jobj1 = null;
+            json = null;
 
             try {
 
                 LoginManager.loginoutUser(context);
                 LoginManager.loginoutTourist(context);
 
-                jobj1 = new JSONObject();
-                jobj1.put("result", "1");
-                jobj1.put("tips",
+                json = new JSONObject();
+                json.put("result", "1");
+                json.put("tips",
                         getResources().getString(
                                 ResourceIds.StringIds.logout_success));
 
             } catch (Exception e) {
                 LogUtils.printExceptionStackTrace(e);
                 try {
-                    jobj1 = new JSONObject();
-                    jobj1.put("result", -1);
-                    jobj1.put("error_msg", getResources().getString(
+                    json = new JSONObject();
+                    json.put("result", -1);
+                    json.put("error_msg", getResources().getString(
                             ResourceIds.StringIds.logout_failed));
-                    jobj1.put("error_code",
+                    json.put("error_code",
                             3003);
                 } catch (Exception e1) {
                     LogUtils.printExceptionStackTrace(e1);
                 }
 
             }
-            logoutInfo = jobj1.toString();
+            answer = json.toString();
 
         }
         else if (action
@@ -165,57 +165,57 @@ public class LoadingActivity extends Activity {
                 // exception, the answer is error 3002.
                 if (touristLogin) {
 
-                    jobj1 = new JSONObject();
-                    jobj1.put("result", "1");
-                    jobj1.put("uid", tout.uid);
-                    jobj1.put("username", tout.nickname);
-                    jobj1.put("access_token", tout.access_token);
-                    jobj1.put("avatar", tout.avatar);
-                    jobj1.put("s_avatar", tout.s_avatar);
-                    jobj1.put("expire_times", tout.expire_in);
-                    jobj1.put("refresh_token", tout.refresh_token);
-                    jobj1.put("last_login_time", tout.last_login_time);
+                    json = new JSONObject();
+                    json.put("result", "1");
+                    json.put("uid", tout.uid);
+                    json.put("username", tout.nickname);
+                    json.put("access_token", tout.access_token);
+                    json.put("avatar", tout.avatar);
+                    json.put("s_avatar", tout.s_avatar);
+                    json.put("expire_times", tout.expire_in);
+                    json.put("refresh_token", tout.refresh_token);
+                    json.put("last_login_time", tout.last_login_time);
 
-                    LogUtils.d("result", logoutInfo);
+                    LogUtils.d("result", answer);
                 } else {
 
                     if (userLogin) {
                         UserParcelable user = new LoginPreference(context).getUser();
-                        jobj1 = new JSONObject();
-                        jobj1.put("result", "1");
-                        jobj1.put("uid", user.uid);
-                        jobj1.put("username", user.username);
-                        jobj1.put("access_token", user.access_token);
-                        jobj1.put("avatar", user.avatar);
-                        jobj1.put("s_avatar", user.s_avatar);
-                        jobj1.put("expire_times", user.expire_in);
-                        jobj1.put("refresh_token", user.refresh_token);
-                        jobj1.put("last_login_time", user.last_login_time);
+                        json = new JSONObject();
+                        json.put("result", "1");
+                        json.put("uid", user.uid);
+                        json.put("username", user.username);
+                        json.put("access_token", user.access_token);
+                        json.put("avatar", user.avatar);
+                        json.put("s_avatar", user.s_avatar);
+                        json.put("expire_times", user.expire_in);
+                        json.put("refresh_token", user.refresh_token);
+                        json.put("last_login_time", user.last_login_time);
                     } else {
-                        jobj1 = new JSONObject();
-                        jobj1.put("result", -1);
-                        jobj1.put("error_msg", getResources().getString(ResourceIds.StringIds.not_logged_in));
-                        jobj1.put("error_code", 3002);
+                        json = new JSONObject();
+                        json.put("result", -1);
+                        json.put("error_msg", getResources().getString(ResourceIds.StringIds.not_logged_in));
+                        json.put("error_code", 3002);
                     }
                 }
 
-                logoutInfo = jobj1.toString();
+                answer = json.toString();
 
             } catch (Exception e) {
-                jobj1 = new JSONObject();
+                json = new JSONObject();
                 try {
-                    jobj1.put("result", -1);
-                    jobj1.put("error_msg", getResources().getString(ResourceIds.StringIds.not_logged_in));
-                    jobj1.put("error_code", 3002);
+                    json.put("result", -1);
+                    json.put("error_msg", getResources().getString(ResourceIds.StringIds.not_logged_in));
+                    json.put("error_code", 3002);
                 } catch (Exception e1) {
                     LogUtils.printExceptionStackTrace(e1);
                 }
-                logoutInfo = jobj1.toString();
+                answer = json.toString();
             }
         }
 
         // The answer must be stored before notifying, so the woken thread finds it.
-        SdkActivityHelper.results.put(mCallingPid, logoutInfo);
+        SdkActivityHelper.results.put(mCallingPid, answer);
 
         notifyAndFinish();
     }
