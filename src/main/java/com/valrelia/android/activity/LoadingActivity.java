@@ -2,7 +2,6 @@ package com.valrelia.android.activity;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,8 +45,7 @@ public class LoadingActivity extends Activity {
         setContentView(ResourceIds.LayoutIds.loading);
 
         accountStore = new TouristLoginPreference(context);
-        Intent it = getIntent();
-        extras = it.getExtras();
+        extras = getIntent().getExtras();
 
         // The intent must carry extras, otherwise this throws. A missing CallingPid is read as 0.
         mCallingPid = extras.getInt("CallingPid", 0);
@@ -77,9 +75,7 @@ public class LoadingActivity extends Activity {
             LogUtils.printExceptionStackTrace(e);
         }
 
-        String unLoginStr = json.toString();
-
-        String answer = unLoginStr;
+        String answer = json.toString();
 
         // "result" is always 1 here, and "logined" is a string. A full login is checked before a
         // tourist login, and failures count as "false".
