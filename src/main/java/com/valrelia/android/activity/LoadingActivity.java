@@ -84,17 +84,17 @@ public class LoadingActivity extends Activity {
 
                 json = new JSONObject();
 
-                boolean res = LoginManager.checkIsLogined(context);
-                boolean resTourist = LoginManager.checkIsTouristLogined(context);
-                LogUtils.d("resTourist", resTourist + "");
+                boolean userLogin = LoginManager.checkIsLogined(context);
+                boolean touristLogin = LoginManager.checkIsTouristLogined(context);
+                LogUtils.d("resTourist", touristLogin + "");
 
-                if (res) {
+                if (userLogin) {
                     json.put("result", 1);
-                    json.put("logined", String.valueOf(res));
+                    json.put("logined", String.valueOf(userLogin));
                 } else {
-                    if (resTourist) {
+                    if (touristLogin) {
                         json.put("result", 1);
-                        json.put("logined", String.valueOf(resTourist));
+                        json.put("logined", String.valueOf(touristLogin));
                     } else {
                         json.put("result", 1);
                         json.put("logined", String.valueOf(false));
@@ -149,10 +149,10 @@ public class LoadingActivity extends Activity {
             try {
 
                 // 获取游客登录信息
-                TouristUserParceable tout = this.accountStore.getTourist();
+                TouristUserParceable tourist = this.accountStore.getTourist();
 
                 // 判断游客是否登录
-                boolean touristLogin = LoginManager.checkIsTouristLogined(tout);
+                boolean touristLogin = LoginManager.checkIsTouristLogined(tourist);
 
                 // 判断是否登录
                 boolean userLogin = LoginManager.checkIsLogined(context);
@@ -163,14 +163,14 @@ public class LoadingActivity extends Activity {
 
                     json = new JSONObject();
                     json.put("result", "1");
-                    json.put("uid", tout.uid);
-                    json.put("username", tout.nickname);
-                    json.put("access_token", tout.access_token);
-                    json.put("avatar", tout.avatar);
-                    json.put("s_avatar", tout.s_avatar);
-                    json.put("expire_times", tout.expire_in);
-                    json.put("refresh_token", tout.refresh_token);
-                    json.put("last_login_time", tout.last_login_time);
+                    json.put("uid", tourist.uid);
+                    json.put("username", tourist.nickname);
+                    json.put("access_token", tourist.access_token);
+                    json.put("avatar", tourist.avatar);
+                    json.put("s_avatar", tourist.s_avatar);
+                    json.put("expire_times", tourist.expire_in);
+                    json.put("refresh_token", tourist.refresh_token);
+                    json.put("last_login_time", tourist.last_login_time);
 
                     LogUtils.d("result", answer);
                 } else {
