@@ -35,20 +35,20 @@ public class WelcomeActivity extends BaseActivity {
 	private int pId;
 	private TextView logoutBtn;
 	private TextView nickname;
-	private boolean isFinisherd = false;
+	private boolean isFinished = false;
 
 	@Override
 	public void onBackPressed() {
 		// Set once a result is sent or logout starts, so the delayed FinishThread call and a real
 		// back press cannot send a second result.
-		if (isFinisherd) {
+		if (isFinished) {
 			return;
 		}
-		boolean isLoginout = com.valrelia.android.SdkLoader.utils
+		boolean isLogined = com.valrelia.android.SdkLoader.utils
 				.checkIsLogined(mContext);
 		JSONObject res = new JSONObject();
 		// When no user is logged in, nothing is sent and the screen stays open.
-		if (isLoginout) {
+		if (isLogined) {
 			mUser = usp.getUser();
 			String id = String.valueOf(mUser.uid);
 			String temp = (!TextUtils.isEmpty(mUser.nickname)) ? mUser.nickname
@@ -131,7 +131,7 @@ public class WelcomeActivity extends BaseActivity {
 					com.valrelia.android.SdkLoader.utils.loginout(mContext);
 					SdkActivityHelper helper = new SdkActivityHelper((Activity) mContext);
 					helper.openSwitchUserLogin(pId, true);
-					isFinisherd = true;
+					isFinished = true;
 					finish();
 				}
 			});
@@ -153,7 +153,7 @@ public class WelcomeActivity extends BaseActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		isFinisherd = true;
+		isFinished = true;
 		finish();
 	}
 
