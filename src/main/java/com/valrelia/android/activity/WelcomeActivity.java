@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class WelcomeActivity extends BaseActivity {
 	private Context mContext = this;
 	private UserParcelable mUser;
-	private LoginPreference usp;
+	private LoginPreference loginPreference;
 	private ImageView mAvatar;
 	private Bundle extras;
 	private int pId;
@@ -49,19 +49,19 @@ public class WelcomeActivity extends BaseActivity {
 		JSONObject res = new JSONObject();
 		// When no user is logged in, nothing is sent and the screen stays open.
 		if (isLogined) {
-			mUser = usp.getUser();
+			mUser = loginPreference.getUser();
 			String id = String.valueOf(mUser.uid);
-			String temp = (!TextUtils.isEmpty(mUser.nickname)) ? mUser.nickname
+			String nicknameOrId = (!TextUtils.isEmpty(mUser.nickname)) ? mUser.nickname
 					: id;
 			// Shown name falls back from username to nickname to uid. The nickname field itself
 			// falls back only to uid.
 			String displayName = !TextUtils.isEmpty(mUser.username) ? mUser.username
-					: temp;
+					: nicknameOrId;
 			try {
 				res.put("result", "1");
 				res.put("uid", id);
 				res.put("username", displayName);
-				res.put("nickname", temp);
+				res.put("nickname", nicknameOrId);
 				res.put("access_token", mUser.access_token);
 				res.put("expire_times", mUser.expire_in);
 				// Platform 0 reports its own refresh token. Any other platform reports the
@@ -89,7 +89,7 @@ public class WelcomeActivity extends BaseActivity {
 		// Pins the window to the top of the screen.
 		wl.gravity = Gravity.TOP;
 		getWindow().setAttributes(wl);
-		usp = new LoginPreference(mContext);
+		loginPreference = new LoginPreference(mContext);
 		extras = getIntent().getExtras();
 		logoutBtn = (TextView) findViewById(IdRes.logout);
 		nickname = (TextView) findViewById(IdRes.nickname);
@@ -109,7 +109,7 @@ public class WelcomeActivity extends BaseActivity {
 				} catch (Exception e) {
 					LogUtils.printExceptionStackTrace(e);
 				}
-				UserParcelable user = usp.getUser();
+				UserParcelable user = loginPreference.getUser();
 				// Label falls back from nickname to username to uid.
 				String displayName = user.nickname;
 				if (TextUtils.isEmpty(displayName)) {
@@ -120,7 +120,7 @@ public class WelcomeActivity extends BaseActivity {
 					displayName = id;
 				}
 				nickname.setText(displayName);
-				mUser = usp.getUser();
+				mUser = loginPreference.getUser();
 				loadImageAsync(mAvatar, mUser.avatar, DrawableIds.defaultAvatar);
 			}
 			// Logout is only wired when extras were present. It sets the finished flag first, so
