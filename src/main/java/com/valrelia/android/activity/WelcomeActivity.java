@@ -116,8 +116,7 @@ public class WelcomeActivity extends BaseActivity {
 					displayName = user.username;
 				}
 				if (TextUtils.isEmpty(displayName)) {
-					String id = "" + user.uid;
-					displayName = id;
+					displayName = "" + user.uid;
 				}
 				nickname.setText(displayName);
 				mUser = loginPreference.getUser();
