@@ -99,9 +99,8 @@ public class CustomServiceCenterActivity extends Activity {
 	 * 獲取圖片地址
 	 */
 	private String getFilePathFromIntent(Intent data) {
-		Uri uri = null;
 		String filePath = null;
-		uri = data.getData();
+		Uri uri = data.getData();
 		if (Build.VERSION.SDK_INT >= 19) {
 			if (DocumentsContract.isDocumentUri(this, uri)) {
 				String docId = DocumentsContract.getDocumentId(uri);
@@ -175,8 +174,7 @@ public class CustomServiceCenterActivity extends Activity {
 	private String buildServiceUrl() {
 		UserParcelable user = new LoginPreference(this).getUser();
 		TouristUserParceable tourist = new TouristLoginPreference(this).getTourist();
-		String token = null;
-		token = user.access_token;
+		String token = user.access_token;
 		String tourist_token = tourist.access_token;
 		String appId = AppInfo.appId;
 		String serviceUrl = AgreementUtils.getServiceCenterUrl(this);
@@ -310,9 +308,8 @@ public class CustomServiceCenterActivity extends Activity {
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
 				 String dialogTitle = getResources().getString(ResourceIds.StringIds.load_error_title);
-	             String errorText = description;
 				if (!isFinishing())
-					DialogUtils.showAlertDialog((Activity)context, dialogTitle, errorText, ResourceIds.DrawableIds.dialog_icon);
+					DialogUtils.showAlertDialog((Activity)context, dialogTitle, description, ResourceIds.DrawableIds.dialog_icon);
 				
 			} 
 			
@@ -398,8 +395,7 @@ public class CustomServiceCenterActivity extends Activity {
 		bindViews();
 		configureWebView();
 		bindListeners();
-		String CRUrl=buildServiceUrl();
-		webView.loadUrl(CRUrl);
+		webView.loadUrl(buildServiceUrl());
 	}
 	
 
