@@ -175,7 +175,7 @@ public class CustomServiceCenterActivity extends Activity {
 		UserParcelable user = new LoginPreference(this).getUser();
 		TouristUserParceable tourist = new TouristLoginPreference(this).getTourist();
 		String token = user.access_token;
-		String tourist_token = tourist.access_token;
+		String touristToken = tourist.access_token;
 		String appId = AppInfo.appId;
 		String serviceUrl = AgreementUtils.getServiceCenterUrl(this);
 		
@@ -187,9 +187,9 @@ public class CustomServiceCenterActivity extends Activity {
 			String loginState = new SdkActivityHelper(this).getLoginStatus();
 			if(loginState !=null && !loginState.equalsIgnoreCase("")){
 				try {
-					JSONObject jobj = new JSONObject(loginState);
-					int result = jobj.getInt("result");
-					boolean logined = jobj.getBoolean("logined");
+					JSONObject statusJson = new JSONObject(loginState);
+					int result = statusJson.getInt("result");
+					boolean logined = statusJson.getBoolean("logined");
 					if (1 == result && logined) {
 						// 已登入帳號
 						if(!TextUtils.isEmpty(token)){
@@ -197,8 +197,8 @@ public class CustomServiceCenterActivity extends Activity {
 							textParams.put("channel_type", String.valueOf(user.platform));						
 							textParams.put("refresh_token", String.valueOf(user.refresh_token));					
 							textParams.put("apple_type", "2");
-						} else if (!TextUtils.isEmpty(tourist_token)) {
-							textParams.put("access_key", tourist_token);						
+						} else if (!TextUtils.isEmpty(touristToken)) {
+							textParams.put("access_key", touristToken);						
 							textParams.put("channel_type", "0");						
 						}
 					}
@@ -358,11 +358,11 @@ public class CustomServiceCenterActivity extends Activity {
 					@Override
 					public void run() {
 						//图片异步提交到服务端
-						String data;
+						String response;
 						try {
-							data = SdkLoader.authApi.uploadImage(context, filePath, "3");
+							response = SdkLoader.authApi.uploadImage(context, filePath, "3");
 							//返回给JS端
-							resultHandler.sendMessage(resultHandler.obtainMessage(UPLOAD_IMAGE_SUCCESS, data));
+							resultHandler.sendMessage(resultHandler.obtainMessage(UPLOAD_IMAGE_SUCCESS, response));
 						} catch (HttpException e) {
 							LogUtils.printExceptionStackTrace(e);
 							resultHandler.sendEmptyMessage(UPLOAD_IMAGE_FAILED);
