@@ -69,8 +69,7 @@ public class CalravikAppleLoginActivity extends Activity {
         // Only ldpi, mdpi and hdpi are mapped. Other densities keep ZoomDensity.MEDIUM and a font
         // size of 16. For example, 120 dpi gives CLOSE and 20, 240 dpi gives FAR and 16, and 320
         // dpi gives MEDIUM and 16.
-        DisplayMetrics dm = getResources().getDisplayMetrics();
-        int density = dm.densityDpi;
+        int density = getResources().getDisplayMetrics().densityDpi;
         WebSettings.ZoomDensity defaultZoomDensity = ZoomDensity.MEDIUM;
 
         switch (density) {

@@ -60,8 +60,7 @@ public class ValreLiaAgreementActivity extends Activity {
         settings.setJavaScriptEnabled(true);
         settings.setLoadsImagesAutomatically(true);
 
-        DisplayMetrics dm = getResources().getDisplayMetrics();
-        int density = dm.densityDpi;
+        int density = getResources().getDisplayMetrics().densityDpi;
         WebSettings.ZoomDensity defaultZoomDensity = ZoomDensity.MEDIUM;
 
         // Same density mapping as the Apple login page. Densities other than ldpi, mdpi and hdpi
