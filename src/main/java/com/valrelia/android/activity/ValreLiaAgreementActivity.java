@@ -109,7 +109,7 @@ public class ValreLiaAgreementActivity extends Activity {
 
         // The agreement URL comes from AgreementUtils and is loaded only after the WebView clients
         // are installed.
-        String dovanceTerm = AgreementUtils.getAgreementUrl(this);
+        String agreementUrl = AgreementUtils.getAgreementUrl(this);
 
         context = this;
         webView = (WebView) this.findViewById(IdRes.web_view);
@@ -171,7 +171,7 @@ public class ValreLiaAgreementActivity extends Activity {
 
             }
         });
-        webView.loadUrl(dovanceTerm);
+        webView.loadUrl(agreementUrl);
 
     }
 
