@@ -121,8 +121,8 @@ public class LicenseAgreementActivity extends BaseActivity {
                         licenseType);
                 // 1202 when acceptLicense reports success, 1203 otherwise. The activity finishes
                 // either way.
-                int requestCode = isReadLicense ? 1202 : 1203;
-                LicenseAgreementActivity.this.setResult(requestCode);
+                int resultCode = isReadLicense ? 1202 : 1203;
+                LicenseAgreementActivity.this.setResult(resultCode);
                 LicenseAgreementActivity.this.finish();
             }
 
