@@ -55,8 +55,8 @@ public class BaseActivity extends FragmentActivity {
 		new AsyncTask<View,String,Bitmap>(){
 			private ImageView imageView;
 			@Override
-			protected Bitmap doInBackground(View... attr) {
-				imageView = (ImageView)attr[0];
+			protected Bitmap doInBackground(View... params) {
+				imageView = (ImageView)params[0];
 				try {
 					
 					return SdkLoader.authApi.loadCaptcha(mContext, url);
