@@ -253,30 +253,30 @@ public class AuthClient implements ValreLiaApi {
     }
 
     /**
-     * Guest (trial) login of this device; userId is the image captcha text, may be empty.
+     * Guest (trial) login of this device; captcha is the image captcha text, may be empty.
      */
     @Override
-    public ValreLiaAuth fetchAuth(Context context, String userId) {
-        String result = postOrFail(context, "login", "/api/client/login.guest", params("captcha", userId));
+    public ValreLiaAuth fetchAuth(Context context, String captcha) {
+        String result = postOrFail(context, "login", "/api/client/login.guest", params("captcha", captcha));
         return loginResult(context, result, 0);
     }
 
     /**
-     * As the callers use it: (uid, accessKey, "", thirdAccessKey, platform, check, ...) = user info.
+     * User info of a token, as fetchAuthInfo.
      */
     @Override
-    public ValreLiaAuth registerAuth(Context context, String userId, String pwd, String userName,
-                                     String checkCode, int type, String accessKey, int channelId, String jpush_id)
+    public ValreLiaAuth registerAuth(Context context, String uid, String accessKey, String userName,
+                                     String thirdAccessKey, int platform, String check, int channelId, String jpush_id)
             throws HttpException, IOException {
-        return fetchAuthInfo(context, userId, pwd, userName, checkCode, type, accessKey);
+        return fetchAuthInfo(context, uid, accessKey, userName, thirdAccessKey, platform, check);
     }
 
     /**
-     * Token refresh: the refreshToken param is the current access token.
+     * Token refresh of the current access token.
      */
     @Override
-    public ValreLiaAuth loadAuth(Context context, String refreshToken) throws HttpException, IOException {
-        String result = post(context, "login", "/api/client/token.refresh", params("access_key", refreshToken));
+    public ValreLiaAuth loadAuth(Context context, String accessKey) throws HttpException, IOException {
+        String result = post(context, "login", "/api/client/token.refresh", params("access_key", accessKey));
         ValreLiaAuth auth = new ValreLiaAuth();
         auth.parseAccessKey(result, context);
         return auth;
@@ -336,31 +336,31 @@ public class AuthClient implements ValreLiaApi {
      * google_code, refresh_token).
      */
     @Override
-    public ValreLiaAuth fetchAuthWithCode(Context context, String userId, int codeType, String accessKey,
-                                          String code, String jpush_id) throws HttpException, IOException {
-        String result = post(context, "login", "/api/client/bind.third", params("tour_access_key", userId,
-                "channel_type", String.valueOf(codeType), "access_key", accessKey, "google_code", code,
-                "refresh_token", jpush_id));
-        return loginResult(context, result, codeType);
+    public ValreLiaAuth fetchAuthWithCode(Context context, String tourAccessKey, int channelType, String accessKey,
+                                          String googleCode, String refreshToken) throws HttpException, IOException {
+        String result = post(context, "login", "/api/client/bind.third", params("tour_access_key", tourAccessKey,
+                "channel_type", String.valueOf(channelType), "access_key", accessKey, "google_code", googleCode,
+                "refresh_token", refreshToken));
+        return loginResult(context, result, channelType);
     }
 
     /**
-     * Logs in again with the password (sign) and captcha (signKey).
+     * Logs in again with the password and captcha.
      */
     @Override
-    public ValreLiaAuth refreshAuth(Context context, String userId, String sign, String signKey, ValreLiaAuth auth) {
+    public ValreLiaAuth refreshAuth(Context context, String userId, String password, String captcha, ValreLiaAuth auth) {
         reloginCount.set(0);
-        return relogin(context, userId, sign, "", "", signKey, auth);
+        return relogin(context, userId, password, "", "", captcha, auth);
     }
 
     /**
      * Gives the guest (uid, access key) a user name and password.
      */
     @Override
-    public ValreLiaAuth bindAccount(Context context, String userId, String sign, String signKey, String jpush_id)
+    public ValreLiaAuth bindAccount(Context context, String userName, String password, String uid, String accessKey)
             throws HttpException, IOException {
-        String result = post(context, "login", "/api/client/bind.account", params("username", userId,
-                "pwd", encryptWithNewKey(context, sign), "uid", signKey, "access_key", jpush_id));
+        String result = post(context, "login", "/api/client/bind.account", params("username", userName,
+                "pwd", encryptWithNewKey(context, password), "uid", uid, "access_key", accessKey));
         return loginResult(context, result, 0);
     }
 
@@ -369,11 +369,11 @@ public class AuthClient implements ValreLiaApi {
      * answer carries only the uid.
      */
     @Override
-    public ValreLiaAuth bindPhone(Context context, String userId, String sign, String signKey, String code,
-                                  String jpush_id) throws HttpException, IOException {
-        String result = post(context, "login", "/api/client/bind.phone", params("tel", userId,
-                "country_id", sign, "captcha", signKey, "access_key", code,
-                "pwd", encryptWithNewKey(context, jpush_id)));
+    public ValreLiaAuth bindPhone(Context context, String tel, String countryId, String captcha, String accessKey,
+                                  String password) throws HttpException, IOException {
+        String result = post(context, "login", "/api/client/bind.phone", params("tel", tel,
+                "country_id", countryId, "captcha", captcha, "access_key", accessKey,
+                "pwd", encryptWithNewKey(context, password)));
         ValreLiaAuth auth = new ValreLiaAuth();
         auth.uid = checkedJson(result).optString("uid");
         return auth;
@@ -430,13 +430,13 @@ public class AuthClient implements ValreLiaApi {
      * next page token). The data is checked against the app key.
      */
     @Override
-    public ProductInfo fetchOrder(Context context, String userId, String role_id, String server_id,
-                                  String product_id, long order_type, long price, int count, String ext)
+    public ProductInfo fetchOrder(Context context, String uid, String accessKey, String serverId,
+                                  String productId, long startTime, long endTime, int pageSize, String nextPageToken)
             throws HttpException, IOException {
-        String result = post(context, "pay", "/api/pay/orders", params("uid", userId, "access_key", role_id,
-                "server_id", server_id, "product_id", product_id, "start_time", String.valueOf(order_type),
-                "end_time", String.valueOf(price), "page_size", String.valueOf(count),
-                "next_page_token", ext));
+        String result = post(context, "pay", "/api/pay/orders", params("uid", uid, "access_key", accessKey,
+                "server_id", serverId, "product_id", productId, "start_time", String.valueOf(startTime),
+                "end_time", String.valueOf(endTime), "page_size", String.valueOf(pageSize),
+                "next_page_token", nextPageToken));
         return ValreLiaAuth.parseResult(AppInfo.appKey, result);
     }
 
@@ -464,8 +464,8 @@ public class AuthClient implements ValreLiaApi {
      * Activation: (access key, SMS code).
      */
     @Override
-    public boolean verifyCode(Context context, String phone, String code) throws HttpException, IOException {
-        String result = post(context, "login", "/api/client/activate", params("access_key", phone, "code", code));
+    public boolean verifyCode(Context context, String accessKey, String code) throws HttpException, IOException {
+        String result = post(context, "login", "/api/client/activate", params("access_key", accessKey, "code", code));
         return new ValreLiaAuth().isCodeOk(result);
     }
 
@@ -473,10 +473,10 @@ public class AuthClient implements ValreLiaApi {
      * Phone registration: (tel, country_id, nickname, password, SMS code); returns the new uid.
      */
     @Override
-    public String signRequest(Context context, String userId, String extra, String user_info, String password,
-                              String sign) throws HttpException, IOException {
-        String result = post(context, "login", "/api/client/reg", params("tel", userId, "country_id", extra,
-                "nickname", user_info, "captcha", sign, "pwd", encryptWithNewKey(context, password)));
+    public String signRequest(Context context, String tel, String countryId, String nickname, String password,
+                              String captcha) throws HttpException, IOException {
+        String result = post(context, "login", "/api/client/reg", params("tel", tel, "country_id", countryId,
+                "nickname", nickname, "captcha", captcha, "pwd", encryptWithNewKey(context, password)));
         return new ValreLiaAuth().updateUid(context, result);
     }
 
@@ -501,10 +501,10 @@ public class AuthClient implements ValreLiaApi {
      * Google price upload: (recharge_order_no, uid, price in micros, currency).
      */
     @Override
-    public boolean checkPaySupport(Context context, String pay_type, String pid, String orderid, String amount)
+    public boolean checkPaySupport(Context context, String rechargeOrderNo, String uid, String price, String currency)
             throws HttpException, IOException {
-        String result = post(context, "pay", "/api/pay/price.upload", params("recharge_order_no", pay_type,
-                "uid", pid, "price", orderid, "currency", amount));
+        String result = post(context, "pay", "/api/pay/price.upload", params("recharge_order_no", rechargeOrderNo,
+                "uid", uid, "price", price, "currency", currency));
         return new ValreLiaAuth().isCodeOk(result);
     }
 

@@ -12,13 +12,13 @@ import org.apache.http.HttpException;
 
 public interface ValreLiaApi extends IAuthApi {
 
-    public ValreLiaAuth fetchAuth(Context context, String userId);
+    public ValreLiaAuth fetchAuth(Context context, String captcha);
 
-    public ValreLiaAuth registerAuth(Context context, String userId, String pwd, String userName,
-            String checkCode, int type, String accessKey, int channelId, String jpush_id)
+    public ValreLiaAuth registerAuth(Context context, String uid, String accessKey, String userName,
+            String thirdAccessKey, int platform, String check, int channelId, String jpush_id)
             throws HttpException, IOException;
 
-    public ValreLiaAuth loadAuth(Context context, String refreshToken) throws HttpException, IOException;
+    public ValreLiaAuth loadAuth(Context context, String accessKey) throws HttpException, IOException;
 
     public ValreLiaAuth fetchAuthWithToken(Context context, String userId, String token);
 
@@ -28,17 +28,17 @@ public interface ValreLiaApi extends IAuthApi {
 
     public Bitmap loadLogo(Context context);
 
-    public ValreLiaAuth fetchAuthWithCode(Context context, String userId, int codeType,
-            String accessKey, String code, String jpush_id) throws HttpException, IOException;
+    public ValreLiaAuth fetchAuthWithCode(Context context, String tourAccessKey, int channelType,
+            String accessKey, String googleCode, String refreshToken) throws HttpException, IOException;
 
-    public ValreLiaAuth refreshAuth(Context context, String userId, String sign, String signKey,
+    public ValreLiaAuth refreshAuth(Context context, String userId, String password, String captcha,
             ValreLiaAuth auth);
 
-    public ValreLiaAuth bindAccount(Context context, String userId, String sign, String signKey,
-            String jpush_id) throws HttpException, IOException;
+    public ValreLiaAuth bindAccount(Context context, String userName, String password, String uid,
+            String accessKey) throws HttpException, IOException;
 
-    public ValreLiaAuth bindPhone(Context context, String userId, String sign, String signKey,
-                                  String code, String jpush_id) throws HttpException, IOException;
+    public ValreLiaAuth bindPhone(Context context, String tel, String countryId, String captcha,
+                                  String accessKey, String password) throws HttpException, IOException;
 
     public void resetSession(Context context);
 
@@ -55,8 +55,8 @@ public interface ValreLiaApi extends IAuthApi {
 	public void reportEvent(Context context, String uid, String accessToken, String appName,
 	        String sdkChannel, String deviceImei, String appChannel);
 
-	public ProductInfo fetchOrder(Context context, String userId, String role_id, String server_id,
-	        String product_id, long order_type, long price, int count, String ext)
+	public ProductInfo fetchOrder(Context context, String uid, String accessKey, String serverId,
+	        String productId, long startTime, long endTime, int pageSize, String nextPageToken)
 	        throws HttpException, IOException;
 
 	public void uploadLog(Context context, String user_id, String filePath,
@@ -65,19 +65,19 @@ public interface ValreLiaApi extends IAuthApi {
 	
 	Notice fetchNotice(Context context);
 
-	public boolean verifyCode(Context context, String phone, String code) throws HttpException, IOException;
+	public boolean verifyCode(Context context, String accessKey, String code) throws HttpException, IOException;
 	
-	String signRequest(Context context, String userId, String extra, String user_info,
-	        String password, String sign) throws HttpException, IOException;
+	String signRequest(Context context, String tel, String countryId, String nickname,
+	        String password, String captcha) throws HttpException, IOException;
 
 
-    String[] fetchPayConfig(Context context, String channel_id, String pid, String orderid,
-                            String amount, String version, String pay_signature, String version_payapp,
-                            String pay_signature_payapp, String otp, String payapp, String bundleid, String game,
-                            String role_vip, String server_id, String role_level, String payseed, String ext, String sign, String signKey);
+    String[] fetchPayConfig(Context context, String uid, String localUid, String accessToken,
+                            String username, String role, String appId, String serverId,
+                            String channel, String merchantId, String money, String gameMoney, String outTradeNo,
+                            String itemName, String itemDesc, String orderSign, String productId, String notifyUrl, String extensionInfo, String payType);
 
-    boolean checkPaySupport(Context context, String pay_type, String pid, String orderid,
-                            String amount) throws HttpException, IOException;
+    boolean checkPaySupport(Context context, String rechargeOrderNo, String uid, String price,
+                            String currency) throws HttpException, IOException;
 
     boolean checkLoginValid(Context context, String version,String apptype,String rsa_key,String timestamp,String user_id);
 
