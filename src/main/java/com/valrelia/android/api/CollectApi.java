@@ -75,9 +75,9 @@ public class CollectApi {
     
     /**
      * Parameter names and map keys differ: appName goes under server_id, merchantId under
-     * merchant_id, pushEnabled under sdk_log_type, and playtypeType under platform_type.
+     * merchant_id and pushEnabled under sdk_log_type.
      */
-    public CollectApi(Context context, String appName, String merchantId, String appId, String clientId, String pushEnabled,String versionName,String channelId,String playtypeType) {
+    public CollectApi(Context context, String appName, String merchantId, String appId, String clientId, String pushEnabled,String versionName,String channelId,String platformType) {
     	this.context = context;
     	this.params = new HashMap<>();
     	// This must run before the puts below. It sets network, operators, model and
@@ -108,7 +108,7 @@ public class CollectApi {
 		this.params.put("ver",versionName);
 		this.params.put("ver_code",AppInfo.versionCode);
 		this.params.put("channel_id",channelId);
-		this.params.put("platform_type",playtypeType);
+		this.params.put("platform_type",platformType);
 		this.params.put("net",network);
 		this.params.put("operators", operators);
 		this.params.put("model", model);
@@ -290,7 +290,7 @@ public class CollectApi {
 	 * 注册 
 	 * 
 	 */
-	public void reportRegister(final int type, final String message, final int uid) {
+	public void reportRegister(final int res, final String message, final int code) {
 		executor.execute(new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -298,9 +298,8 @@ public class CollectApi {
 					@Override
 					public Void doRequest(String hostname) {
 						Uri.Builder httpBuilder = Uri.parse(hostname + "/").buildUpon();
-						// type goes out under res, and the uid argument goes out under code.
-						params.put("res", type + "");
-						params.put("code", uid + "");
+						params.put("res", res + "");
+						params.put("code", code + "");
 						params.put("actionname", "reg");
 						LogUtils.d("params:"+params.toString());
 						appendParams(params, httpBuilder);
@@ -342,9 +341,9 @@ public class CollectApi {
 	 * 登录上报
 	 * 
 	 */
-	public void reportLogin(final int res, final String message, final int login_type, final int code) {
-		// Only res, code and login_type are passed on; message is not sent.
-		executor.execute(new Thread(new LoginReportTask(this,res,code,login_type)));
+	public void reportLogin(final int res, final String message, final int loginType, final int code) {
+		// Only res, code and loginType are passed on; message is not sent.
+		executor.execute(new Thread(new LoginReportTask(this,res,code,loginType)));
 	}
 	
 	/**
@@ -441,11 +440,11 @@ public class CollectApi {
 	/**
 	 * 创建角色
 	 * 
-	 * @param op the role name
+	 * @param roleName
 	 * @param roleId
 	 */
-	public void createRole(String op, String roleId) {
-		executor.execute(new Thread(new CreateRoleTask(this, roleId, op)));
+	public void createRole(String roleName, String roleId) {
+		executor.execute(new Thread(new CreateRoleTask(this, roleId, roleName)));
 	}
 
 	
@@ -592,12 +591,12 @@ public class CollectApi {
 		}
 		try {
 			model = deviceLoad.getString("model");
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			model = "";
 		}
 		try {
 			platformVersion = deviceLoad.getString("release");
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			platformVersion = "";
 		}
 		if (activeNetInfo != null && activeNetInfo.isConnectedOrConnecting()) {
