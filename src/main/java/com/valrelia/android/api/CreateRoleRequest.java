@@ -15,8 +15,8 @@ class CreateRoleRequest extends ApiRequest<Void> {
 
 	final CreateRoleTask task;
 	
-	CreateRoleRequest(CreateRoleTask createTaskRole) {
-		this.task = createTaskRole;
+	CreateRoleRequest(CreateRoleTask createRoleTask) {
+		this.task = createRoleTask;
 	}
 
 	@Override

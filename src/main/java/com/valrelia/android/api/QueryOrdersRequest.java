@@ -14,8 +14,8 @@ import org.apache.http.client.methods.HttpGet;
 class QueryOrdersRequest extends ApiRequest<Void> {
 	final QueryOrdersTask task;
 
-	QueryOrdersRequest(QueryOrdersTask queryOrders) {
-	   this.task = queryOrders;
+	QueryOrdersRequest(QueryOrdersTask queryOrdersTask) {
+	   this.task = queryOrdersTask;
 	}
 
 	@Override
