@@ -147,14 +147,14 @@ public class HostConfig {
         payList.addAll(payHttpList);
     }
 
-    public static LinkedList<String> toList(String[] paramArrayOfString) {
-        if ((paramArrayOfString != null) && (paramArrayOfString.length > 0)) {
-            LinkedList<String> localLinkedList = new LinkedList<String>();
+    public static LinkedList<String> toList(String[] hosts) {
+        if ((hosts != null) && (hosts.length > 0)) {
+            LinkedList<String> list = new LinkedList<String>();
             for (int i = 0;; i++) {
-                if (i >= paramArrayOfString.length)
-                    return localLinkedList;
-                if ((paramArrayOfString[i] != null) && (paramArrayOfString[i].length() > 0))
-                    localLinkedList.add(paramArrayOfString[i]);
+                if (i >= hosts.length)
+                    return list;
+                if ((hosts[i] != null) && (hosts[i].length() > 0))
+                    list.add(hosts[i]);
             }
         }
         return null;
@@ -348,8 +348,8 @@ public class HostConfig {
         }
     }
 
-    public void setLoginHttpList(LinkedList<String> paramLinkedList) {
-        this.loginHttpList = paramLinkedList;
+    public void setLoginHttpList(LinkedList<String> hosts) {
+        this.loginHttpList = hosts;
     }
 
     public void parseConfig(JSONObject object) {
@@ -426,15 +426,15 @@ public class HostConfig {
             this.payHttpsFlag = object.optInt(KEY_PAY_ANDROID_HTTPS, 0);
 
             String payHttp = object.optString(KEY_PAY_HTTP);
-            String payHttps2 = object.optString(KEY_PAY_HTTPS);
+            String payHttps = object.optString(KEY_PAY_HTTPS);
             if (!TextUtils.isEmpty(payHttp)) {
                 LinkedList<String> payHttpHosts = toList(payHttp.split(","));
                 if ((payHttpHosts != null) && (payHttpHosts.size() > 0)) {
                     mergeHosts(payHttpHosts, this.payHttpList);
                 }
             }
-            if (!TextUtils.isEmpty(payHttps2)) {
-                LinkedList<String> payHttpsHosts = toList(payHttps2.split(","));
+            if (!TextUtils.isEmpty(payHttps)) {
+                LinkedList<String> payHttpsHosts = toList(payHttps.split(","));
                 if ((payHttpsHosts != null) && (payHttpsHosts.size() > 0)) {
                     mergeHosts(payHttpsHosts, this.payHttpsList);
                 }
@@ -463,7 +463,7 @@ public class HostConfig {
     public void reorderHosts(int count, String tag) {
         synchronized (lock) {
 
-            LinkedList<String> fecched = new LinkedList<String>();
+            LinkedList<String> moved = new LinkedList<String>();
             LinkedList<String> target;
 
             switch (tag.startsWith("gameInfoc") ? "gameInfoc" : tag) {
@@ -489,11 +489,11 @@ public class HostConfig {
             }
 
             for (int i = 0; i < count; i++) {
-                fecched.add(target.get(i));
+                moved.add(target.get(i));
             }
 
-            target.removeAll(fecched);
-            target.addAll(fecched);
+            target.removeAll(moved);
+            target.addAll(moved);
         }
     }
 
@@ -502,8 +502,8 @@ public class HostConfig {
         try {
             long serverTime = object.getLong("timestamp");
             serverTimeOffset = System.currentTimeMillis() - serverTime;
-        } catch (JSONException e1) {
-            LogUtils.printExceptionStackTrace(e1);
+        } catch (JSONException e) {
+            LogUtils.printExceptionStackTrace(e);
         }
     }
 
