@@ -520,9 +520,8 @@ public class HostConfig {
     }
 
     public LinkedList<String> getLoginHosts() {
-        LinkedList<String> loginHosts = loginHttpsFlag == 1 ? loginHttpsBackupList
+        return loginHttpsFlag == 1 ? loginHttpsBackupList
                 : loginHttpBackupList;
-        return loginHosts;
     }
 
     public LinkedList<String> getLoginHostList() {
@@ -530,8 +529,7 @@ public class HostConfig {
     }
 
     public LinkedList<String> getPayHostList() {
-        LinkedList<String> payHostList = payHttpsFlag == 1 ? payHttpsList : payHttpList;
-        return payHostList;
+        return payHttpsFlag == 1 ? payHttpsList : payHttpList;
     }
 
     public boolean isInternalBuild() {
