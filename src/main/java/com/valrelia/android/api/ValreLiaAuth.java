@@ -339,15 +339,15 @@ public class ValreLiaAuth implements Parcelable {
 		}
 	}
 
-	public String updateUid (Context mContext,String res){
+	public String updateUid (Context mContext,String result){
 		try{
-			JSONObject json=parseJson(res);
+			JSONObject json=parseJson(result);
 			checkCode(json);
 			// getString throws when uid is absent, which becomes a ValreLiaExceptionCode. The
 			// stored user is only updated on success.
 			String uid =json.getString("uid");
-			LoginPreference lsp=new LoginPreference(mContext);
-			UserParcelable user=lsp.getUser();
+			LoginPreference preference=new LoginPreference(mContext);
+			UserParcelable user=preference.getUser();
 			user.uid=uid;
 			new LoginPreference(mContext).saveUser(user);
 			return uid;
@@ -509,8 +509,8 @@ public class ValreLiaAuth implements Parcelable {
 				int id=object.getInt("id");
 				String cname=object.getString("cname");
 				int country_id=object.getInt("country_id");
-				ErrorInfo errorInfo=new ErrorInfo(id,cname,country_id);
-				countries.add(errorInfo);
+				ErrorInfo country=new ErrorInfo(id,cname,country_id);
+				countries.add(country);
 			}
 			// The cache is replaced only by a non-empty list. An empty list keeps the previous
 			// countries. A bad entry throws before the cache is touched.
