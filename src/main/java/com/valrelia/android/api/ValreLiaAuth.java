@@ -195,8 +195,7 @@ public class ValreLiaAuth implements Parcelable {
 			String content=json.optString("content");
 			long start_time=json.optLong("start_time");
 			long end_time=json.optLong("end_time");
-			Notice notice=new Notice(code, message, open_login, has_notice, title, type, image_url, content, start_time, end_time);
-			return notice;
+			return new Notice(code, message, open_login, has_notice, title, type, image_url, content, start_time, end_time);
 		}catch (JSONException e) {
 			LogUtils.printExceptionStackTrace(e);
 			throw sneakyThrow(new ValreLiaExceptionCode(e));
