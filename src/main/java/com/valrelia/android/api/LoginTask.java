@@ -44,8 +44,7 @@ class LoginTask extends ApiRequest<ValreLiaAuth> {
     public ValreLiaAuth execute(String host) throws ValreLiaExceptionCode {
 
         Uri.Builder builder = Uri.parse(host).buildUpon();
-        String path = "/api/client/login";
-        builder.path(path);
+        builder.path("/api/client/login");
 
         Map<String, String> params = AuthClient.getBaseParams(context);
         addCommonParams(params);
@@ -81,8 +80,7 @@ class LoginTask extends ApiRequest<ValreLiaAuth> {
 
             return authClient.relogin(context, userId, account, uid, accessKey, check, auth);
         } catch (ValreLiaExceptionCode e) {
-            int errno = e.mCode;
-            if (errno == ValreLiaExceptionCode.E_CODE_PWD_TIMEOUT) {
+            if (e.mCode == ValreLiaExceptionCode.E_CODE_PWD_TIMEOUT) {
                 // The RSA key expired: refresh it from the response and log in again
                 auth.parseRsa(result);
                 return authClient.relogin(context, userId, account, uid, accessKey, check, auth);
