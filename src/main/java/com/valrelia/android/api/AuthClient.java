@@ -205,9 +205,9 @@ public class AuthClient implements ValreLiaApi {
     }
 
     /**
-     * Password login; account is the plain password, kept to encrypt it again on relogin.
+     * Password login; plainPassword is kept to encrypt it again on relogin.
      */
-    public ValreLiaAuth relogin(Context context, String userId, String account, String uid, String accessKey,
+    public ValreLiaAuth relogin(Context context, String userId, String plainPassword, String uid, String accessKey,
                                 String check, ValreLiaAuth auth) {
         int count = reloginCount.get() + 1;
         if (count > MAX_RELOGIN) {
@@ -217,8 +217,8 @@ public class AuthClient implements ValreLiaApi {
         reloginCount.set(count);
         try {
             auth.rsa = fetchRsaKey(context);
-            return new LoginTask(this, context, userId, encryptPassword(auth.rsa, account), check, accessKey, uid,
-                    auth, account).request(0, HostConfig.getInstance().getLoginHosts(), "login", 0);
+            return new LoginTask(this, context, userId, encryptPassword(auth.rsa, plainPassword), check, accessKey, uid,
+                    auth, plainPassword).request(0, HostConfig.getInstance().getLoginHosts(), "login", 0);
         } catch (HttpException | IOException e) {
             throw sneakyThrow(e);
         }

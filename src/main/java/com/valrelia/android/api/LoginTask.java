@@ -22,12 +22,12 @@ class LoginTask extends ApiRequest<ValreLiaAuth> {
     final String accessKey;
     final String uid;
     final ValreLiaAuth auth;
-    final String account;
+    final String plainPassword;
     final AuthClient authClient;
 
     LoginTask(AuthClient authClient, Context context, String userId,
               String password, String check, String accessKey, String uid,
-              ValreLiaAuth auth, String account) {
+              ValreLiaAuth auth, String plainPassword) {
 
         this.authClient = authClient;
         this.context = context;
@@ -37,7 +37,7 @@ class LoginTask extends ApiRequest<ValreLiaAuth> {
         this.accessKey = accessKey;
         this.uid = uid;
         this.auth = auth;
-        this.account = account;
+        this.plainPassword = plainPassword;
     }
 
     @Override
@@ -78,12 +78,12 @@ class LoginTask extends ApiRequest<ValreLiaAuth> {
             LogUtils.printExceptionStackTrace(e);
             authClient.clearLoginState(context);
 
-            return authClient.relogin(context, userId, account, uid, accessKey, check, auth);
+            return authClient.relogin(context, userId, plainPassword, uid, accessKey, check, auth);
         } catch (ValreLiaExceptionCode e) {
             if (e.mCode == ValreLiaExceptionCode.E_CODE_PWD_TIMEOUT) {
                 // The RSA key expired: refresh it from the response and log in again
                 auth.parseRsa(result);
-                return authClient.relogin(context, userId, account, uid, accessKey, check, auth);
+                return authClient.relogin(context, userId, plainPassword, uid, accessKey, check, auth);
             } else {
                 throw e;
             }
