@@ -207,9 +207,9 @@ public class CollectApi {
     static void appendParams(Map<String, String> params, Uri.Builder builder) {
     	Iterator<Entry<String, String>> iterator = params.entrySet().iterator();
 		while(iterator.hasNext()) {
-			Entry<String, String> next = iterator.next();
-			String key = next.getKey(); 
-			String value = next.getValue();
+			Entry<String, String> entry = iterator.next();
+			String key = entry.getKey(); 
+			String value = entry.getValue();
 			builder.appendQueryParameter(key, value);
 		}
 	} 
