@@ -9,67 +9,66 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Creates the order off the caller's thread and reports one outcome, keyed by gameTransNo. Result
+ * Creates the order off the caller's thread and reports one outcome, keyed by outTradeNo. Result
  * 1 leads to onSuccess with bs_trade_no. Any other result leads to onFailed with the server's
  * error fields. A null, empty or unparsable response leads to onError 2001. When offline, a dialog
  * is shown and OrderRetryCallback forwards its outcome.
  */
 class CreateOrderThread extends Thread{
   final ValreLia sdk;
+  final String uid;
   final String username;
-  final String gameServerId;
-  final String gameRoleId;
-  final String gameRoleName;
-  final int amount;
-  final int gameAmount;
-  final String gameTransNo;
-  final String productTicketId;
-  final String productName;
-  final String productDesc;
-  final String bsExtendData;
-  final String amountBase ;
-  final String payGameToken;
+  final String role;
+  final String zoneId;
+  final int money;
+  final int gameMoney;
+  final String outTradeNo;
+  final String itemName;
+  final String itemDesc;
+  final String orderSign;
+  final String productId;
+  final String notifyUrl ;
+  final String extensionInfo;
   final OrderCallbackListener payEventListener;
 
 CreateOrderThread(ValreLia sdk,
 		String uid,
-		String gameServerId,
-		String gameRoleId,
-		String gameRoleName,
-		int amount,
-		int gameAmount,
-		String gameTransNo,
-		String productTicketId,
-		String productName,
-		String productDesc,
-		String bsExtendData,
-		String amountBase ,
-		String payGameToken,
+		String username,
+		String role,
+		String zoneId,
+		int money,
+		int gameMoney,
+		String outTradeNo,
+		String itemName,
+		String itemDesc,
+		String orderSign,
+		String productId,
+		String notifyUrl ,
+		String extensionInfo,
 		OrderCallbackListener payEventListener
 ) {
 	this.sdk = sdk;
-	// The uid parameter is stored as username and passed to requestPay unchanged.
-	this.username = uid;
-	this.gameServerId = gameServerId;
-	this.gameRoleId = gameRoleId;
-	this.gameRoleName = gameRoleName;
-	this.amount = amount;
-	this.gameAmount = gameAmount;
-	this.gameTransNo = gameTransNo;
-	this.productTicketId = productTicketId;
-	this.productName = productName;
-	this.productDesc = productDesc;
-	this.bsExtendData = bsExtendData;
-	this.amountBase = amountBase ;
-	this.payGameToken = payGameToken;
+	this.uid = uid;
+	this.username = username;
+	this.role = role;
+	this.zoneId = zoneId;
+	this.money = money;
+	this.gameMoney = gameMoney;
+	this.outTradeNo = outTradeNo;
+	this.itemName = itemName;
+	this.itemDesc = itemDesc;
+	this.orderSign = orderSign;
+	this.productId = productId;
+	this.notifyUrl = notifyUrl ;
+	this.extensionInfo = extensionInfo;
 	this.payEventListener = payEventListener;
   }
 
   public void run() {
-	  LogUtils.d("-------------------->" + username + " " + gameServerId + " " + gameRoleId);
+	  LogUtils.d("-------------------->" + uid + " " + username + " " + role);
 	  if(SdkLoader.utils.isConnectingToInternet(sdk.context)) {
 		  PayHelper helper = new PayHelper(sdk.context);
-		  String responseJson = helper.requestPay(username, gameServerId, gameRoleId, gameRoleName, amount, gameAmount, gameTransNo, productTicketId, productName, productDesc, bsExtendData, amountBase ,payGameToken);
+		  String responseJson = helper.requestPay(uid, username, role, zoneId, money, gameMoney, outTradeNo, itemName, itemDesc, orderSign, productId, notifyUrl ,extensionInfo);
 		  try {
 			  if (responseJson != null && !responseJson.equalsIgnoreCase("")) {
 				  JSONObject response = new JSONObject(responseJson);
@@ -77,17 +76,17 @@ CreateOrderThread(ValreLia sdk,
 					  // A missing bs_trade_no throws JSONException, so even a result of 1 then
 					  // ends in onError 2001.
 					  String bsTransactionNo = response.getString("bs_trade_no");
-					  payEventListener.onSuccess(gameTransNo, bsTransactionNo);
+					  payEventListener.onSuccess(outTradeNo, bsTransactionNo);
 					  return;
 				  }
 
-				  payEventListener.onFailed(gameTransNo, new ValreLiaError(response.getInt("error_code"), response.getString("error_msg")));
+				  payEventListener.onFailed(outTradeNo, new ValreLiaError(response.getInt("error_code"), response.getString("error_msg")));
 				  return;
 			  }
 		  } catch (JSONException e) {
 			  LogUtils.printExceptionStackTrace(e);
 		  }
-		  payEventListener.onError(gameTransNo, new ValreLiaError(2001, sdk.defaultErrorMsg));
+		  payEventListener.onError(outTradeNo, new ValreLiaError(2001, sdk.defaultErrorMsg));
 	  } else {
 		  sdk.showErrorDialog(new OrderRetryCallback(this));
 	  }

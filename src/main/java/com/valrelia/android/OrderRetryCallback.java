@@ -7,7 +7,7 @@ import com.valrelia.android.callbacklistener.ValreLiaError;
 
 /**
  * Adapts the network dialog's CallbackListener to the order listener, adding the order's
- * gameTransNo. onSuccess is empty because the dialog listeners only ever call onError.
+ * outTradeNo. onSuccess is empty because the dialog listeners only ever call onError.
  */
 class OrderRetryCallback implements CallbackListener {
 
@@ -18,11 +18,11 @@ class OrderRetryCallback implements CallbackListener {
     }
 
     public void onError(ValreLiaError error) {
-      orderThread.payEventListener.onError(orderThread.gameTransNo, error);
+      orderThread.payEventListener.onError(orderThread.outTradeNo, error);
     }
 
     public void onFailed(ValreLiaError error) {
-      orderThread.payEventListener.onFailed(orderThread.gameTransNo, error);
+      orderThread.payEventListener.onFailed(orderThread.outTradeNo, error);
     }
 
     public void onSuccess(Bundle result) {
