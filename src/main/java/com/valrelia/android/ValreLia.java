@@ -230,27 +230,27 @@ public class ValreLia implements IValreLia{
 	}
 
 	@Override
-	public void pay(String username, String gameServerId, String gameServerName,
-			String gameRoleId, int amount, int gameAmount,
-			String gameTransNo, String productTicketId, String productName,
-			String productDesc, String bsExtendData, String amountBase ,
-			String payGameToken, OrderCallbackListener payEventListener) {
+	public void pay(String uid, String username, String role,
+			String zoneId, int money, int gameMoney,
+			String outTradeNo, String itemName, String itemDesc,
+			String orderSign, String productId, String notifyUrl ,
+			String extensionInfo, OrderCallbackListener payEventListener) {
 		/**
 		 * 上报用户开始支付
 		 */
 		CollectApi mCollectApi = new CollectApi(this.context, AppInfo.appName, AppInfo.gameId, AppInfo.appId,
-				String.valueOf(username), AppInfo.pushEnabled, AppInfo.versionName, AppInfo.distributor,AppInfo.platformType);
+				String.valueOf(uid), AppInfo.pushEnabled, AppInfo.versionName, AppInfo.distributor,AppInfo.platformType);
 		// The start event is sent before the channel check, so it is reported even when the order
 		// is refused below.
-		mCollectApi.reportPay(0,String.valueOf(amount),  gameServerId,  gameServerName,  String.valueOf(gameAmount), gameTransNo,
-				"",  "", productTicketId,  9000,  "user_start_pay",
+		mCollectApi.reportPay(0,String.valueOf(money),  username,  role,  String.valueOf(gameMoney), outTradeNo,
+				"",  "", itemName,  9000,  "user_start_pay",
 				-9999, "",  "google");
 		// With no appChannel, the call fails at once with 8001 on the caller's thread and no order
 		// thread starts. notifyZone() can set AppInfo.appChannel.
 		if(TextUtils.isEmpty(AppInfo.appChannel)){
-			payEventListener.onError(gameTransNo, new ValreLiaError(8001, context.getResources().getString(ResourceIds.StringIds.pay_zone_required)));
+			payEventListener.onError(outTradeNo, new ValreLiaError(8001, context.getResources().getString(ResourceIds.StringIds.pay_zone_required)));
 		} else {
-			new CreateOrderThread(this, username, gameServerId, gameServerName, gameRoleId, amount, gameAmount, gameTransNo, productTicketId, productName, productDesc, bsExtendData, amountBase, payGameToken,payEventListener).start();
+			new CreateOrderThread(this, uid, username, role, zoneId, money, gameMoney, outTradeNo, itemName, itemDesc, orderSign, productId, notifyUrl, extensionInfo,payEventListener).start();
 		}
 	}
 

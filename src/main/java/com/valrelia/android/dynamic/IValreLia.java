@@ -9,9 +9,9 @@ import com.valrelia.android.callbacklistener.OrderCallbackListener;
  * Public SDK entry points implemented by ValreLia.
  */
 public interface IValreLia {
-    void pay(String username, String gameServerId, String gameServerName, String gameRoleId, int amount,
-             int gameAmount, String gameTransNo, String productTicketId, String productName, String productDesc,
-             String bsExtendData, String amountBase, String payGameToken, OrderCallbackListener listener);
+    void pay(String uid, String username, String role, String zoneId, int money,
+             int gameMoney, String outTradeNo, String itemName, String itemDesc, String orderSign,
+             String productId, String notifyUrl, String extensionInfo, OrderCallbackListener listener);
 
     void register(CallbackListener listener);
 
