@@ -75,7 +75,7 @@ public class ValreLiaCenter {
         sharedInstance.server_id = server_id;
         sharedInstance.app_key = app_key;
         sharedInstance.debug = debug;
-        final AccountCallBackListener accountListenr = new AccountCallBackListener() {
+        final AccountCallBackListener accountListener = new AccountCallBackListener() {
             @Override
             public void onAccountInvalid() {
                 ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_AccountInvalid,ValreLiaCallBack.StatusCode_Success,"account is invalid");
@@ -90,7 +90,7 @@ public class ValreLiaCenter {
             sharedInstance.gameSdk = ValreLia.initialize(debug, UnityPlayer.currentActivity,
                     merchant_id, app_id, server_id, app_key, sharedInstance.mHandler);
             if(sharedInstance.gameSdk!=null){
-                sharedInstance.gameSdk.setAccountListener(accountListenr);
+                sharedInstance.gameSdk.setAccountListener(accountListener);
                 ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_Init,ValreLiaCallBack.StatusCode_Success,"init gamesdk success");
             }else{
                 ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_Init,10012,"init gamesdk failed");
@@ -109,7 +109,7 @@ public class ValreLiaCenter {
                     sharedInstance.gameSdk = ValreLia.initialize(debug, UnityPlayer.currentActivity,
                             sharedInstance.merchant_id, sharedInstance.app_id, sharedInstance.server_id, sharedInstance.app_key, sharedInstance.mHandler);
                     if(sharedInstance.gameSdk!=null){
-                        sharedInstance.gameSdk.setAccountListener(accountListenr);
+                        sharedInstance.gameSdk.setAccountListener(accountListener);
                         ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_Init,ValreLiaCallBack.StatusCode_Success,"init gamesdk success");
                     }else{
                         ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_Init,10012,"init gamesdk failed");
@@ -174,17 +174,17 @@ public class ValreLiaCenter {
             }
 
             @Override
-            public void onFailed(ValreLiaError kse) {
+            public void onFailed(ValreLiaError error) {
                 // The failed and error paths send the SDK's own code and message and leave the
                 // preferences untouched.
-                ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_Login,kse.getErrorCode(),kse.getErrorMessage());
-                LogUtils.d("onFailed\n" + "ErrorCode : " + kse.getErrorCode() + "\n" + "ErrorMessage : " + kse.getErrorMessage());
+                ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_Login,error.getErrorCode(),error.getErrorMessage());
+                LogUtils.d("onFailed\n" + "ErrorCode : " + error.getErrorCode() + "\n" + "ErrorMessage : " + error.getErrorMessage());
             }
 
             @Override
-            public void onError(ValreLiaError kse) {
-                ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_Login,kse.getErrorCode(),kse.getErrorMessage());
-                LogUtils.d("onError\n" + "ErrorCode : " + kse.getErrorCode() + "\n" + "ErrorMessage : " + kse.getErrorMessage());
+            public void onError(ValreLiaError error) {
+                ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_Login,error.getErrorCode(),error.getErrorMessage());
+                LogUtils.d("onError\n" + "ErrorCode : " + error.getErrorCode() + "\n" + "ErrorMessage : " + error.getErrorMessage());
             }
         });
     }
@@ -201,15 +201,15 @@ public class ValreLiaCenter {
             }
 
             @Override
-            public void onFailed(ValreLiaError kse) {
-                ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_IsLogin,kse.getErrorCode(),kse.getErrorMessage());
-                LogUtils.d("onFailed\n" + "ErrorCode : " + kse.getErrorCode() + "\n" + "ErrorMessage : " + kse.getErrorMessage());
+            public void onFailed(ValreLiaError error) {
+                ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_IsLogin,error.getErrorCode(),error.getErrorMessage());
+                LogUtils.d("onFailed\n" + "ErrorCode : " + error.getErrorCode() + "\n" + "ErrorMessage : " + error.getErrorMessage());
             }
 
             @Override
-            public void onError(ValreLiaError kse) {
-                ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_IsLogin,kse.getErrorCode(),kse.getErrorMessage());
-                LogUtils.d("onError\n" + "ErrorCode : " + kse.getErrorCode() + "\n" + "ErrorMessage : " + kse.getErrorMessage());
+            public void onError(ValreLiaError error) {
+                ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_IsLogin,error.getErrorCode(),error.getErrorMessage());
+                LogUtils.d("onError\n" + "ErrorCode : " + error.getErrorCode() + "\n" + "ErrorMessage : " + error.getErrorMessage());
             }
         });
     }
@@ -226,15 +226,15 @@ public class ValreLiaCenter {
             }
 
             @Override
-            public void onFailed(ValreLiaError kse) {
-                LogUtils.d("onFailed\n" + "ErrorCode : " + kse.getErrorCode() + "\n" + "ErrorMessage : " + kse.getErrorMessage());
-                ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_Logout,kse.getErrorCode(),kse.getErrorMessage());
+            public void onFailed(ValreLiaError error) {
+                LogUtils.d("onFailed\n" + "ErrorCode : " + error.getErrorCode() + "\n" + "ErrorMessage : " + error.getErrorMessage());
+                ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_Logout,error.getErrorCode(),error.getErrorMessage());
             }
 
             @Override
-            public void onError(ValreLiaError kse) {
-                LogUtils.d("onError\n" + "ErrorCode : " + kse.getErrorCode() + "\n" + "ErrorMessage : " + kse.getErrorMessage());
-                ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_Logout,kse.getErrorCode(),kse.getErrorMessage());
+            public void onError(ValreLiaError error) {
+                LogUtils.d("onError\n" + "ErrorCode : " + error.getErrorCode() + "\n" + "ErrorMessage : " + error.getErrorMessage());
+                ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_Logout,error.getErrorCode(),error.getErrorMessage());
             }
         });
     }
@@ -279,15 +279,15 @@ public class ValreLiaCenter {
             }
 
             @Override
-            public void onFailed(ValreLiaError kse) {
-                LogUtils.d("onFailed\n" + "ErrorCode : " + kse.getErrorCode() + "\n" + "ErrorMessage : " + kse.getErrorMessage());
-                ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_GetUserInfo,kse.getErrorCode(),kse.getErrorMessage());
+            public void onFailed(ValreLiaError error) {
+                LogUtils.d("onFailed\n" + "ErrorCode : " + error.getErrorCode() + "\n" + "ErrorMessage : " + error.getErrorMessage());
+                ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_GetUserInfo,error.getErrorCode(),error.getErrorMessage());
             }
 
             @Override
-            public void onError(ValreLiaError kse) {
-                LogUtils.d("onError\n" + "ErrorCode : " + kse.getErrorCode() + "\n" + "ErrorMessage : " + kse.getErrorMessage());
-                ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_GetUserInfo,kse.getErrorCode(),kse.getErrorMessage());
+            public void onError(ValreLiaError error) {
+                LogUtils.d("onError\n" + "ErrorCode : " + error.getErrorCode() + "\n" + "ErrorMessage : " + error.getErrorMessage());
+                ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_GetUserInfo,error.getErrorCode(),error.getErrorMessage());
             }
         });
     }
@@ -304,15 +304,15 @@ public class ValreLiaCenter {
             }
 
             @Override
-            public void onFailed(ValreLiaError kse) {
-                LogUtils.d("onFailed\n" + "ErrorCode : " + kse.getErrorCode() + "\n" + "ErrorMessage : " + kse.getErrorMessage());
-                ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_Register,kse.getErrorCode(),kse.getErrorMessage());
+            public void onFailed(ValreLiaError error) {
+                LogUtils.d("onFailed\n" + "ErrorCode : " + error.getErrorCode() + "\n" + "ErrorMessage : " + error.getErrorMessage());
+                ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_Register,error.getErrorCode(),error.getErrorMessage());
             }
 
             @Override
-            public void onError(ValreLiaError kse) {
-                LogUtils.d("onError\n" + "ErrorCode : " + kse.getErrorCode() + "\n" + "ErrorMessage : " + kse.getErrorMessage());
-                ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_Register,kse.getErrorCode(),kse.getErrorMessage());
+            public void onError(ValreLiaError error) {
+                LogUtils.d("onError\n" + "ErrorCode : " + error.getErrorCode() + "\n" + "ErrorMessage : " + error.getErrorMessage());
+                ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_Register,error.getErrorCode(),error.getErrorMessage());
             }
         });
     }
@@ -356,30 +356,30 @@ public class ValreLiaCenter {
                         LogUtils.d("pay success " + outTradeNo + bsTradeNo);
                     }
                     @Override
-                    public void onFailed(String outTradeNo, ValreLiaError kse) {
+                    public void onFailed(String outTradeNo, ValreLiaError error) {
                         // Failure and error payloads carry the SDK message and out_trade_no under
                         // the SDK's own error code.
                         JSONObject jsonObj = new JSONObject();
                         try{
-                            jsonObj.put("message", kse.getErrorMessage());
+                            jsonObj.put("message", error.getErrorMessage());
                             jsonObj.put("out_trade_no",  outTradeNo);
-                            ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_Pay,kse.getErrorCode(),jsonObj.toString());
+                            ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_Pay,error.getErrorCode(),jsonObj.toString());
                         }catch (JSONException e){
                             e.printStackTrace();
                         }
-                        LogUtils.d("onFailed\n" + "ErrorCode : " + kse.getErrorCode() + "\n" + "ErrorMessage : " + kse.getErrorMessage());
+                        LogUtils.d("onFailed\n" + "ErrorCode : " + error.getErrorCode() + "\n" + "ErrorMessage : " + error.getErrorMessage());
                     }
                     @Override
-                    public void onError(String outTradeNo,ValreLiaError kse) {
+                    public void onError(String outTradeNo,ValreLiaError error) {
                         JSONObject jsonObj = new JSONObject();
                         try{
-                            jsonObj.put("message", kse.getErrorMessage());
+                            jsonObj.put("message", error.getErrorMessage());
                             jsonObj.put("out_trade_no",  outTradeNo);
-                            ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_Pay,kse.getErrorCode(),jsonObj.toString());
+                            ValreLiaCallBack.callback(ValreLiaCallBack.CALLBACKTYPE_Pay,error.getErrorCode(),jsonObj.toString());
                         }catch (JSONException e){
                             e.printStackTrace();
                         }
-                        LogUtils.d("onError\n" + "ErrorCode : " + kse.getErrorCode() + "\n" + "ErrorMessage : " + kse.getErrorMessage());
+                        LogUtils.d("onError\n" + "ErrorCode : " + error.getErrorCode() + "\n" + "ErrorMessage : " + error.getErrorMessage());
                     }
                 });
     }
