@@ -14,7 +14,6 @@ import com.facebook.appevents.AppEventsLogger;
 import com.valrelia.android.activity.CustomServiceCenterActivity;
 import com.valrelia.android.api.CollectApi;
 import com.valrelia.android.api.GooglePayTask;
-import com.valrelia.android.api.IAuthApi;
 import com.valrelia.android.api.ValreLiaExceptionCode;
 import com.valrelia.android.api.PurchaseReportThread;
 import com.valrelia.android.api.SdkInitializer;
@@ -469,14 +468,8 @@ public class ValreLia implements IValreLia{
 			@Override
 			public void run() {
 				try {
-					IAuthApi authApi = SdkLoader.authApi;
-					Activity ctx = context;
 					String uid=null;
 					String access_token=null;
-					String zoneAppName = appName;
-					String zoneSdkChannel = sdkChannel;
-					String zoneDeviceImei = deviceImei;
-					String zoneAppChannel = appChannel;
 					boolean touristLogined = SdkLoader.utils.checkIsTouristLogined(context);
 					if (SdkLoader.utils.checkIsLogined(context)) {
 						AppInfo.appName = appName;
@@ -499,7 +492,7 @@ public class ValreLia implements IValreLia{
 						uid = String.valueOf(touristUserParceable.uid);
 						access_token = touristUserParceable.access_token;
 					}
-					authApi.reportEvent(ctx, uid, access_token, zoneAppName, zoneSdkChannel, zoneDeviceImei, zoneAppChannel);
+					SdkLoader.authApi.reportEvent(context, uid, access_token, appName, sdkChannel, deviceImei, appChannel);
 				} catch(ValreLiaExceptionCode e) {
 					LogUtils.printExceptionStackTrace(e);
 				}
