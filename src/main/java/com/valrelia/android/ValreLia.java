@@ -111,9 +111,9 @@ public class ValreLia implements IValreLia{
 	private void resendGooglePayInfo(){
 		List<GooglePayInfo> payInfos = new GooglePayInfoStore(context).getAll();
 		if (payInfos != null) {
-			Iterator ite = payInfos.iterator();
+			Iterator<GooglePayInfo> ite = payInfos.iterator();
 			while (ite.hasNext()) {
-				GooglePayInfo info = (GooglePayInfo) ite.next();
+				GooglePayInfo info = ite.next();
 				GooglePayTask task = new GooglePayTask(this.context, info);
 				task.start();
 			}
@@ -154,9 +154,9 @@ public class ValreLia implements IValreLia{
 	private void resendPurchases() {
 		List<Purchase> purchases = new PurchaseStore(context).getAll();
 		if(purchases != null) {
-			Iterator ite = purchases.iterator();
+			Iterator<Purchase> ite = purchases.iterator();
 			while(ite.hasNext()) {
-				Purchase p = (Purchase)ite.next();
+				Purchase p = ite.next();
 				PurchaseReportThread reportThread = new PurchaseReportThread(context, p);
 				reportThread.start();
 			}
