@@ -237,11 +237,11 @@ public class ValreLia implements IValreLia{
 		/**
 		 * 上报用户开始支付
 		 */
-		CollectApi mCollectApi = new CollectApi(this.context, AppInfo.appName, AppInfo.gameId, AppInfo.appId,
+		CollectApi collectApi = new CollectApi(this.context, AppInfo.appName, AppInfo.gameId, AppInfo.appId,
 				String.valueOf(uid), AppInfo.pushEnabled, AppInfo.versionName, AppInfo.distributor,AppInfo.platformType);
 		// The start event is sent before the channel check, so it is reported even when the order
 		// is refused below.
-		mCollectApi.reportPay(0,String.valueOf(money),  username,  role,  String.valueOf(gameMoney), outTradeNo,
+		collectApi.reportPay(0,String.valueOf(money),  username,  role,  String.valueOf(gameMoney), outTradeNo,
 				"",  "", itemName,  9000,  "user_start_pay",
 				-9999, "",  "google");
 		// With no appChannel, the call fails at once with 8001 on the caller's thread and no order
