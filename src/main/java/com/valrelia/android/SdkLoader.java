@@ -85,12 +85,12 @@ public class SdkLoader {
 
 		DexClassLoader classLoader = new DexClassLoader(jar_path, cacheDir, null, activity.getClassLoader());
 		try {
-			Class<?> cls = classLoader.loadClass("com.valrelia.android.DConstant");
-			constants = (IConstant) cls.newInstance();
-			Class<?> cls_api = classLoader.loadClass("com.valrelia.android.utils.DUtils");
-			utils = (IUtils)cls_api.newInstance();
-			Class<?> auth = classLoader.loadClass("com.valrelia.android.api.DBSGameSdkAuthApi");
-			authApi = (ValreLiaApi)auth.newInstance();
+			Class<?> constantsClass = classLoader.loadClass("com.valrelia.android.DConstant");
+			constants = (IConstant) constantsClass.newInstance();
+			Class<?> utilsClass = classLoader.loadClass("com.valrelia.android.utils.DUtils");
+			utils = (IUtils)utilsClass.newInstance();
+			Class<?> authApiClass = classLoader.loadClass("com.valrelia.android.api.DBSGameSdkAuthApi");
+			authApi = (ValreLiaApi)authApiClass.newInstance();
 		} catch (ClassNotFoundException e) {
 		} catch (InstantiationException e) {
 		} catch (IllegalAccessException e) {
