@@ -95,12 +95,12 @@ public class SdkActivityHelper {
     	JSONObject root;
 		try {
 			root = new JSONObject();
-			boolean resT = SdkLoader.utils.checkIsLogined(activity);
+			boolean resLogined = SdkLoader.utils.checkIsLogined(activity);
 			boolean resTourist = SdkLoader.utils.checkIsTouristLogined(activity);
 			LogUtils.d("resTourist", resTourist+"");			
-			if (resT) {
+			if (resLogined) {
 				root.put("result", 1);
-				root.put("logined", String.valueOf(resT));
+				root.put("logined", String.valueOf(resLogined));
 			} else if(resTourist) {
 				root.put("result", 1);
 				root.put("logined", String.valueOf(resTourist));
@@ -293,7 +293,7 @@ public class SdkActivityHelper {
 		intent.putExtras(requestBundle);
 		activity.startActivity(intent);
     }
-    public void openLoginWithAccount(int pid, String aaccount, String password, boolean isSwitchUser){
+    public void openLoginWithAccount(int pid, String account, String password, boolean isSwitchUser){
     	if(requestBundle == null) requestBundle = new Bundle();
     	try {
     		requestBundle.putString("appId", AppInfo.appId);
@@ -305,7 +305,7 @@ public class SdkActivityHelper {
 			requestBundle.putInt("CallingPid", pid);
 			requestBundle.putString("intent", "login");
 			requestBundle.putBoolean("isSwitchUser", isSwitchUser);
-    		requestBundle.putString("username", aaccount);
+    		requestBundle.putString("username", account);
     		requestBundle.putString("password", password);
 		} catch (Exception e) {
 			LogUtils.printExceptionStackTrace(e);
