@@ -25,7 +25,7 @@ public class SessionManager
 
     private LoginPreference userStore;
 
-    private TouristLoginPreference authStore;
+    private TouristLoginPreference touristStore;
 
     public static SessionManager getInstance()
     {
@@ -52,7 +52,7 @@ public class SessionManager
         {
             this.context = context;
             this.userStore = new LoginPreference(this.context);
-            this.authStore = new TouristLoginPreference(this.context);
+            this.touristStore = new TouristLoginPreference(this.context);
             new UsernamePwdPreference(this.context);
             this.sessionStore =
                     new UserinfoPreference(this.context);
@@ -64,33 +64,33 @@ public class SessionManager
      * Clears only the tourist store. The saved login user is cleared by logout instead.
      */
     public void clearSession() {
-        this.authStore.clearPrefs();
+        this.touristStore.clearPrefs();
     }
 
     /**
      * Empty or null auth fields leave the UserParcelable defaults in place. Only non-empty values
      * are copied.
      */
-    public void saveLoginResult(final ValreLiaAuth ValreLiaAuth, int platform)
+    public void saveLoginResult(final ValreLiaAuth auth, int platform)
     {
         final UserParcelable user = new UserParcelable();
-        if(!TextUtils.isEmpty(ValreLiaAuth.uid)){
-            user.uid =  ValreLiaAuth.uid;
-        }   if(!TextUtils.isEmpty(ValreLiaAuth.uname)){
-            user.nickname =  ValreLiaAuth.uname;
+        if(!TextUtils.isEmpty(auth.uid)){
+            user.uid =  auth.uid;
+        }   if(!TextUtils.isEmpty(auth.uname)){
+            user.nickname =  auth.uname;
         }
-        if(!TextUtils.isEmpty(ValreLiaAuth.avatar)){
-            user.avatar =  ValreLiaAuth.avatar;
+        if(!TextUtils.isEmpty(auth.avatar)){
+            user.avatar =  auth.avatar;
         }
-        if(!TextUtils.isEmpty(ValreLiaAuth.bigAvatar)){
-            user.s_avatar =  ValreLiaAuth.bigAvatar;
+        if(!TextUtils.isEmpty(auth.bigAvatar)){
+            user.s_avatar =  auth.bigAvatar;
         }
 
-        if(!TextUtils.isEmpty(ValreLiaAuth.thirdAccessKey)){
-            user.third_accessKey =  ValreLiaAuth.thirdAccessKey;
+        if(!TextUtils.isEmpty(auth.thirdAccessKey)){
+            user.third_accessKey =  auth.thirdAccessKey;
         }
-        if(!TextUtils.isEmpty(ValreLiaAuth.accessKey)){
-            user.access_token =  ValreLiaAuth.accessKey;
+        if(!TextUtils.isEmpty(auth.accessKey)){
+            user.access_token =  auth.accessKey;
         }
         user.platform=(platform);
         user.last_login_time = HostConfig.currentTimeOffset();
