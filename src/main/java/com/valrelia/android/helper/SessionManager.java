@@ -92,7 +92,7 @@ public class SessionManager
         if(!TextUtils.isEmpty(auth.accessKey)){
             user.access_token =  auth.accessKey;
         }
-        user.platform=(platform);
+        user.platform=platform;
         user.last_login_time = HostConfig.currentTimeOffset();
         // The third-party key is preferred as refresh token. The access token is used only when no
         // third-party key was given.
@@ -101,7 +101,7 @@ public class SessionManager
         // int range, so the 180L keeps the whole product in long arithmetic.
         user.expire_in = HostConfig.currentTimeOffset() + 180L * 24 * 3600 * 1000;
         // Third-party logins have no account name, so the nickname doubles as the username.
-        user.username = (user.nickname);
+        user.username = user.nickname;
         this.userStore.saveUser(user);
     }
 
@@ -129,8 +129,8 @@ public class SessionManager
             user.long_expire_in = Long.valueOf(auth.longExpires);
         }
         // Unlike saveLoginResult, the avatars are copied even when null or empty.
-        user.avatar = (auth.avatar);
-        user.s_avatar = (auth.bigAvatar);
+        user.avatar = auth.avatar;
+        user.s_avatar = auth.bigAvatar;
         if (password != null) {
             user.original_password = password;
             user.password = password;
