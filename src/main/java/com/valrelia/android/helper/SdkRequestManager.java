@@ -88,14 +88,14 @@ public class SdkRequestManager {
     }
 
     /**
-     * The Bundle keys are the names the task reads: tourId is stored as tour_access_key, and the
+     * The Bundle keys are the names the task reads: touristToken is stored as tour_access_key, and the
      * Google token as google_code.
      */
-    public void loginWithGoogle(String tourId, String accessKey, String accessToken, String refresh_token, int channelType, TaskCallBackListener listener) {
+    public void loginWithGoogle(String touristToken, String accessKey, String googleCode, String refresh_token, int channelType, TaskCallBackListener listener) {
         Bundle mData = new Bundle();
         mData.putString("access_key", accessKey);
-        mData.putString("tour_access_key", tourId);
-        mData.putString("google_code", accessToken);
+        mData.putString("tour_access_key", touristToken);
+        mData.putString("google_code", googleCode);
         mData.putInt("channel_type", channelType);
         mData.putString("refresh_token", refresh_token);
         GoogleLoginTask task = new GoogleLoginTask(context, listener, mData);
@@ -103,14 +103,14 @@ public class SdkRequestManager {
     }
 
     /**
-     * Keys follow what AppleLoginTask reads. The android_id value is stored under google_code, and
+     * Keys follow what AppleLoginTask reads. The googleCode value is stored under google_code, and
      * the two ints go in with putInt.
      */
-    public void loginWithApple(String channelUserId, String accessKey, String android_id, String refresh_token, int channelType, String apple_auth_code, int apple_type, TaskCallBackListener listener) {
+    public void loginWithApple(String channelUserId, String accessKey, String googleCode, String refresh_token, int channelType, String apple_auth_code, int apple_type, TaskCallBackListener listener) {
         Bundle mData = new Bundle();
         mData.putString("channel_user_id", channelUserId);
         mData.putString("access_key", accessKey);
-        mData.putString("google_code", android_id);
+        mData.putString("google_code", googleCode);
         mData.putInt("channel_type", channelType);
         mData.putString("refresh_token", refresh_token);
         mData.putString("apple_auth_code", apple_auth_code);
@@ -133,13 +133,13 @@ public class SdkRequestManager {
     /**
      * The last String is stored as password, and name goes in as nickname.
      */
-    public void register(String mobile, String area, String name, String code, String string, TaskCallBackListener listener) {
+    public void register(String mobile, String area, String name, String code, String password, TaskCallBackListener listener) {
         Bundle mData = new Bundle();
         mData.putString("tel", mobile);
         mData.putString("country_id", area);
         mData.putString("nickname", name);
         mData.putString("captcha", code);
-        mData.putString("password", string);
+        mData.putString("password", password);
         RegisterTask task = new RegisterTask(context, listener, mData);
         task.executeOnExecutor(SdkLoader.executor, new String[0]);
     }
