@@ -31,13 +31,13 @@ import com.valrelia.android.widget.ConfirmDialog;
  * share request code 10086.
  */
 public class GoogleLoginHandler {
-    private GoogleSignInClient googleApiClient;
+    private GoogleSignInClient googleSignInClient;
 
     /**
      * Set to true once the sign-out thread has issued signOut. Reset to false when that thread
      * starts and after a successful sign-in.
      */
-    private volatile boolean isGoolgeSigningOut = true;
+    private volatile boolean isGoogleSignedOut = true;
 
     private boolean isInitialized = false;
 
@@ -75,7 +75,7 @@ public class GoogleLoginHandler {
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         // Binding path: sends the tourist access token and the server auth code as platform 1.
         if (completedTask.isSuccessful()) {
-            isGoolgeSigningOut = false;
+            isGoogleSignedOut = false;
             isSigningOut = false;
             try {
                 // If this throws, the exception is only printed. Neither listener method runs and
@@ -131,7 +131,7 @@ public class GoogleLoginHandler {
             // Blocks the calling thread while a signOut started earlier is still running, so the
             // new sign-in does not overlap it.
             waitForSignOut();  //等待注销完成
-            Intent signInIntent = this.googleApiClient.getSignInIntent();    // 调起Google登录应用程序
+            Intent signInIntent = this.googleSignInClient.getSignInIntent();    // 调起Google登录应用程序
             // 10086 must match the request code checked in onActivityResult.
             activity.startActivityForResult(signInIntent, 10086);
         } else {
@@ -146,7 +146,7 @@ public class GoogleLoginHandler {
     private void handleServerAuthResult(Task<GoogleSignInAccount> completedTask) {
         // Login path: sends the Google account id and the server auth code as platform 1.
         if (completedTask.isSuccessful()) {
-            isGoolgeSigningOut = false;
+            isGoogleSignedOut = false;
             isSigningOut = false;
             try {
                 GoogleSignInAccount googleSignInAccount = completedTask.getResult(ApiException.class);
@@ -218,15 +218,15 @@ public class GoogleLoginHandler {
             public void run() {
                 // The client is built on this background thread when no sign-in has built it yet.
                 initialize(activity);
-                isGoolgeSigningOut = false;
+                isGoogleSignedOut = false;
                 // The flag becomes true as soon as signOut is issued, not when its Task completes.
                 // After initialize the client is non-null, so the loop makes a single pass.
-                while (!isGoolgeSigningOut) {  //最终目的是为了注销
-                    if (googleApiClient != null) {
-                        googleApiClient.signOut();
-                        isGoolgeSigningOut = true;
+                while (!isGoogleSignedOut) {  //最终目的是为了注销
+                    if (googleSignInClient != null) {
+                        googleSignInClient.signOut();
+                        isGoogleSignedOut = true;
                     }
-                    if (!isGoolgeSigningOut) { // wait for a while
+                    if (!isGoogleSignedOut) { // wait for a while
                         SystemClock.sleep(300);
                     }
                 }
@@ -248,13 +248,13 @@ public class GoogleLoginHandler {
         /**
          * 服务端的 client id.
          */
-        String google_server_id = activity.getString(ResourceIds.StringIds.googleServerClientId);
+        String serverClientId = activity.getString(ResourceIds.StringIds.googleServerClientId);
         // The server auth code requested here is what both handleServerAuthResult and
         // handleSignInResult send to the server.
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestScopes(new Scope("email"),
                         new Scope("profile")) // 登录获取邮箱和简单的用户信息
-                .requestServerAuthCode(google_server_id) // 登录时获取服务端授权码
+                .requestServerAuthCode(serverClientId) // 登录时获取服务端授权码
                 .requestEmail()
                 .build();
         new GoogleApiClient.OnConnectionFailedListener() { //没有google登录服务
@@ -264,7 +264,7 @@ public class GoogleLoginHandler {
                         "（" + connectionResult.getErrorCode() + "）");
             }
         };
-        googleApiClient = GoogleSignIn.getClient(activity, gso);  // 调用 GoogleSignIn.getClient() 方法来创建 GoogleSignInClient
+        googleSignInClient = GoogleSignIn.getClient(activity, gso);  // 调用 GoogleSignIn.getClient() 方法来创建 GoogleSignInClient
         isInitialized = true;
     }
 
