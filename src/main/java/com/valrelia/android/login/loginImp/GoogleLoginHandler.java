@@ -72,7 +72,7 @@ public class GoogleLoginHandler {
     /**
      * 处理Google绑定的结果
      */
-    private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
+    private void handleBindResult(Task<GoogleSignInAccount> completedTask) {
         // Binding path: sends the tourist access token and the server auth code as platform 1.
         if (completedTask.isSuccessful()) {
             isGoogleSignedOut = false;
@@ -143,7 +143,7 @@ public class GoogleLoginHandler {
     /**
      * 处理Google登录的结果
      */
-    private void handleServerAuthResult(Task<GoogleSignInAccount> completedTask) {
+    private void handleLoginResult(Task<GoogleSignInAccount> completedTask) {
         // Login path: sends the Google account id and the server auth code as platform 1.
         if (completedTask.isSuccessful()) {
             isGoogleSignedOut = false;
@@ -249,8 +249,8 @@ public class GoogleLoginHandler {
          * 服务端的 client id.
          */
         String serverClientId = activity.getString(ResourceIds.StringIds.googleServerClientId);
-        // The server auth code requested here is what both handleServerAuthResult and
-        // handleSignInResult send to the server.
+        // The server auth code requested here is what both handleLoginResult and
+        // handleBindResult send to the server.
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestScopes(new Scope("email"),
                         new Scope("profile")) // 登录获取邮箱和简单的用户信息
@@ -301,9 +301,9 @@ public class GoogleLoginHandler {
         if (requestCode == 10086) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             if (isLogin) {
-                handleServerAuthResult(task);
+                handleLoginResult(task);
             } else {
-                handleSignInResult(task);
+                handleBindResult(task);
             }
             return true;
         } else if (requestCode == 2212) {
