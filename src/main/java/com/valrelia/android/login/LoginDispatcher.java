@@ -66,19 +66,19 @@ public class LoginDispatcher
 
     /**
      * 绑定登录按钮
-     * @param isNeedConfrim 是否需要二次确认
+     * @param isNeedConfirm 是否需要二次确认
      * @param channelType 登录渠道（0: Facebook, 1: Google, 2: Apple）
      * @param loginbutton 登录点击事件按钮
      */
-    public void bindLoginButton(boolean isNeedConfrim, int channelType, View loginbutton){
+    public void bindLoginButton(boolean isNeedConfirm, int channelType, View loginbutton){
         // This uses a different numbering from the platform codes. Here 2 means Apple, while in
         // startLogin 2 means Facebook.
         if (channelType == 0) {
-            this.facebookHandler.bindLoginButton(isNeedConfrim, loginbutton);
+            this.facebookHandler.bindLoginButton(isNeedConfirm, loginbutton);
         } else if (channelType == 1) {
-            this.googleHandler.bindLoginButton(isNeedConfrim, loginbutton);
+            this.googleHandler.bindLoginButton(isNeedConfirm, loginbutton);
         } else if (channelType == 2) {
-            this.appleHandler.bindLoginButton(isNeedConfrim, loginbutton);
+            this.appleHandler.bindLoginButton(isNeedConfirm, loginbutton);
         }
 
     }
