@@ -17,8 +17,8 @@ public class CrashlyticsMgr {
         // are swallowed, which leaves null so the next call retries.
         if (_unityActivity == null) {
             try {
-                Class<?> classtype = Class.forName("com.unity3d.player.UnityPlayer");
-                _unityActivity = (Activity) classtype.getDeclaredField("currentActivity").get(classtype);
+                Class<?> unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
+                _unityActivity = (Activity) unityPlayerClass.getDeclaredField("currentActivity").get(unityPlayerClass);
             } catch (ClassNotFoundException e) {
             } catch (IllegalAccessException e) {
             } catch (NoSuchFieldException e) {
@@ -35,11 +35,11 @@ public class CrashlyticsMgr {
     public void SendException(String title, String stackTrace) {
         if (crashlytics == null)
             crashlytics = FirebaseCrashlytics.getInstance();
-        Throwable throwable = new Throwable(stackTrace);
-        throwable.setStackTrace(new StackTraceElement[] {new StackTraceElement("", "", title, 0)} );
+        Throwable cause = new Throwable(stackTrace);
+        cause.setStackTrace(new StackTraceElement[] {new StackTraceElement("", "", title, 0)} );
         // The outer throwable carries the title and wraps the inner one as its cause.
-        Throwable throwable2 = new Throwable(title, throwable);
-        crashlytics.recordException(throwable2);
+        Throwable exception = new Throwable(title, cause);
+        crashlytics.recordException(exception);
     }
 
     /**
