@@ -70,13 +70,13 @@ public class ValreLia implements IValreLia{
 	String defaultErrorMsg;
 	JSONObject response;
 	String responseJson;
-	private ValreLia(boolean debug, Activity context, String appId, String appKey, String gameId, String appChannel, Handler handler) {
+	private ValreLia(boolean debug, Activity context, String merchantId, String appId, String serverId, String appKey, Handler handler) {
 		AgreementUtils.init(context);
 		// Must run before the reads of SdkLoader.constants and SdkLoader.utils below, which depend
 		// on the dynamic SDK being loaded.
 		SdkLoader.loadDynamicSdk(context);
 		IConstant constants = SdkLoader.constants;
-		AppInfo.init(context, appId, appKey, gameId, appChannel, constants.getSDK_NAME(), constants.getSDK_Version(),
+		AppInfo.init(context, merchantId, appId, serverId, appKey, constants.getSDK_NAME(), constants.getSDK_Version(),
 				constants.isGoogleSDK(), constants.getVersion());
 		this.context = context;
 		// Without a caller handler, new Handler() binds to the calling thread's looper, so
@@ -193,13 +193,13 @@ public class ValreLia implements IValreLia{
 	 * 遊戲sdk初始化
 	 * @param context activity context
 	 */
-	public static ValreLia initialize(boolean debug, Activity context, String appId, String appKey, String gameId, String appChannel, Handler handler) {
+	public static ValreLia initialize(boolean debug, Activity context, String merchantId, String appId, String serverId, String appKey, Handler handler) {
 		// Only the first call builds the instance. Later calls return it and ignore all arguments,
 		// including a different Activity.
 		if (instance == null) {
 			// Must precede the constructor, which reads ResourceIds.StringIds.default_error.
 			ResourceIds.init(context.getApplicationContext());
-			instance = new ValreLia(debug, context, appId, appKey, gameId, appChannel, handler);
+			instance = new ValreLia(debug, context, merchantId, appId, serverId, appKey, handler);
 			ValreLiaExceptionCode.init();
 			ErrorCodeMap.populate();
 			facebookInit(context);
