@@ -24,17 +24,17 @@ public class AppsFlyerPurchasePreference extends BasePreferences {
      * Adds the purchase unless an entry with the same rechargeOrderNo is already cached. A null
      * purchase is ignored, and a duplicate leaves the stored list unchanged.
      */
-    public void savePurchase(AppsFlyerPurchase Purchase) {
+    public void savePurchase(AppsFlyerPurchase purchase) {
         synchronized (AppsFlyerPurchasePreference.class) {
-            if (Purchase != null) {
-                LogUtils.e("AppsflyerPurchasePreference", "putPurchaseInfo: -->" + Purchase.getRechargeOrderNo());
-                String purchase = getString(KEY_PURCHASE_INFO);
-                List<AppsFlyerPurchase> allCache = (List<AppsFlyerPurchase>) SerializeUtils.deserialize(purchase);
+            if (purchase != null) {
+                LogUtils.e("AppsflyerPurchasePreference", "putPurchaseInfo: -->" + purchase.getRechargeOrderNo());
+                String purchaseString = getString(KEY_PURCHASE_INFO);
+                List<AppsFlyerPurchase> allCache = (List<AppsFlyerPurchase>) SerializeUtils.deserialize(purchaseString);
                 boolean exist = false;
                 if (allCache != null) {
                     for (int i = 0; i < allCache.size(); i++) {
                         AppsFlyerPurchase cache = allCache.get(i);
-                        if (cache.getRechargeOrderNo().equals(Purchase.getRechargeOrderNo())) {
+                        if (cache.getRechargeOrderNo().equals(purchase.getRechargeOrderNo())) {
                             exist = true;
                             break;
                         }
@@ -44,11 +44,11 @@ public class AppsFlyerPurchasePreference extends BasePreferences {
                     allCache = new ArrayList<>();
                 }
                 if (!exist) {
-                    LogUtils.e("AppsflyerPurchasePreference", "putPurchaseInfo: add" + Purchase.getRechargeOrderNo());
-                    allCache.add(Purchase);
+                    LogUtils.e("AppsflyerPurchasePreference", "putPurchaseInfo: add" + purchase.getRechargeOrderNo());
+                    allCache.add(purchase);
                     String cacheString = SerializeUtils.serialize(allCache);
                     putString(KEY_PURCHASE_INFO, cacheString);
-                    LogUtils.e("AppsflyerPurchasePreference", "putPurchaseInfo: added" + Purchase.getRechargeOrderNo());
+                    LogUtils.e("AppsflyerPurchasePreference", "putPurchaseInfo: added" + purchase.getRechargeOrderNo());
                 }
             }
         }
@@ -85,8 +85,8 @@ public class AppsFlyerPurchasePreference extends BasePreferences {
     public AppsFlyerPurchase popPurchase(String rechargeOrderNo) {
         synchronized (AppsFlyerPurchasePreference.class) {
             AppsFlyerPurchase ret = null;
-            String purchase = getString(KEY_PURCHASE_INFO);
-            List<AppsFlyerPurchase> allCache = (List<AppsFlyerPurchase>) SerializeUtils.deserialize(purchase);
+            String purchaseString = getString(KEY_PURCHASE_INFO);
+            List<AppsFlyerPurchase> allCache = (List<AppsFlyerPurchase>) SerializeUtils.deserialize(purchaseString);
             if (allCache != null) {
                 for (AppsFlyerPurchase cache : allCache) {
                     if (cache.getRechargeOrderNo().equals(rechargeOrderNo)) {
