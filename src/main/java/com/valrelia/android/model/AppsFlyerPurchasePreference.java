@@ -29,7 +29,7 @@ public class AppsFlyerPurchasePreference extends BasePreferences {
             if (purchase != null) {
                 LogUtils.e("AppsflyerPurchasePreference", "putPurchaseInfo: -->" + purchase.getRechargeOrderNo());
                 String purchaseString = getString(KEY_PURCHASE_INFO);
-                List<AppsFlyerPurchase> allCache = (List<AppsFlyerPurchase>) SerializeUtils.deserialize(purchaseString);
+                List<AppsFlyerPurchase> allCache = SerializeUtils.deserialize(purchaseString);
                 boolean exist = false;
                 if (allCache != null) {
                     for (int i = 0; i < allCache.size(); i++) {
@@ -62,7 +62,7 @@ public class AppsFlyerPurchasePreference extends BasePreferences {
         synchronized (AppsFlyerPurchasePreference.class) {
             LogUtils.e("AppsflyerPurchasePreference", "removePurchase: -->" + purchase.getRechargeOrderNo());
             String purchaseString = getString(KEY_PURCHASE_INFO);
-            List<AppsFlyerPurchase> allCache = (List<AppsFlyerPurchase>) SerializeUtils.deserialize(purchaseString);
+            List<AppsFlyerPurchase> allCache = SerializeUtils.deserialize(purchaseString);
             if (allCache != null) {
                 for (int i = 0; i < allCache.size(); i++) {
                     AppsFlyerPurchase cache = allCache.get(i);
@@ -86,7 +86,7 @@ public class AppsFlyerPurchasePreference extends BasePreferences {
         synchronized (AppsFlyerPurchasePreference.class) {
             AppsFlyerPurchase ret = null;
             String purchaseString = getString(KEY_PURCHASE_INFO);
-            List<AppsFlyerPurchase> allCache = (List<AppsFlyerPurchase>) SerializeUtils.deserialize(purchaseString);
+            List<AppsFlyerPurchase> allCache = SerializeUtils.deserialize(purchaseString);
             if (allCache != null) {
                 for (AppsFlyerPurchase cache : allCache) {
                     if (cache.getRechargeOrderNo().equals(rechargeOrderNo)) {

@@ -22,7 +22,7 @@ public class LoginPreference extends BasePreferences {
      */
     public UserParcelable getUser() {
         String user = getString(LOGIN_USER);
-        UserParcelable result = (UserParcelable) SerializeUtils.deserialize(user);
+        UserParcelable result = SerializeUtils.deserialize(user);
         return result != null ? result : new UserParcelable();
     }
 }

@@ -23,7 +23,7 @@ public class ResetPwPreference extends BasePreferences {
 
     public ResetPwSwitchModel getSwitch() {
         synchronized (ResetPwPreference.class) {
-            ResetPwSwitchModel cache = (ResetPwSwitchModel) SerializeUtils.deserialize(getString(SWITCH_INFO));
+            ResetPwSwitchModel cache = SerializeUtils.deserialize(getString(SWITCH_INFO));
             return cache;
         }
     }
@@ -34,7 +34,7 @@ public class ResetPwPreference extends BasePreferences {
      */
     public String getUrl() {
         synchronized (ResetPwPreference.class) {
-            ResetPwSwitchModel cache = (ResetPwSwitchModel) SerializeUtils.deserialize(getString(SWITCH_INFO));
+            ResetPwSwitchModel cache = SerializeUtils.deserialize(getString(SWITCH_INFO));
             if (cache == null) {
                 return null;
             }

@@ -27,9 +27,9 @@ public class TouristLoginPreference extends BasePreferences {
      * Never returns null: falls back to the access-token copy, then to an empty tourist.
      */
     public TouristUserParceable getTourist() {
-        TouristUserParceable tourist = (TouristUserParceable) SerializeUtils.deserialize(getString(KEY_USER));
+        TouristUserParceable tourist = SerializeUtils.deserialize(getString(KEY_USER));
         if (tourist == null) {
-            tourist = (TouristUserParceable) SerializeUtils.deserialize(getAccessToken(KEY_TOURIST));
+            tourist = SerializeUtils.deserialize(getAccessToken(KEY_TOURIST));
             if (tourist == null) {
                 tourist = new TouristUserParceable();
             }

@@ -81,7 +81,7 @@ public class UserinfoPreference extends BasePreferences {
      */
     public UserinfoCache getCache() {
         String cacheString = getString(key);
-        UserinfoCache cache = (UserinfoCache) SerializeUtils.deserialize(cacheString);
+        UserinfoCache cache = SerializeUtils.deserialize(cacheString);
         return cache != null ? cache : new UserinfoCache();
     }
 }

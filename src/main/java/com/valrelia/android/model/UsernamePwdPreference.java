@@ -23,7 +23,7 @@ public class UsernamePwdPreference extends BasePreferences {
 
     public UNamePwdMap getUnamePwdMap() {
         String accountList = getString(ACCOUNT_LIST);
-        UNamePwdMap result = (UNamePwdMap) SerializeUtils.deserialize(accountList);
+        UNamePwdMap result = SerializeUtils.deserialize(accountList);
 
         return result != null ? result : new UNamePwdMap();
     }
