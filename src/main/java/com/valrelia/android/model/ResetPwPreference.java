@@ -23,8 +23,7 @@ public class ResetPwPreference extends BasePreferences {
 
     public ResetPwSwitchModel getSwitch() {
         synchronized (ResetPwPreference.class) {
-            ResetPwSwitchModel cache = SerializeUtils.deserialize(getString(SWITCH_INFO));
-            return cache;
+            return SerializeUtils.deserialize(getString(SWITCH_INFO));
         }
     }
 
