@@ -39,19 +39,19 @@ public class UdidHelper {
      * storage is unmounted, when neither file exists, or on a read error.
      */
     private String readUdidFromSdcard() {
-        File file1, file2, file;
+        File sdcardFile, appFile, file;
         if (context.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
             LogUtils.d("UDID", "getFromSDCard_no_read_sdcard_permission,return null");
             return null;
         }
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            file1 = new File(sdcardUdidPath);
-            file2 = new File(appUdidPath);
-            if (file1.exists()) {
-                file = file1;
-            } else if (file2.exists()) {
-                file = file2;
+            sdcardFile = new File(sdcardUdidPath);
+            appFile = new File(appUdidPath);
+            if (sdcardFile.exists()) {
+                file = sdcardFile;
+            } else if (appFile.exists()) {
+                file = appFile;
             } else {
                 return null;
             }
