@@ -60,8 +60,7 @@ public class UdidHelper {
                 fis = new FileInputStream(file);
                 byte[] bytes = new byte[fis.available()];
                 fis.read(bytes);
-                String uuid = new String(bytes, "UTF-8");
-                return uuid;
+                return new String(bytes, "UTF-8");
             } catch (Exception e) {
                 LogUtils.printExceptionStackTrace(e);
             } finally {
