@@ -61,11 +61,10 @@ public class WebJsBridge {
         boolean permissionRet = activity.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
         if (permissionRet) {
-            Intent target = null;
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");
-            target = Intent.createChooser(intent, "Image Chooser");
+            Intent target = Intent.createChooser(intent, "Image Chooser");
             activity.startActivityForResult(target, 1001);
         } else {
             ToastUtils.show(activity, activity.getString(ResourceIds.StringIds.no_storage_permission));
