@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Process;
 import android.webkit.JavascriptInterface;
 
+import com.valrelia.android.activity.CustomServiceCenterActivity;
 import com.valrelia.android.utils.ResourceIds;
 import com.valrelia.android.utils.ToastUtils;
 
@@ -65,7 +66,7 @@ public class WebJsBridge {
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");
             Intent target = Intent.createChooser(intent, "Image Chooser");
-            activity.startActivityForResult(target, 1001);
+            activity.startActivityForResult(target, CustomServiceCenterActivity.CHOOSE_IMAGE);
         } else {
             ToastUtils.show(activity, activity.getString(ResourceIds.StringIds.no_storage_permission));
         }
