@@ -59,9 +59,9 @@ public class WebJsBridge {
      */
     @JavascriptInterface
     public void addImage() {
-        boolean permissionRet = activity.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        boolean hasPermission = activity.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
-        if (permissionRet) {
+        if (hasPermission) {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");
