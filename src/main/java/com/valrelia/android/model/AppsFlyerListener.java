@@ -16,8 +16,8 @@ public class AppsFlyerListener implements AppsFlyerConversionListener {
     }
 
     @Override
-    public void onAttributionFailure(String s) {
-        LogUtils.d("AppsFlyer", "onAttributionFailure:" + s);
+    public void onAttributionFailure(String errorMessage) {
+        LogUtils.d("AppsFlyer", "onAttributionFailure:" + errorMessage);
     }
 
     @Override
@@ -26,7 +26,7 @@ public class AppsFlyerListener implements AppsFlyerConversionListener {
     }
 
     @Override
-    public void onInstallConversionFailure(String s) {
-        LogUtils.d("AppsFlyer", "onInstallConversionFailure:" + s);
+    public void onInstallConversionFailure(String errorMessage) {
+        LogUtils.d("AppsFlyer", "onInstallConversionFailure:" + errorMessage);
     }
 }
