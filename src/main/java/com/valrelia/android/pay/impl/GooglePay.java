@@ -209,8 +209,7 @@ public class GooglePay implements PayProvider{
 	}
 	private void startPurchase(){
 		try{
-			Bundle buyIntentBundle=null;
-			buyIntentBundle=mService.getBuyIntent(3,mContext.getPackageName(), payParams.get(1), "inapp",payParams.get(0));
+			Bundle buyIntentBundle=mService.getBuyIntent(3,mContext.getPackageName(), payParams.get(1), "inapp",payParams.get(0));
 			int response=parseBundleCode(buyIntentBundle);
 			LogUtils.e("GooglePay","pay: respose-->"+response);
 			if(response==0){
