@@ -215,7 +215,7 @@ public class GooglePay implements PayProvider{
 			if(response==0){
 				new CollectApi(mContext).reportGooglePay(payParams.get(0),"","",1000,"google_pay_dialog_launch_succeed",response,"","google");
 				PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-				((Activity)mContext).startIntentSenderForResult(pendingIntent.getIntentSender(),1001, new Intent(),Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+				((Activity)mContext).startIntentSenderForResult(pendingIntent.getIntentSender(),1001, new Intent(),0, 0, 0);
 			}else{
 				if(response==7){
 					queryOwnedPurchases();
