@@ -148,8 +148,7 @@ public class GooglePay implements PayProvider{
 		String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 		LogUtils.e("GooglePay","handleActivityResult: googeldata-->"+purchaseData);
 		LogUtils.e("GooglePay","handleActivityResult: dataSignature-->"+dataSignature);
-		Purchase purchase=new Purchase(extraTag,"inapp",purchaseData,dataSignature);
-		return purchase;
+		return new Purchase(extraTag,"inapp",purchaseData,dataSignature);
 	}
 	private void saveGooglePayInfo(GooglePayInfo googlePayInfo){
 		new GooglePayInfoStore(mContext).archivePayInfo(googlePayInfo);
@@ -405,7 +404,7 @@ public class GooglePay implements PayProvider{
 
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			connected=false;
 			mService = null;
 			callback.onCallBack(resultList, 2,1001,"onServiceDisconnected",-9999,"","google");
