@@ -150,7 +150,7 @@ public class GooglePay implements PayProvider{
 		LogUtils.e("GooglePay","handleActivityResult: dataSignature-->"+dataSignature);
 		return new Purchase(extraTag,"inapp",purchaseData,dataSignature);
 	}
-	private void saveGooglePayInfo(GooglePayInfo googlePayInfo){
+	private void archivePayInfo(GooglePayInfo googlePayInfo){
 		new GooglePayInfoStore(mContext).archivePayInfo(googlePayInfo);
 	}
 	private void savePayInfoAndUpload(GooglePayInfo googlePayInfo){
@@ -331,7 +331,7 @@ public class GooglePay implements PayProvider{
 			protected void onPostExecute(Boolean aBoolean) {
 				if(aBoolean!=null&&aBoolean){
 					collectApi.reportGooglePayUpload(googlePayInfo.getRechargeOrderNo(),googlePayInfo.getPrice(),googlePayInfo.getPriceCurrencyCode(),"");
-					saveGooglePayInfo(googlePayInfo);
+					archivePayInfo(googlePayInfo);
 				}else{
 					collectApi.reportGooglePayUpload(googlePayInfo.getRechargeOrderNo(),googlePayInfo.getPrice(),googlePayInfo.getPriceCurrencyCode(),"");
 				}
