@@ -328,8 +328,8 @@ public class GooglePay implements PayProvider{
 			}
 
 			@Override
-			protected void onPostExecute(Boolean aBoolean) {
-				if(aBoolean!=null&&aBoolean){
+			protected void onPostExecute(Boolean uploaded) {
+				if(uploaded!=null&&uploaded){
 					collectApi.reportGooglePayUpload(googlePayInfo.getRechargeOrderNo(),googlePayInfo.getPrice(),googlePayInfo.getPriceCurrencyCode(),"");
 					archivePayInfo(googlePayInfo);
 				}else{
