@@ -118,9 +118,9 @@ public class DeviceIdUtils {
 	 */
 	public static String getUdid(Context context) {
 		UdidHelper udidHelper = new UdidHelper(context);
-		String readid = udidHelper.getUdid();
-		if (!TextUtils.isEmpty(readid)) {
-			return readid;
+		String storedUdid = udidHelper.getUdid();
+		if (!TextUtils.isEmpty(storedUdid)) {
+			return storedUdid;
 		}
 
 		String udid = buildDeviceId(context);
