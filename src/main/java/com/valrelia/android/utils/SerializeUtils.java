@@ -15,8 +15,8 @@ import java.net.URLEncoder;
 public class SerializeUtils {
 
 	@SuppressWarnings("unchecked")
-	public static <T> T deserialize(String str) {
-		if (str == null || str.length() < 1) {
+	public static <T> T deserialize(String serialized) {
+		if (serialized == null || serialized.length() < 1) {
 			return null;
 		}
 
@@ -26,7 +26,7 @@ public class SerializeUtils {
 		try {
 			T obj = null;
 			// read URL decoded string into a byte array input stream
-			byteArrayInputStream = new ByteArrayInputStream(URLDecoder.decode(str, "UTF-8").getBytes("ISO-8859-1"));
+			byteArrayInputStream = new ByteArrayInputStream(URLDecoder.decode(serialized, "UTF-8").getBytes("ISO-8859-1"));
 			// read serialized object
 			objectInputStream = new ObjectInputStream(byteArrayInputStream);
 			// convert object into obj, return obj
