@@ -24,14 +24,12 @@ public class SerializeUtils {
 		ObjectInputStream objectInputStream = null;
 
 		try {
-			T obj = null;
 			// read URL decoded string into a byte array input stream
 			byteArrayInputStream = new ByteArrayInputStream(URLDecoder.decode(serialized, "UTF-8").getBytes("ISO-8859-1"));
 			// read serialized object
 			objectInputStream = new ObjectInputStream(byteArrayInputStream);
-			// convert object into obj, return obj
-			obj = (T) objectInputStream.readObject();
-			return obj;
+			// convert the object to T and return it
+			return (T) objectInputStream.readObject();
 		} catch (IOException e) {
 		} catch (ClassNotFoundException e) {
 		} finally {
