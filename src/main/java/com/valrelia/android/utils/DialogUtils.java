@@ -55,7 +55,7 @@ public class DialogUtils {
             progressDialog = new ProgressDialog(context, ResourceIds.StyleIds.progressDialogTheme);
             progressActivity = (Activity) context;
         }
-        String message = (context).getResources().getString(resid);
+        String message = context.getResources().getString(resid);
         progressDialog.setTitle(title);
         progressDialog.setMessage(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
