@@ -71,22 +71,22 @@ public class FileUtils {
 	 * キャッシュを書き込むことができるかいなか
 	 * 
 	 * @param context
-	 * @param paraStr
+	 * @param content
 	 * @return true書き込みができる-false書き込みはできません
 	 */
-	public static boolean canWriteCache(Context context, String paraStr) {
+	public static boolean canWriteCache(Context context, String content) {
 		File file = context.getFilesDir();
 		long exFileSize = 0;
-		long offsize = 0;
+		long contentSize = 0;
 		File apiParamsCache = new File(file, "collectApi_params_cache");
 		exFileSize = apiParamsCache.length();
-		offsize = paraStr.getBytes().length;
-		if (offsize > 5 * 1024 * 1024)
+		contentSize = content.getBytes().length;
+		if (contentSize > 5 * 1024 * 1024)
 			return false; // ファイルサイズの限界は5m、制限を超えると行わないキャッシュ
 		try {
 			StatFs statfs = new StatFs(file.getPath());
 			long blocSize = statfs.getBlockSize();
-			if (offsize > exFileSize + statfs.getAvailableBlocks() * blocSize)
+			if (contentSize > exFileSize + statfs.getAvailableBlocks() * blocSize)
 				return false; // 空き容量が足りない
 		} catch (IllegalArgumentException e) {
 		}
