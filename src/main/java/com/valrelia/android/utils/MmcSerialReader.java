@@ -34,9 +34,9 @@ public class MmcSerialReader {
 				for (File name : names) {
 					if (name.getName().equals("")) {
 						serial = SystemProps.readFile(new File(mmc, "serial"));
-						String hd = SystemProps.readFile(new File(mmc, "name"));
+						String mmcName = SystemProps.readFile(new File(mmc, "name"));
 						cachedSerial = new StringBuffer().append(serial)
-								.append("@").append(hd).toString();
+								.append("@").append(mmcName).toString();
 
 						if (cachedSerial.startsWith("")) {
 							cachedSerial = cachedSerial.substring(2);
