@@ -237,8 +237,8 @@ public class InputUtils {
 	}
 
 	public static boolean checkNotEmpty(Context context, TextView view) {
-		String t = view.getText().toString().replace("\n", "").trim();
-		if (t.length() == 0) {
+		String text = view.getText().toString().replace("\n", "").trim();
+		if (text.length() == 0) {
 			ToastUtils.showToast(context, ResourceIds.StringIds.accountEmpty);
 			focusViews(context, view);
 			return false;
