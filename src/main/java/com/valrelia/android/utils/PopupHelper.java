@@ -29,10 +29,10 @@ public class PopupHelper {
 		}
 	}
 
-	public void show(View root, View paraView) {
-		if (paraView != null) {
+	public void show(View root, View heightView) {
+		if (heightView != null) {
 			popupWindow = new PopupWindow(contentView, root.getWidth(),
-					paraView.getHeight());
+					heightView.getHeight());
 		} else {
 			popupWindow = new PopupWindow(contentView, root.getWidth(),
 					new AgreementUtils().dip2px(context, 100.0f));
@@ -44,12 +44,12 @@ public class PopupHelper {
 		popupWindow.showAsDropDown(root, 0, 5);
 	}
 
-	public void showWithDismissListener(View root, View paraView,
+	public void showWithDismissListener(View root, View heightView,
 			final DismissCallback dismissCallback) {
 
-		if (paraView != null) {
+		if (heightView != null) {
 			popupWindow = new PopupWindow(contentView, root.getWidth(),
-					(int) (paraView.getHeight() * 0.5f));
+					(int) (heightView.getHeight() * 0.5f));
 		} else {
 			popupWindow = new PopupWindow(contentView, root.getWidth(),
 					ListViewUtils.measureHeight(listView));
