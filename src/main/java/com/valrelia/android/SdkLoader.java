@@ -97,9 +97,6 @@ public class SdkLoader {
 		}
 	}
 
-	public static class LoginManager2 extends com.valrelia.android.LoginManager2 {
-	}
-
 	/**
 	 * Static shortcuts to authApi for the activities.
 	 */

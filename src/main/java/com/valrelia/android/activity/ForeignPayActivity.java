@@ -20,6 +20,7 @@ import com.valrelia.android.api.ValreLiaExceptionCode;
 import com.valrelia.android.helper.PayRequest;
 import com.valrelia.android.helper.PayHelper;
 import com.valrelia.android.helper.SdkActivityHelper;
+import com.valrelia.android.login.LoginManager;
 import com.valrelia.android.model.AppInfo;
 import com.valrelia.android.model.LoginPreference;
 import com.valrelia.android.model.TouristLoginPreference;
@@ -100,8 +101,8 @@ public class ForeignPayActivity extends Activity {
 
     private void submitOrder(){
         final AsyncTask<String, String, String[]> submitOrderTask = new AsyncTask<String, String, String[]>() {
-            boolean isTourist = !SdkLoader.LoginManager2.checkIsLogined(ForeignPayActivity.this)
-                    && SdkLoader.LoginManager2.checkIsTouristLogined(ForeignPayActivity.this);
+            boolean isTourist = !LoginManager.checkIsLogined(ForeignPayActivity.this)
+                    && LoginManager.checkIsTouristLogined(ForeignPayActivity.this);
             int errorCode = 0 ;
             @Override
             protected String[] doInBackground(String... params) {
@@ -265,7 +266,7 @@ public class ForeignPayActivity extends Activity {
      * with code 3001.
      */
     private void ensureLogin(){
-        if (SdkLoader.LoginManager2.checkIsLogined(this) || SdkLoader.LoginManager2.checkIsTouristLogined(this)) {
+        if (LoginManager.checkIsLogined(this) || LoginManager.checkIsTouristLogined(this)) {
             prepareAndPay();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -289,8 +290,8 @@ public class ForeignPayActivity extends Activity {
      * and not zero. The access token always comes from the stored user.
      */
     private void prepareAndPay(){
-        boolean authLoggedIn = SdkLoader.LoginManager2.checkIsLogined(context);
-        boolean guestLoggedIn = SdkLoader.LoginManager2.checkIsTouristLogined(context);
+        boolean authLoggedIn = LoginManager.checkIsLogined(context);
+        boolean guestLoggedIn = LoginManager.checkIsTouristLogined(context);
         //记住登录的uid 和 access_token
         if(authLoggedIn){
             localUid = String.valueOf(payRequest.uid);
@@ -405,7 +406,7 @@ public class ForeignPayActivity extends Activity {
         // the opposite order.
         final TouristLoginPreference touristPreferences;
         String followUid;
-        if (SdkLoader.LoginManager2.checkIsTouristLogined(context)) {
+        if (LoginManager.checkIsTouristLogined(context)) {
             touristPreferences = new TouristLoginPreference(context);
             TouristUserParceable touristUser = touristPreferences.getTourist();
             if(touristUser != null && touristUser.uid != 0) {

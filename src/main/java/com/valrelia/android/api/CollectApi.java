@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.valrelia.android.api.asynchttp.HttpDNSConfig;
 import com.valrelia.android.api.asynchttp.HttpManager;
-import com.valrelia.android.LoginManager2;
+import com.valrelia.android.login.LoginManager;
 import com.valrelia.android.model.AppInfo;
 import com.valrelia.android.model.LoginPreference;
 import com.valrelia.android.model.TouristLoginPreference;
@@ -86,8 +86,8 @@ public class CollectApi {
 		this.params.put("server_id", appName);
 		this.params.put("merchant_id", merchantId);
 		this.params.put("app_id", appId);
-		boolean isLogin = LoginManager2.checkIsLogined(context);
-		boolean isTourist = LoginManager2.checkIsTouristLogined(context);
+		boolean isLogin = LoginManager.checkIsLogined(context);
+		boolean isTourist = LoginManager.checkIsTouristLogined(context);
 		String uid = null;
 		// A stored user login takes precedence over a tourist login.
 		if (isLogin) {

@@ -11,8 +11,9 @@ import com.valrelia.android.model.TouristUserParceable;
 import com.valrelia.android.model.UserParcelable;
 
 /**
- * Login state of the stored user and tourist (the one place for it; AgreementUtils and
- * LoginManager2 delegate here). Expiry times are absolute, in server-adjusted milliseconds.
+ * Login state of the stored user and tourist (the one place for it; AgreementUtils delegates
+ * here), plus the one-time migration of a user stored key by key in the login store. Expiry times
+ * are absolute, in server-adjusted milliseconds.
  */
 public class LoginManager {
 
@@ -86,5 +87,38 @@ public class LoginManager {
         tourist.long_expire_in = 0;
         tourist.is_login = false;
         preference.saveTourist(tourist);
+    }
+
+    /**
+     * Builds the user from the legacy per-key entries of the login store, or null when no legacy
+     * "uid" is stored.
+     */
+    public static UserParcelable getUserParcelable(Context context) {
+        LoginPreference preference = new LoginPreference(context);
+        String uid = preference.getString("uid");
+        if (TextUtils.isEmpty(uid)) {
+            return null;
+        }
+        UserParcelable user = new UserParcelable();
+        user.uid = uid;
+        user.username = preference.getString("username");
+        user.password = preference.getString("password");
+        user.nickname = preference.getString("nickname");
+        user.access_token = preference.getString("access_token");
+        user.refresh_token = preference.getString("refresh_token");
+        user.avatar = preference.getString("avatar");
+        user.s_avatar = preference.getString("s_avatar");
+        user.expire_in = toLong(preference.getString("expire_in"));
+        user.long_expire_in = toLong(preference.getString("long_expire_in"));
+        user.last_login_time = toLong(preference.getString("last_login_time"));
+        return user;
+    }
+
+    private static long toLong(String value) {
+        try {
+            return TextUtils.isEmpty(value) ? 0 : Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 }

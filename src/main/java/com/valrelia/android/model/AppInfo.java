@@ -8,7 +8,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
-import com.valrelia.android.SdkLoader;
+import com.valrelia.android.login.LoginManager;
 import com.valrelia.android.utils.AgreementUtils;
 import com.valrelia.android.utils.DeviceIdUtils;
 import com.valrelia.android.utils.IdPreferences;
@@ -192,11 +192,11 @@ public class AppInfo {
     }
 
     /**
-     * Copies the user held by SdkLoader.LoginManager2 into the login store, then blanks the stored
-     * "uid" key. Does nothing when no user is returned.
+     * Copies the user stored key by key (LoginManager.getUserParcelable) into the login store, then
+     * blanks the stored "uid" key. Does nothing when no user is returned.
      */
     public static void syncUserParcelable(Context context) {
-        UserParcelable userParcelable = SdkLoader.LoginManager2.getUserParcelable(context);
+        UserParcelable userParcelable = LoginManager.getUserParcelable(context);
         if (userParcelable == null) return;
         LoginPreference loginPreference = new LoginPreference(context);
         loginPreference.saveUser(userParcelable);
