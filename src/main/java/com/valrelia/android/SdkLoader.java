@@ -29,8 +29,6 @@ public class SdkLoader {
 
 	public static SessionManager dynamicHelper;
 	public static SdkRequestManager sdkHelper;
-	// the same manager, under the name the login handlers use
-	public static SdkRequestManager ApiRequests;
 	public static ExecutorService executor;
 	public static ValreLiaApi authApi;	
 	public static IUtils utils;
@@ -43,7 +41,7 @@ public class SdkLoader {
 		authApi= new AuthClient();
 
 		dynamicHelper = SessionManager.getInstance().init(activity);
-		ApiRequests = sdkHelper = SdkRequestManager.getInstance().setContext(activity);
+		sdkHelper = SdkRequestManager.getInstance().setContext(activity);
 		executor = Executors.newFixedThreadPool(5);
 
 		String jar_dir = activity.getFilesDir().getAbsolutePath() + "/jars/" + activity.getPackageName();
