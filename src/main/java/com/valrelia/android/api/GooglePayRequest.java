@@ -23,7 +23,7 @@ class GooglePayRequest extends ApiRequest<Void> {
 	public Void doRequest(String hostname) {
 		Uri.Builder httpBuilder = Uri.parse(hostname + "/").buildUpon();
 		// Only rechargeOrderNo turns null into the text null. message and originMessage are put as
-		// null, unlike in PayRequest2.
+		// null, unlike in PayRequest.
 		task.api.params.put("recharge_order_no", task.rechargeOrderNo + "");
 		task.api.params.put("google_order_no", task.googleOrderNo);
 		task.api.params.put("code", task.code + "");

@@ -61,7 +61,7 @@ class PayTask implements Runnable {
 	
 	@Override
 	public void run() {
-		ApiRequest<Void> request = new PayRequest2(this);
+		ApiRequest<Void> request = new PayRequest(this);
 		try {
 			// Sent under the gameInfoc_pay tag. Every failure caches the whole shared params,
 			// which then hold these order numbers.

@@ -11,11 +11,11 @@ import org.apache.http.client.methods.HttpGet;
 /**
  * Sends the pay action with order numbers, amounts and result codes.
  */
-class PayRequest2 extends ApiRequest<Void> {
+class PayRequest extends ApiRequest<Void> {
 
 	final PayTask task;
 
-	PayRequest2(PayTask payTask) {
+	PayRequest(PayTask payTask) {
 		this.task = payTask;
 	}
 
