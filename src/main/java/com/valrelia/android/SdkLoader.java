@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
 
 public class SdkLoader {
 
-	public static SessionManager dynamicHelper;
+	public static SessionManager sessionManager;
 	public static SdkRequestManager sdkHelper;
 	public static ExecutorService executor;
 	public static ValreLiaApi authApi;	
@@ -40,7 +40,7 @@ public class SdkLoader {
 		utils = new AgreementUtils();
 		authApi= new AuthClient();
 
-		dynamicHelper = SessionManager.getInstance().init(activity);
+		sessionManager = SessionManager.getInstance().init(activity);
 		sdkHelper = SdkRequestManager.getInstance().setContext(activity);
 		executor = Executors.newFixedThreadPool(5);
 

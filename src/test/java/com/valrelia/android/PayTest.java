@@ -106,7 +106,7 @@ public class PayTest extends SdkTest {
     private void logIn() throws Exception {
         server.addAccount("alice", "secret1");
         ValreLiaAuth auth = SdkLoader.authApi.login(game, "alice", "secret1", "", "");
-        SdkLoader.dynamicHelper.saveAccount(auth, "alice", "secret1");
+        SdkLoader.sessionManager.saveAccount(auth, "alice", "secret1");
         uid = auth.uid;
     }
 

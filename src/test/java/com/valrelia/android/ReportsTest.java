@@ -37,7 +37,7 @@ public class ReportsTest extends SdkTest {
     private UserParcelable logIn(String name, String password) throws Exception {
         server.addAccount(name, password);
         ValreLiaAuth auth = SdkLoader.authApi.login(game, name, password, "", "");
-        SdkLoader.dynamicHelper.saveAccount(auth, name, password);
+        SdkLoader.sessionManager.saveAccount(auth, name, password);
         return new LoginPreference(game).getUser();
     }
 

@@ -370,7 +370,7 @@ public class Login_RegActivity extends BaseActivity
 							return;
 						}
 						finishUserLogin(currentUser, result);
-        				SdkLoader.dynamicHelper.updateCurrentUser(currentUser, result);
+        				SdkLoader.sessionManager.updateCurrentUser(currentUser, result);
 					} else if (!loginExpired && currentUser.platform == 0) {
 						currentUser.nickname = result.uname;
 						currentUser.avatar = result.avatar;
@@ -385,10 +385,10 @@ public class Login_RegActivity extends BaseActivity
 		                    return;
 						}
 						finishUserLogin(currentUser, result);
-        				SdkLoader.dynamicHelper.updateCurrentUser(currentUser, result);
+        				SdkLoader.sessionManager.updateCurrentUser(currentUser, result);
 					} else {
 						if (currentUser.platform == 0) return;
-        				SdkLoader.dynamicHelper.saveLoginResult(result, currentUser.platform);
+        				SdkLoader.sessionManager.saveLoginResult(result, currentUser.platform);
 						loginReporter = new CollectApi(context, result.uid);
 						loginReporter.reportLogin(0, result.uname,
 								currentUser.platform, 0);
@@ -423,7 +423,7 @@ public class Login_RegActivity extends BaseActivity
 
 				if (actionType == ACTION_TYPE_USER_LOGIN) {
 					finishLoginWithPassword(currentAuth, true);
-					SdkLoader.dynamicHelper.refreshUser(currentUser, currentAuth);
+					SdkLoader.sessionManager.refreshUser(currentUser, currentAuth);
 				} else if (actionType == ACTION_TYPE_TOURIST_REGISTER) {
 					finishLoginWithAuth(currentAuth);
 				} else if (actionType == ACTION_TYPE_TOURIST_ACCOUNT_BIND) {
@@ -491,8 +491,8 @@ public class Login_RegActivity extends BaseActivity
 	private void finishLoginWithPlatform(ValreLiaAuth authData, final int platform) {
 		if (authData == null) return;
 		currentAuth = authData;
-		SdkLoader.dynamicHelper.logout();
-		SdkLoader.dynamicHelper.saveLoginResult(authData, platform);
+		SdkLoader.sessionManager.logout();
+		SdkLoader.sessionManager.saveLoginResult(authData, platform);
 		loginReporter = new CollectApi(context, currentAuth.uid);
 		loginReporter.reportLogin(0, currentAuth.uname, platform,0);
 
@@ -526,7 +526,7 @@ public class Login_RegActivity extends BaseActivity
 		if (authData == null) return;
 		currentAuth = authData;
 
-		SdkLoader.dynamicHelper.saveAccount(authData, username, password);
+		SdkLoader.sessionManager.saveAccount(authData, username, password);
 		String uid = currentAuth.uid;
 		String userName = TextUtils.isEmpty(username) ? currentAuth.uname : username;
 
@@ -593,7 +593,7 @@ public class Login_RegActivity extends BaseActivity
 	private void finishUserLogin(UserParcelable user, ValreLiaAuth auth) {
 		DialogUtils.dismissProgress();
 		if (user == null) return;
-		SdkLoader.dynamicHelper.refreshSession(user, auth);
+		SdkLoader.sessionManager.refreshSession(user, auth);
 		loginReporter = new CollectApi(context, String.valueOf(user.uid));
 		loginReporter.reportLogin(0, user.nickname, user.platform, 0);
 
@@ -889,7 +889,7 @@ public class Login_RegActivity extends BaseActivity
 					return;
 				}else {
 					finishLoginWithPassword(authData, rememberCheckBox.isChecked());
-					SdkLoader.dynamicHelper.refreshUser(currentUser, authData);
+					SdkLoader.sessionManager.refreshUser(currentUser, authData);
 				}
 			}
 

@@ -164,7 +164,7 @@ public class TouristActivity extends BaseActivity {
 
             @Override
             public void onSuccess(Bundle data) {
-                SdkLoader.dynamicHelper.clearSession();
+                SdkLoader.sessionManager.clearSession();
                 //clear the tourist account
                 touristPref.clearTourist();
                 ValreLiaAuth auth = data.getParcelable("auth");
@@ -173,11 +173,11 @@ public class TouristActivity extends BaseActivity {
                 }
                 collectApi = new CollectApi(context, auth.uid);
                 collectApi.reportLogin(0, account, 0, 0);
-                SdkLoader.dynamicHelper.saveAccount(auth, account, password);
+                SdkLoader.sessionManager.saveAccount(auth, account, password);
                 UserParcelable userItem = new UserParcelable();
                 userItem.username = account;
                 userItem.password = password;
-                SdkLoader.dynamicHelper.refreshSession(userItem, auth);
+                SdkLoader.sessionManager.refreshSession(userItem, auth);
                 LoginPreference pref = new LoginPreference(context);
                 UserParcelable accountUser = pref.getUser();
                 String uidSave = String.valueOf(accountUser.uid);
@@ -220,12 +220,12 @@ public class TouristActivity extends BaseActivity {
 
     private void onLoginSuccess(ValreLiaAuth auth, int platform) {
         if (null != auth) {
-            SdkLoader.dynamicHelper.clearSession();
+            SdkLoader.sessionManager.clearSession();
             //	clear the tourist account
             touristPref.clearTourist();
 
-            SdkLoader.dynamicHelper.logout();
-            SdkLoader.dynamicHelper.saveLoginResult(auth, platform);
+            SdkLoader.sessionManager.logout();
+            SdkLoader.sessionManager.saveLoginResult(auth, platform);
             collectApi = new CollectApi(context, auth.uid);
             collectApi.reportLogin(0, auth.uname, platform, 0);
             JSONObject json = new JSONObject();
@@ -286,7 +286,7 @@ public class TouristActivity extends BaseActivity {
             @Override
             public void onSuccess(Bundle data) {
 
-                SdkLoader.dynamicHelper.clearSession();
+                SdkLoader.sessionManager.clearSession();
                 //clear the tourist account
                 touristPref.clearTourist();
 
@@ -316,11 +316,11 @@ public class TouristActivity extends BaseActivity {
                             if (auth == null) {
                                 return;
                             }
-                            SdkLoader.dynamicHelper.saveAccount(auth, account, password);
+                            SdkLoader.sessionManager.saveAccount(auth, account, password);
                             UserParcelable userItem = new UserParcelable();
                             userItem.username = account;
                             userItem.password = password;
-                            SdkLoader.dynamicHelper.refreshSession(userItem, auth);
+                            SdkLoader.sessionManager.refreshSession(userItem, auth);
                             PayHelper.openForeignPay(TouristActivity.this, requestBundle);
                             resultSent = true;
                             TouristActivity.this.finish();
