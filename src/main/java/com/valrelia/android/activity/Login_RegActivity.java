@@ -436,7 +436,7 @@ public class Login_RegActivity extends BaseActivity
 	private void showAreaCodePicker(final TextView areaCodeView, int anchorId) {
 		final PopupHelper popupHelper = new PopupHelper(this);
 		final List<String> codes = new ArrayList<String>();
-		for (ErrorInfo country : AreaCodes.CountryCache) {
+		for (ErrorInfo country : AreaCodes.countryCache) {
 			codes.add("+" + country.getStatus());
 		}
 		TouristActivity.SimpleAdapter adapter = new TouristActivity.SimpleAdapter(codes, this, areaCodeView.getText().toString());

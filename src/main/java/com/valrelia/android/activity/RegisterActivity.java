@@ -218,7 +218,7 @@ public class RegisterActivity extends BaseActivity {
         // computed on the UI thread before the task starts.
         final String account = textView.getText().toString().trim();
         // Both this and the region label require defaultRegion to be present in CountryCache.
-        final String regionCode = String.valueOf(AreaCodes.CountryCache.get(AreaCodes.defaultRegion).getId());
+        final String regionCode = String.valueOf(AreaCodes.countryCache.get(AreaCodes.defaultRegion).getId());
 
         new AsyncTask<String, String, String>() {
 
@@ -410,7 +410,7 @@ public class RegisterActivity extends BaseActivity {
             titleText.setText(StringIds.register_title);
             regionSelectorLayout = (RelativeLayout) findViewById(IdRes.region_selector);
             regionText = (TextView) findViewById(IdRes.region_text);
-            regionText.setText(AreaCodes.CountryCache.get(AreaCodes.defaultRegion).getMessage());
+            regionText.setText(AreaCodes.countryCache.get(AreaCodes.defaultRegion).getMessage());
             regionPicker = new LoadingView(context, regionText, formView, progressView, formView);
             regionSelectorLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

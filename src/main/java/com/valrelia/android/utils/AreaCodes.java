@@ -5,13 +5,11 @@ import com.valrelia.android.model.ErrorInfo;
 import java.util.List;
 
 /**
- * Phone regions for the register screens. CountryCache and countryCache are the same list
- * (CountryCache.countries).
+ * Phone regions for the register screens (countryCache is CountryCache.countries).
  */
 public class AreaCodes {
 
-    public static final List<ErrorInfo> CountryCache = com.valrelia.android.utils.CountryCache.countries;
-    public static final List<ErrorInfo> countryCache = CountryCache;
+    public static final List<ErrorInfo> countryCache = CountryCache.countries;
 
     /** Index into the list of the region used by default (and the one picked last). */
     public static int defaultRegion = 0;
@@ -20,7 +18,7 @@ public class AreaCodes {
 
     /** The id of the region whose dial code is phoneCode, or -1 when there is none. */
     public static int getCountryId(int phoneCode) {
-        for (ErrorInfo info : CountryCache) {
+        for (ErrorInfo info : countryCache) {
             if (info.getStatus() == phoneCode) {
                 return info.getId();
             }

@@ -39,7 +39,7 @@ public class LoadingView {
         setVisibility(hideView, View.GONE);
         setVisibility(progressView, View.VISIBLE);
 
-        final List<ErrorInfo> regions = AreaCodes.CountryCache;
+        final List<ErrorInfo> regions = AreaCodes.countryCache;
         String[] names = new String[regions.size()];
         for (int i = 0; i < names.length; i++) {
             names[i] = regions.get(i).getMessage() + " +" + regions.get(i).getStatus();
