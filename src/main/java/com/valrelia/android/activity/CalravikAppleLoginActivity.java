@@ -188,7 +188,7 @@ public class CalravikAppleLoginActivity extends Activity {
                 // finishing.
                 if (!isFinishing()) {
                     DialogUtils.showAlertDialog((Activity) context, title,
-                            description, DrawableIds.dialog_icon);
+                            description, DrawableIds.dialogIcon);
                 }
             }
 

@@ -309,7 +309,7 @@ public class CustomServiceCenterActivity extends Activity {
 					String description, String failingUrl) {
 				 String dialogTitle = getResources().getString(ResourceIds.StringIds.load_error_title);
 				if (!isFinishing())
-					DialogUtils.showAlertDialog((Activity)context, dialogTitle, description, ResourceIds.DrawableIds.dialog_icon);
+					DialogUtils.showAlertDialog((Activity)context, dialogTitle, description, ResourceIds.DrawableIds.dialogIcon);
 				
 			} 
 			

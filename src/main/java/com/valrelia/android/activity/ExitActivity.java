@@ -33,7 +33,7 @@ public class ExitActivity extends BaseActivity {
 		}
 		
 		setContentView(ResourceIds.LayoutIds.exit);
-		findViewById(ResourceIds.LayoutIds.exit_content);
+		findViewById(ResourceIds.IdRes.exit_content);
 		
 		messageView = (TextView) findViewById(ResourceIds.IdRes.exit_message);
 		

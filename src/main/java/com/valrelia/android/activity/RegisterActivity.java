@@ -118,8 +118,8 @@ public class RegisterActivity extends BaseActivity {
         doGetCaptcha(captchaImage);
 
         if (registerStep == 2) {
-            anim_to_left = AnimationUtils.loadAnimation(this, AnimIds.slide_out_left);
-            anim_from_right = AnimationUtils.loadAnimation(this, AnimIds.slide_in_right);
+            anim_to_left = AnimationUtils.loadAnimation(this, AnimIds.slideOutLeft);
+            anim_from_right = AnimationUtils.loadAnimation(this, AnimIds.slideInRight);
             inputStepView.setAnimation(anim_to_left);
             captchaView.setAnimation(anim_from_right);
 
@@ -154,8 +154,8 @@ public class RegisterActivity extends BaseActivity {
             });
 
         } else if (registerStep == 3) {
-            anim_to_left = AnimationUtils.loadAnimation(this, AnimIds.slide_out_left);
-            anim_from_right = AnimationUtils.loadAnimation(this, AnimIds.slide_in_right);
+            anim_to_left = AnimationUtils.loadAnimation(this, AnimIds.slideOutLeft);
+            anim_from_right = AnimationUtils.loadAnimation(this, AnimIds.slideInRight);
             inputStepView.setAnimation(anim_to_left);
             captchaView.setAnimation(anim_from_right);
 

@@ -158,7 +158,7 @@ public class ValreLiaAgreementActivity extends Activity {
                 // The error dialog needs a live activity window, so it is skipped while finishing.
                 if (!isFinishing()) {
                     DialogUtils.showAlertDialog((Activity) context, title,
-                            description, DrawableIds.dialog_icon);
+                            description, DrawableIds.dialogIcon);
                 }
             }
 

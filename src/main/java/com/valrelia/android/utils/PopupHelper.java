@@ -92,7 +92,7 @@ public class PopupHelper {
 	private void initViews() {
 		contentView = View.inflate(context, ResourceIds.LayoutIds.popupList, null);
 		listView = (ListView) contentView
-				.findViewById(ResourceIds.ViewIds.popupListView);
+				.findViewById(ResourceIds.IdRes.popupListView);
 
 	}
 

@@ -149,7 +149,6 @@ public class ResourceIds {
 		public static int calravik_webview;
 		public static int custom_service_center;
 		public static int exit;
-		public static int exit_content;
 		public static int foreignPay;
 		public static int h5ResetPassword;
 		public static int license_agreement;
@@ -201,6 +200,7 @@ public class ResourceIds {
 		public static int errorView;
 		public static int exit_cancel;
 		public static int exit_confirm;
+		public static int exit_content;
 		public static int exit_logo;
 		public static int exit_message;
 		public static int fetch_phone;
@@ -246,6 +246,7 @@ public class ResourceIds {
 		public static int platformLoginButton2;
 		public static int point_confirm;
 		public static int popupAnchor;
+		public static int popupListView;
 		public static int progress_layout;
 		public static int quickLoginText;
 		public static int region_selector;
@@ -298,14 +299,9 @@ public class ResourceIds {
 		public static int web_view;
 	}
 
-	public static class ViewIds {
-		public static int popupListView;
-	}
-
 	public static class DrawableIds {
 		public static int defaultAvatar;
 		public static int dialogIcon;
-		public static int dialog_icon;
 	}
 
 	public static class AnimIds {
@@ -320,8 +316,6 @@ public class ResourceIds {
 		public static int slideInRight;
 		public static int slideOutLeft;
 		public static int slideOutRight;
-		public static int slide_in_right;
-		public static int slide_out_left;
 	}
 
 	public static class ColorIds {
@@ -343,13 +337,10 @@ public class ResourceIds {
 		fill(res, pkg, StringIds.class, "string", false);
 		fill(res, pkg, LayoutIds.class, "layout", true);
 		fill(res, pkg, IdRes.class, "id", false);
-		fill(res, pkg, ViewIds.class, "id", false);
 		fill(res, pkg, DrawableIds.class, "drawable", true);
 		fill(res, pkg, AnimIds.class, "anim", true);
 		fill(res, pkg, ColorIds.class, "color", false);
 		fill(res, pkg, StyleIds.class, "style", false);
-		// used as a view id: the root of exit.xml
-		LayoutIds.exit_content = res.getIdentifier("exit_content", "id", pkg);
 	}
 
 	private static void fill(Resources res, String pkg, Class<?> clazz, String type, boolean fileName) {
