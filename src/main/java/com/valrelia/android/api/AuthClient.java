@@ -181,11 +181,11 @@ public class AuthClient implements ValreLiaApi {
      */
     private static String encryptPassword(RSAModel rsa, String password) {
         try {
-            byte[] keyBytes = Base64.decode(rsa.b, Base64.DEFAULT);
+            byte[] keyBytes = Base64.decode(rsa.key, Base64.DEFAULT);
             PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(keyBytes));
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, key);
-            byte[] encrypted = cipher.doFinal((rsa.a + password).getBytes("UTF-8"));
+            byte[] encrypted = cipher.doFinal((rsa.hash + password).getBytes("UTF-8"));
             return Base64.encodeToString(encrypted, Base64.NO_WRAP);
         } catch (GeneralSecurityException | UnsupportedEncodingException e) {
             throw new ValreLiaExceptionCode(e);

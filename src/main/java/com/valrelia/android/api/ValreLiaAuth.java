@@ -396,9 +396,9 @@ public class ValreLiaAuth implements Parcelable {
 			rsakey = rsakey
 					.replace("-----BEGIN PUBLIC KEY-----", "")
 					.replace("-----END PUBLIC KEY-----", "").trim();
-			model.b = rsakey;
-			model.a = json.optString("hash");
-			model.c = json.optInt("timestamp");
+			model.key = rsakey;
+			model.hash = json.optString("hash");
+			model.timestamp = json.optInt("timestamp");
 			rsa = model;
 		} catch (JSONException e) {
 			throw sneakyThrow(new ValreLiaExceptionCode(e));
@@ -424,9 +424,9 @@ public class ValreLiaAuth implements Parcelable {
 			rsakey = rsakey
 					.replace("-----BEGIN PUBLIC KEY-----", "")
 					.replace("-----END PUBLIC KEY-----", "").trim();
-			model.b = rsakey;
-			model.a = json.optString("hash");
-			model.c = json.optInt("timestamp");
+			model.key = rsakey;
+			model.hash = json.optString("hash");
+			model.timestamp = json.optInt("timestamp");
 			rsa = model;
 		} catch (JSONException e) {
 			throw sneakyThrow(new ValreLiaExceptionCode(e));

@@ -4,21 +4,21 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Server RSA key for password encryption: a = hash, b = PEM body of the public key (no header and
- * footer), c = timestamp.
+ * Server RSA key for password encryption: the hash, the PEM body of the public key (no header and
+ * footer) and the timestamp.
  */
 public class RSAModel implements Parcelable {
-    public String a;
-    public String b;
-    public int c;
+    public String hash;
+    public String key;
+    public int timestamp;
 
     public RSAModel() {
     }
 
     protected RSAModel(Parcel in) {
-        this.a = in.readString();
-        this.b = in.readString();
-        this.c = in.readInt();
+        this.hash = in.readString();
+        this.key = in.readString();
+        this.timestamp = in.readInt();
     }
 
     @Override
@@ -28,9 +28,9 @@ public class RSAModel implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(this.a);
-        dest.writeString(this.b);
-        dest.writeInt(this.c);
+        dest.writeString(this.hash);
+        dest.writeString(this.key);
+        dest.writeInt(this.timestamp);
     }
 
     public static final Creator<RSAModel> CREATOR = new Creator<RSAModel>() {
@@ -47,6 +47,6 @@ public class RSAModel implements Parcelable {
 
     @Override
     public String toString() {
-        return "RSAModel [hash=" + a + ", key=" + b + ", timestamp=" + c + "]";
+        return "RSAModel [hash=" + hash + ", key=" + key + ", timestamp=" + timestamp + "]";
     }
 }
