@@ -121,7 +121,7 @@ public class ValreLia implements IValreLia{
 	}
 
 	/**
-	 * Reads the appsflyer_dev_key manifest meta-data into AppInfo.deviceImsi. When it is empty,
+	 * Reads the appsflyer_dev_key manifest meta-data into AppInfo.appsFlyerDevKey. When it is empty,
 	 * AppsFlyer is not started and trackEvent() returns early. Any Throwable, including a missing
 	 * meta-data bundle, is logged and not rethrown, so initialization continues.
 	 */
@@ -129,16 +129,16 @@ public class ValreLia implements IValreLia{
 		try {
 			ApplicationInfo appInfo = mContext.getPackageManager().
 					getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
-			AppInfo.deviceImsi = appInfo.metaData.getString("appsflyer_dev_key");
-			LogUtils.d("AppsFlyer","key:"+AppInfo.deviceImsi);
-			if (TextUtils.isEmpty(AppInfo.deviceImsi)) {
+			AppInfo.appsFlyerDevKey = appInfo.metaData.getString("appsflyer_dev_key");
+			LogUtils.d("AppsFlyer","key:"+AppInfo.appsFlyerDevKey);
+			if (TextUtils.isEmpty(AppInfo.appsFlyerDevKey)) {
 				return;
 			}
 			AppsFlyerListener conversionListener = new AppsFlyerListener();
 			// The customer user id is set before init so that tracking started below carries it.
-			AppsFlyerLib.getInstance().setCustomerUserId(AppInfo.deviceMac);
+			AppsFlyerLib.getInstance().setCustomerUserId(AppInfo.udid);
 			//传入 AppsFlyer dev key
-			AppsFlyerLib.getInstance().init(AppInfo.deviceImsi, conversionListener, mContext.getApplicationContext());
+			AppsFlyerLib.getInstance().init(AppInfo.appsFlyerDevKey, conversionListener, mContext.getApplicationContext());
 
 			//传入 当前活动的实例 application instance
 			AppsFlyerLib.getInstance().startTracking(mContext.getApplication());
@@ -237,8 +237,8 @@ public class ValreLia implements IValreLia{
 		/**
 		 * 上报用户开始支付
 		 */
-		CollectApi collectApi = new CollectApi(this.context, AppInfo.appName, AppInfo.gameId, AppInfo.appId,
-				String.valueOf(uid), AppInfo.pushEnabled, AppInfo.versionName, AppInfo.distributor,AppInfo.platformType);
+		CollectApi collectApi = new CollectApi(this.context, AppInfo.serverId, AppInfo.merchantId, AppInfo.appId,
+				String.valueOf(uid), AppInfo.sdkLogType, AppInfo.versionName, AppInfo.distributor,AppInfo.platformType);
 		// The start event is sent before the channel check, so it is reported even when the order
 		// is refused below.
 		collectApi.reportPay(0,String.valueOf(money),  username,  role,  String.valueOf(gameMoney), outTradeNo,
@@ -472,7 +472,7 @@ public class ValreLia implements IValreLia{
 					String access_token=null;
 					boolean touristLogined = SdkLoader.utils.checkIsTouristLogined(context);
 					if (SdkLoader.utils.checkIsLogined(context)) {
-						AppInfo.appName = appName;
+						AppInfo.serverId = appName;
 						AppInfo.sdkChannel = sdkChannel;
 						AppInfo.appChannel = appChannel;
 						AppInfo.deviceImei = deviceImei;
@@ -483,7 +483,7 @@ public class ValreLia implements IValreLia{
 					} else if (!touristLogined) {
 						return;
 					} else {
-						AppInfo.appName = appName;
+						AppInfo.serverId = appName;
 						AppInfo.sdkChannel = sdkChannel;
 						AppInfo.appChannel = appChannel;
 						AppInfo.deviceImei = deviceImei;
@@ -523,7 +523,7 @@ public class ValreLia implements IValreLia{
 
 	public void trackEvent(Context mContext, String eventName, Map<String, Object> eventParams){
 		// With no AppsFlyer dev key loaded, the CollectApi tracking below is skipped as well.
-		if (TextUtils.isEmpty(AppInfo.deviceImsi)) {
+		if (TextUtils.isEmpty(AppInfo.appsFlyerDevKey)) {
 			return;
 		}
 		try {

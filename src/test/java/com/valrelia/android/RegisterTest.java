@@ -103,7 +103,7 @@ public class RegisterTest extends SdkTest {
         openRegisterAndRequestCode(false);
         assertNull(server.smsCode(TEL));
         assertTrue(((ImageView) screens.view("captchaImage")).getDrawable() instanceof BitmapDrawable);
-        screens.type("captchaInput", server.captcha(AppInfo.deviceMac).toLowerCase());
+        screens.type("captchaInput", server.captcha(AppInfo.udid).toLowerCase());
         screens.tap("captchaSubmitButton");
         assertNotNull(server.smsCode(TEL));
         assertTrue(screens.view("verifyCodeInput").isShown());
@@ -134,8 +134,8 @@ public class RegisterTest extends SdkTest {
         extras.putString("intent", "register");
         extras.putInt("CallingPid", Process.myPid());
         extras.putString("appId", AppInfo.appId);
-        extras.putString("merchantId", AppInfo.gameId);
-        extras.putString("serverId", AppInfo.appName);
+        extras.putString("merchantId", AppInfo.merchantId);
+        extras.putString("serverId", AppInfo.serverId);
         extras.putString("channel", AppInfo.distributor);
         extras.putString("key", AppInfo.deviceId);
         extras.putString("appKey", AppInfo.appKey);
@@ -158,7 +158,7 @@ public class RegisterTest extends SdkTest {
         screens.type("captcha_input", "wrong");
         screens.tap("captcha_confirm");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        screens.type("captcha_input", server.captcha(AppInfo.deviceMac).toLowerCase());
+        screens.type("captcha_input", server.captcha(AppInfo.udid).toLowerCase());
         screens.tap("captcha_confirm");
         assertNotNull(server.smsCode(TEL));
         assertTrue(screens.view("register_input_layout").isShown());

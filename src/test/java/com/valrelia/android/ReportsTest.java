@@ -69,7 +69,7 @@ public class ReportsTest extends SdkTest {
         assertEquals("z7", zone.get("app_name"));
         assertEquals("Zone Seven", zone.get("sdk_channel"));
         assertEquals("ch7", zone.get("app_channel"));
-        assertEquals("z7", AppInfo.appName);
+        assertEquals("z7", AppInfo.serverId);
         assertEquals("ch7", AppInfo.appChannel);
     }
 
@@ -137,7 +137,7 @@ public class ReportsTest extends SdkTest {
         long start = System.currentTimeMillis() - 1000;
         for (int i = 1; i <= orderCount; i++) {
             SdkLoader.authApi.fetchPayConfig(game, user.uid, user.uid, user.access_token, "bob", "r1", AppInfo.appId,
-                    AppInfo.appName, AppInfo.distributor, AppInfo.gameId, "100", "10", "out" + i, "gems", "gems", "",
+                    AppInfo.serverId, AppInfo.distributor, AppInfo.merchantId, "100", "10", "out" + i, "gems", "gems", "",
                     "gem" + i, "", "", "google");
         }
         final Page page = new Page();

@@ -371,8 +371,8 @@ public class ForeignPayActivity extends Activity {
             // rest of the SDK.
             AppInfo.appId = extras.getString("appId");
             AppInfo.distributor = extras.getString("channel");
-            AppInfo.appName = extras.getString("serverId");
-            AppInfo.gameId = extras.getString("merchantId");
+            AppInfo.serverId = extras.getString("serverId");
+            AppInfo.merchantId = extras.getString("merchantId");
             AppInfo.deviceId = extras.getString("key");
             AppInfo.appKey = extras.getString("appKey");
 
@@ -389,7 +389,7 @@ public class ForeignPayActivity extends Activity {
             version = payRequest.version;
             channel = extras.getString("channel");
             platformType = AppInfo.platformType;
-            sdkLogType = AppInfo.pushEnabled;
+            sdkLogType = AppInfo.sdkLogType;
             money = String.valueOf(payRequest.money);
             username = payRequest.username;
             role = payRequest.role;

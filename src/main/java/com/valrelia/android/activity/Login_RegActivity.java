@@ -906,8 +906,8 @@ public class Login_RegActivity extends BaseActivity
 				}
 
 				ToastUtils.show(context, message);
-				loginReporter = new CollectApi(context, AppInfo.appName,
-						AppInfo.gameId, AppInfo.appId, "",
+				loginReporter = new CollectApi(context, AppInfo.serverId,
+						AppInfo.merchantId, AppInfo.appId, "",
 						AppInfo.sdkVersion, AppInfo.deviceId,
 						AppInfo.distributor, AppInfo.versionName);
 				loginReporter.reportLogin(1, username, 0,errorCode);
@@ -949,8 +949,8 @@ public class Login_RegActivity extends BaseActivity
 				user.username = username;
 				loginPreference.saveUser(user);
 
-				loginReporter = new CollectApi(context, AppInfo.appName,
-						AppInfo.gameId, AppInfo.appId, uid,
+				loginReporter = new CollectApi(context, AppInfo.serverId,
+						AppInfo.merchantId, AppInfo.appId, uid,
 						AppInfo.sdkVersion, AppInfo.deviceId,
 						AppInfo.distributor, AppInfo.versionName);
 				loginReporter.reportRegister(0, username, 0);
@@ -963,8 +963,8 @@ public class Login_RegActivity extends BaseActivity
 				super.onFailed(result);
 				int errorCode = result.getInt("e_code");
 
-				loginReporter = new CollectApi(context, AppInfo.appName,
-						AppInfo.gameId, AppInfo.appId, "",
+				loginReporter = new CollectApi(context, AppInfo.serverId,
+						AppInfo.merchantId, AppInfo.appId, "",
 						AppInfo.sdkVersion, AppInfo.deviceId,
 						AppInfo.distributor, AppInfo.versionName);
 				loginReporter.reportRegister(1, username, errorCode);
@@ -1921,8 +1921,8 @@ public class Login_RegActivity extends BaseActivity
 
 		AppInfo.appId = extras.getString("appId");
 		AppInfo.distributor = extras.getString("channel");
-		AppInfo.appName = extras.getString("serverId");
-		AppInfo.gameId = extras.getString("merchantId");
+		AppInfo.serverId = extras.getString("serverId");
+		AppInfo.merchantId = extras.getString("merchantId");
 		AppInfo.deviceId = extras.getString("key");
 		AppInfo.appKey = extras.getString("appKey");
 
@@ -2084,8 +2084,8 @@ public class Login_RegActivity extends BaseActivity
 
 				ToastUtils.show(context, message);
 
-				loginReporter = new CollectApi(context, AppInfo.appName,
-						AppInfo.gameId, AppInfo.appId,
+				loginReporter = new CollectApi(context, AppInfo.serverId,
+						AppInfo.merchantId, AppInfo.appId,
 						"", AppInfo.sdkVersion,
 						AppInfo.deviceId, AppInfo.distributor,
 						AppInfo.versionName);

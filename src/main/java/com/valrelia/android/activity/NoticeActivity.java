@@ -285,8 +285,8 @@ public class NoticeActivity extends BaseActivity {
                 // 调用方发送过来的信息
                 AppInfo.appId = extras.getString("appId");
                 AppInfo.distributor = extras.getString("channel");
-                AppInfo.appName = extras.getString("serverId");
-                AppInfo.gameId = extras.getString("merchantId");
+                AppInfo.serverId = extras.getString("serverId");
+                AppInfo.merchantId = extras.getString("merchantId");
                 AppInfo.deviceId = extras.getString("key");
                 AppInfo.appKey = extras.getString("appKey");
                 callingPid = extras.getInt("CallingPid");

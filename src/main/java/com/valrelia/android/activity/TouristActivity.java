@@ -305,7 +305,7 @@ public class TouristActivity extends BaseActivity {
                             data.getString("message");
                             String errorMessage = getResources().getString(StringIds.loginFailedPrefix);
                             ToastUtils.show(context, errorMessage + errorCode);
-                            collectApi = new CollectApi(context, AppInfo.appName, AppInfo.gameId, AppInfo.appId, "", AppInfo.pushEnabled, AppInfo.versionName, AppInfo.distributor, AppInfo.platformType);
+                            collectApi = new CollectApi(context, AppInfo.serverId, AppInfo.merchantId, AppInfo.appId, "", AppInfo.sdkLogType, AppInfo.versionName, AppInfo.distributor, AppInfo.platformType);
                             collectApi.reportLogin(1, account, 0, errorCode);
                             cancelResult();
                         }
@@ -927,8 +927,8 @@ public class TouristActivity extends BaseActivity {
             try {
                 AppInfo.appId = requestBundle.getString("appId");
                 AppInfo.distributor = requestBundle.getString("channel");
-                AppInfo.appName = requestBundle.getString("serverId");
-                AppInfo.gameId = requestBundle.getString("merchantId");
+                AppInfo.serverId = requestBundle.getString("serverId");
+                AppInfo.merchantId = requestBundle.getString("merchantId");
                 AppInfo.deviceId = requestBundle.getString("key");
                 AppInfo.appKey = requestBundle.getString("appKey");
                 callingPid = requestBundle.getInt("CallingPid");

@@ -99,8 +99,8 @@ public class WelcomeActivity extends BaseActivity {
 				try {
 					AppInfo.appId = extras.getString("appId");
 					AppInfo.distributor = extras.getString("channel");
-					AppInfo.appName = extras.getString("serverId");
-					AppInfo.gameId = extras.getString("merchantId");
+					AppInfo.serverId = extras.getString("serverId");
+					AppInfo.merchantId = extras.getString("merchantId");
 					AppInfo.deviceId = extras.getString("key");
 					AppInfo.appKey = extras.getString("appKey");
 					// pId keys both SdkActivityHelper.results and waitLocks, so it must match the

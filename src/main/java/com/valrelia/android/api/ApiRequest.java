@@ -32,7 +32,7 @@ abstract class ApiRequest<T> {
 	protected void addCommonParams(Map<String, String> params) {
 		params.put("timestamp", String.valueOf(HostConfig.currentTimeOffset()));
 		params.put("sdk_ver", AppInfo.sdkVersion);
-		params.put("udid", AppInfo.deviceMac);
+		params.put("udid", AppInfo.udid);
 		params.put("platform_type", AppInfo.platformType);
 		params.put("version", AppInfo.versionName);
 	}

@@ -63,13 +63,13 @@ public class AuthClient implements ValreLiaApi {
     public static Map<String, String> getBaseParams(Context context) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("app_id", AppInfo.appId);
-        params.put("merchant_id", AppInfo.gameId);
-        params.put("server_id", AppInfo.appName);
+        params.put("merchant_id", AppInfo.merchantId);
+        params.put("server_id", AppInfo.serverId);
         params.put("channel_id", AppInfo.distributor);
         params.put("version", AppInfo.versionName);
         params.put("sdk_ver", AppInfo.sdkVersion);
         params.put("platform_type", AppInfo.platformType);
-        params.put("udid", AppInfo.deviceMac);
+        params.put("udid", AppInfo.udid);
         params.put("timestamp", String.valueOf(HostConfig.currentTimeOffset()));
         return params;
     }
@@ -319,7 +319,7 @@ public class AuthClient implements ValreLiaApi {
                 @Override
                 public Bitmap doRequest(String host) {
                     Uri uri = Uri.parse(host).buildUpon().path("/api/client/captcha")
-                            .appendQueryParameter("udid", AppInfo.deviceMac)
+                            .appendQueryParameter("udid", AppInfo.udid)
                             .appendQueryParameter("app_id", AppInfo.appId).build();
                     HttpGet request = HttpDNSConfig.queryCacheGet(uri.toString());
                     byte[] bytes = HttpManager.executeForBytes(context, request);

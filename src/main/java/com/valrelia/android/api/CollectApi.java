@@ -67,23 +67,22 @@ public class CollectApi {
     }
     
     /**
-     * accessToken becomes the uid only when neither a user login nor a tourist login is stored.
+     * clientId becomes the uid only when neither a user login nor a tourist login is stored.
      */
-    public CollectApi(Context context, String accessToken) {
-    	this(context, AppInfo.appName, AppInfo.gameId, AppInfo.appId, accessToken, AppInfo.pushEnabled,AppInfo.versionName,AppInfo.distributor,AppInfo.platformType);
+    public CollectApi(Context context, String clientId) {
+    	this(context, AppInfo.serverId, AppInfo.merchantId, AppInfo.appId, clientId, AppInfo.sdkLogType,AppInfo.versionName,AppInfo.distributor,AppInfo.platformType);
     }
     
     /**
-     * Parameter names and map keys differ: appName goes under server_id, merchantId under
-     * merchant_id and pushEnabled under sdk_log_type.
+     * serverId goes under server_id, merchantId under merchant_id and sdkLogType under sdk_log_type.
      */
-    public CollectApi(Context context, String appName, String merchantId, String appId, String clientId, String pushEnabled,String versionName,String channelId,String platformType) {
+    public CollectApi(Context context, String serverId, String merchantId, String appId, String clientId, String sdkLogType,String versionName,String channelId,String platformType) {
     	this.context = context;
     	this.params = new HashMap<>();
     	// This must run before the puts below. It sets network, operators, model and
     	// platformVersion, which would otherwise be sent with their field defaults.
     	initDeviceInfo();
-		this.params.put("server_id", appName);
+		this.params.put("server_id", serverId);
 		this.params.put("merchant_id", merchantId);
 		this.params.put("app_id", appId);
 		boolean isLogin = LoginManager.checkIsLogined(context);
@@ -103,8 +102,8 @@ public class CollectApi {
 		if(uid != null)
 			LogUtils.d("collect api pay uid = " + uid);
 		this.params.put("uid", uid);
-		this.params.put("udid", AppInfo.deviceMac);
-		this.params.put("sdk_log_type",pushEnabled);
+		this.params.put("udid", AppInfo.udid);
+		this.params.put("sdk_log_type",sdkLogType);
 		this.params.put("ver",versionName);
 		this.params.put("ver_code",AppInfo.versionCode);
 		this.params.put("channel_id",channelId);
@@ -144,11 +143,11 @@ public class CollectApi {
     	// text null inside quotes.
     	StringBuffer jb = new StringBuffer();
     	jb.append("{");
-       	jb.append("\""+"ad_f"+"\"").append(":").append("\""+AppInfo.imageQuality+"\"");
+       	jb.append("\""+"ad_f"+"\"").append(":").append("\""+AppInfo.adF+"\"");
        	jb.append(",");
-       	jb.append("\""+"ad_location_id"+"\"").append(":").append("\""+AppInfo.avatarSize+"\"");
+       	jb.append("\""+"ad_location_id"+"\"").append(":").append("\""+AppInfo.adLocationId+"\"");
        	jb.append(",");
-       	jb.append("\""+"ad_channel_id"+"\"").append(":").append("\""+AppInfo.thumbnailSize+"\"");
+       	jb.append("\""+"ad_channel_id"+"\"").append(":").append("\""+AppInfo.adChannelId+"\"");
        	jb.append("}");
        	return jb.toString();
     }

@@ -43,7 +43,7 @@ public class DataCollect {
         LogUtils.d(TAG, "dCInit " + model);
         paramsModel = model;
         collectApi = new CollectApi(activity, model.getServer_id(), model.getMerchant_id(), model.getApp_id(),
-                model.getUid(), AppInfo.pushEnabled, AppInfo.versionName, AppInfo.distributor, AppInfo.platformType);
+                model.getUid(), AppInfo.sdkLogType, AppInfo.versionName, AppInfo.distributor, AppInfo.platformType);
         onlineSince = 0;
         appOnline(activity);
     }

@@ -44,7 +44,7 @@ public class PayHelper {
 	 * sent as CNY. A money value that does not parse is only logged, and nothing is tracked.
 	 */
 	public static void trackPurchase(Context ctx, String money, String currency) {
-		if (HostConfig.getInstance().isPayReportEnabled() && !TextUtils.isEmpty(AppInfo.deviceImsi)) {
+		if (HostConfig.getInstance().isPayReportEnabled() && !TextUtils.isEmpty(AppInfo.appsFlyerDevKey)) {
 			try {
 				// money is in cents; format it as a decimal revenue value
 				long moneyLong = Long.parseLong(money);
@@ -93,7 +93,7 @@ public class PayHelper {
 		payRequest.channel_id = AppInfo.distributor;
 		payRequest.game_id = AppInfo.appId;
 		payRequest.game_money = game_money;
-		payRequest.merchant_id = AppInfo.gameId;
+		payRequest.merchant_id = AppInfo.merchantId;
 		payRequest.money = money;
 		payRequest.timestemp = HostConfig.currentTimeOffset();
 		payRequest.out_trade_no = out_trade_no;
@@ -125,8 +125,8 @@ public class PayHelper {
     	try {
 			requestBundle.putInt("CallingPid", pid);
 			requestBundle.putString("appId", AppInfo.appId);
-			requestBundle.putString("merchantId", AppInfo.gameId);
-			requestBundle.putString("serverId", AppInfo.appName);
+			requestBundle.putString("merchantId", AppInfo.merchantId);
+			requestBundle.putString("serverId", AppInfo.serverId);
 			requestBundle.putString("key", AppInfo.deviceId);
 			requestBundle.putString("channel", AppInfo.distributor);
 			requestBundle.putString("appKey", AppInfo.appKey);

@@ -131,8 +131,8 @@ public class SdkActivityHelper {
     	try {
     		requestBundle.putString("appId", AppInfo.appId);
     		requestBundle.putString("channel", AppInfo.distributor);
-    		requestBundle.putString("serverId", AppInfo.appName);
-			requestBundle.putString("merchantId", AppInfo.gameId);
+    		requestBundle.putString("serverId", AppInfo.serverId);
+			requestBundle.putString("merchantId", AppInfo.merchantId);
 			requestBundle.putString("key", AppInfo.deviceId);
 			requestBundle.putString("appKey", AppInfo.appKey);
 			requestBundle.putInt("CallingPid", pid);
@@ -151,8 +151,8 @@ public class SdkActivityHelper {
 		try {
 			requestBundle.putString("appId", AppInfo.appId);
 			requestBundle.putString("channel", AppInfo.distributor);
-			requestBundle.putString("serverId", AppInfo.appName);
-			requestBundle.putString("merchantId", AppInfo.gameId);
+			requestBundle.putString("serverId", AppInfo.serverId);
+			requestBundle.putString("merchantId", AppInfo.merchantId);
 			requestBundle.putString("key", AppInfo.deviceId);
 			requestBundle.putString("appKey", AppInfo.appKey);
 			requestBundle.putInt("CallingPid", pid);
@@ -191,8 +191,8 @@ public class SdkActivityHelper {
 		try {
 			requestBundle.putString("appId", AppInfo.appId);
 			requestBundle.putString("channel", AppInfo.distributor);
-			requestBundle.putString("serverId", AppInfo.appName);
-			requestBundle.putString("merchantId", AppInfo.gameId);
+			requestBundle.putString("serverId", AppInfo.serverId);
+			requestBundle.putString("merchantId", AppInfo.merchantId);
 			requestBundle.putString("key", AppInfo.deviceId);
 			requestBundle.putString("appKey", AppInfo.appKey);
 			requestBundle.putInt("CallingPid", pid);
@@ -279,8 +279,8 @@ public class SdkActivityHelper {
     	try {
     		requestBundle.putString("appId", AppInfo.appId);
     		requestBundle.putSerializable("channel", AppInfo.distributor);
-    		requestBundle.putString("serverId", AppInfo.appName);
-			requestBundle.putString("merchantId", AppInfo.gameId);
+    		requestBundle.putString("serverId", AppInfo.serverId);
+			requestBundle.putString("merchantId", AppInfo.merchantId);
 			requestBundle.putString("key", AppInfo.deviceId);
 			requestBundle.putString("appKey", AppInfo.appKey);
 			requestBundle.putInt("CallingPid", pid);
@@ -298,8 +298,8 @@ public class SdkActivityHelper {
     	try {
     		requestBundle.putString("appId", AppInfo.appId);
     		requestBundle.putString("channel", AppInfo.distributor);
-    		requestBundle.putString("serverId", AppInfo.appName);
-			requestBundle.putString("merchantId", AppInfo.gameId);
+    		requestBundle.putString("serverId", AppInfo.serverId);
+			requestBundle.putString("merchantId", AppInfo.merchantId);
 			requestBundle.putString("key", AppInfo.deviceId);
 			requestBundle.putString("appKey", AppInfo.appKey);
 			requestBundle.putInt("CallingPid", pid);
@@ -349,8 +349,8 @@ public class SdkActivityHelper {
 		try {
 			requestBundle.putString("appId", AppInfo.appId);
 			requestBundle.putString("channel", AppInfo.distributor);
-			requestBundle.putString("serverId", AppInfo.appName);
-			requestBundle.putString("merchantId", AppInfo.gameId);
+			requestBundle.putString("serverId", AppInfo.serverId);
+			requestBundle.putString("merchantId", AppInfo.merchantId);
 			requestBundle.putString("key", AppInfo.deviceId);
 			requestBundle.putString("appKey", AppInfo.appKey);
 			requestBundle.putInt("CallingPid", pid);
@@ -455,8 +455,8 @@ public class SdkActivityHelper {
     	if(requestBundle == null) requestBundle = new Bundle();
     	try {
 			requestBundle.putString("appId", AppInfo.appId);
-			requestBundle.putString("merchantId", AppInfo.gameId);
-			requestBundle.putString("serverId", AppInfo.appName);
+			requestBundle.putString("merchantId", AppInfo.merchantId);
+			requestBundle.putString("serverId", AppInfo.serverId);
 			requestBundle.putString("key", AppInfo.deviceId);
 			requestBundle.putString("channel", AppInfo.distributor);
 			requestBundle.putString("appKey", AppInfo.appKey);
@@ -541,8 +541,8 @@ public class SdkActivityHelper {
     	if(requestBundle == null) requestBundle = new Bundle();
     	try {
 			requestBundle.putString("appId", AppInfo.appId);
-			requestBundle.putString("merchantId", AppInfo.gameId);
-			requestBundle.putString("serverId", AppInfo.appName);
+			requestBundle.putString("merchantId", AppInfo.merchantId);
+			requestBundle.putString("serverId", AppInfo.serverId);
 			requestBundle.putString("key", AppInfo.deviceId);
 			requestBundle.putString("channel", AppInfo.distributor);
 			requestBundle.putString("appKey", AppInfo.appKey);

@@ -22,19 +22,19 @@ import java.io.InputStreamReader;
  * here apply until then.
  */
 public class AppInfo {
-    public static String gameId;
+    public static String merchantId;
     public static String deviceId;
     public static String appId;
     public static String distributor = "1";
     public static String platformType = "3";
-    public static String appName;
+    public static String serverId;
     public static String versionName;
     public static String versionCode;
     public static String sdkVersion;
     public static String appKey;
     public static String sdkChannel;
     public static String appChannel;
-	public static String deviceMac;
+	public static String udid;
     public static String net_type = "0";
     public static String extraInfo = "";
     // Login result kept for the game; blanked on logout.
@@ -42,14 +42,14 @@ public class AppInfo {
 
     public static String screenSize = "";
     public static int screenOrientation;
-	public static String imageQuality = "100";
-    public static String avatarSize = "100";
-    public static String thumbnailSize = "100";
+	public static String adF = "100";
+    public static String adLocationId = "100";
+    public static String adChannelId = "100";
     public static String deviceImei;
-    public static String deviceImsi;
+    public static String appsFlyerDevKey;
     public static String autoLogin = "1";
 
-    public static String pushEnabled = "1";
+    public static String sdkLogType = "1";
     public static String cpuAbi;
 
     /**
@@ -100,19 +100,19 @@ public class AppInfo {
      * Order matters: deviceId is set before syncUserParcelable, whose LoginPreference is built
      * with AppInfo.deviceId.
      */
-    public static void init(Context context, String gameId, String appId, String appName, String appKey, String appChannel,
+    public static void init(Context context, String merchantId, String appId, String serverId, String appKey, String appChannel,
                             String sdkVersion, boolean pushEnabled, String sdkChannel) {
 
-        AppInfo.gameId = gameId;
+        AppInfo.merchantId = merchantId;
         AppInfo.appId = appId;
-        AppInfo.appName = appName;
+        AppInfo.serverId = serverId;
         AppInfo.loadVersionInfo(context);
         AppInfo.sdkVersion = sdkVersion;
         AppInfo.appKey = appKey;
         AppInfo.distributor = AppInfo.getDistributor(context);
 
         AppInfo.deviceId = IdPreferences.getInstance(context).getOrCreateId();
-        AppInfo.deviceMac = DeviceIdUtils.getUdid(context);
+        AppInfo.udid = DeviceIdUtils.getUdid(context);
 
         // Needs an Activity context. Any other context fails the cast and leaves screenSize as "".
         AppInfo.screenSize = getScreenSize(context);

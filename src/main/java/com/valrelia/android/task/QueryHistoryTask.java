@@ -64,7 +64,7 @@ public class QueryHistoryTask extends AsyncTask<String, Void, ProductInfo> {
         String pageToken = data.getString("nextPageToken", "");
         CollectApi collectApi = new CollectApi(context, uid);
         try {
-            ProductInfo page = SdkLoader.authApi.fetchOrder(context, uid, accessKey, AppInfo.appName, "",
+            ProductInfo page = SdkLoader.authApi.fetchOrder(context, uid, accessKey, AppInfo.serverId, "",
                     startTime, endTime, pageSize, pageToken);
             collectApi.queryOrders(0, 0, loginType, "", startTime, endTime, pageSize, pageToken);
             return page;

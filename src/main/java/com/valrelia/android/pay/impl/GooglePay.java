@@ -106,7 +106,7 @@ public class GooglePay implements PayProvider{
 		return resposeCode;
 	}
 	AppsFlyerPurchase findAppsFlyerPurchase(String rechargeOrderNo){
-		if(HostConfig.getInstance().isPayReportEnabled()&&!TextUtils.isEmpty(AppInfo.deviceImsi)){
+		if(HostConfig.getInstance().isPayReportEnabled()&&!TextUtils.isEmpty(AppInfo.appsFlyerDevKey)){
 			return new AppsFlyerPurchasePreference(mContext).popPurchase(rechargeOrderNo);
 		}
 		return null;
@@ -123,7 +123,7 @@ public class GooglePay implements PayProvider{
 		new PurchaseReportThread(mContext,purchase).start();
 	}
 	private void saveAppsFlyerPurchase(String rechargeOrderNo,String totalFee){
-		if(HostConfig.getInstance().isPayReportEnabled()&&!TextUtils.isEmpty(AppInfo.deviceImsi)){
+		if(HostConfig.getInstance().isPayReportEnabled()&&!TextUtils.isEmpty(AppInfo.appsFlyerDevKey)){
 			AppsFlyerPurchase appsFlyerPurchase=new AppsFlyerPurchase();
 			appsFlyerPurchase.setRechargeOrderNo(rechargeOrderNo);
 			appsFlyerPurchase.setTotalFee(totalFee);
@@ -132,7 +132,7 @@ public class GooglePay implements PayProvider{
 		}
 	}
 	private void markAppsFlyerOrderCanceled(String rechargeOrderNo){
-		if(HostConfig.getInstance().isPayReportEnabled()&&!TextUtils.isEmpty(AppInfo.deviceImsi)){
+		if(HostConfig.getInstance().isPayReportEnabled()&&!TextUtils.isEmpty(AppInfo.appsFlyerDevKey)){
 			AppsFlyerPurchase appsFlyerPurchase=new AppsFlyerPurchase();
 			appsFlyerPurchase.setRechargeOrderNo(rechargeOrderNo);
 			new AppsFlyerPurchasePreference(mContext).removePurchase(appsFlyerPurchase);
