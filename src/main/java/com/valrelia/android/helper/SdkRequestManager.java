@@ -6,10 +6,10 @@ import android.os.Bundle;
 import com.valrelia.android.SdkLoader;
 import com.valrelia.android.callbacklistener.TaskCallBackListener;
 import com.valrelia.android.task.ActivateTask;
-import com.valrelia.android.task.AppleLoginTask;
+import com.valrelia.android.task.ThirdPartyLoginTask;
 import com.valrelia.android.task.BindAccountTask;
 import com.valrelia.android.task.BindPhoneTask;
-import com.valrelia.android.task.GoogleLoginTask;
+import com.valrelia.android.task.BindThirdPartyTask;
 import com.valrelia.android.task.InitTask;
 import com.valrelia.android.task.LoginTask;
 import com.valrelia.android.task.RegisterTask;
@@ -91,22 +91,22 @@ public class SdkRequestManager {
      * The Bundle keys are the names the task reads: touristToken is stored as tour_access_key, and the
      * Google token as google_code.
      */
-    public void loginWithGoogle(String touristToken, String accessKey, String googleCode, String refresh_token, int channelType, TaskCallBackListener listener) {
+    public void bindThirdParty(String touristToken, String accessKey, String googleCode, String refresh_token, int channelType, TaskCallBackListener listener) {
         Bundle mData = new Bundle();
         mData.putString("access_key", accessKey);
         mData.putString("tour_access_key", touristToken);
         mData.putString("google_code", googleCode);
         mData.putInt("channel_type", channelType);
         mData.putString("refresh_token", refresh_token);
-        GoogleLoginTask task = new GoogleLoginTask(context, listener, mData);
+        BindThirdPartyTask task = new BindThirdPartyTask(context, listener, mData);
         task.executeOnExecutor(SdkLoader.executor, new String[0]);
     }
 
     /**
-     * Keys follow what AppleLoginTask reads. The googleCode value is stored under google_code, and
+     * Keys follow what ThirdPartyLoginTask reads. The googleCode value is stored under google_code, and
      * the two ints go in with putInt.
      */
-    public void loginWithApple(String channelUserId, String accessKey, String googleCode, String refresh_token, int channelType, String apple_auth_code, int apple_type, TaskCallBackListener listener) {
+    public void loginThirdParty(String channelUserId, String accessKey, String googleCode, String refresh_token, int channelType, String apple_auth_code, int apple_type, TaskCallBackListener listener) {
         Bundle mData = new Bundle();
         mData.putString("channel_user_id", channelUserId);
         mData.putString("access_key", accessKey);
@@ -116,7 +116,7 @@ public class SdkRequestManager {
         mData.putString("apple_auth_code", apple_auth_code);
         mData.putInt("apple_type", apple_type);
 
-        AppleLoginTask task = new AppleLoginTask(context, listener, mData);
+        ThirdPartyLoginTask task = new ThirdPartyLoginTask(context, listener, mData);
         task.executeOnExecutor(SdkLoader.executor, new String[0]);
     }
 

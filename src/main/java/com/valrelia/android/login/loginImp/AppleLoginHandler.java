@@ -50,7 +50,7 @@ public class AppleLoginHandler {
     private void loginWithServer(String code, String id_token) {
         // Only the authorization code is sent, with platform 4. The listener reports results under
         // type 4 as well.
-        SdkLoader.sdkHelper.loginWithApple("", "", "", "", 4, code, 2, new SimpleTaskCallBackListener(activity) {
+        SdkLoader.sdkHelper.loginThirdParty("", "", "", "", 4, code, 2, new SimpleTaskCallBackListener(activity) {
             @Override
             public void onFailed(Bundle bundle) {
                 listener.doAfterLoginFail(bundle, 4);

@@ -127,7 +127,7 @@ public class FacebookLoginHandler {
                 if (loginResult != null) {
                     // Facebook login goes through the same server call as Apple, using platform 2,
                     // the Facebook user id and the token.
-                    SdkLoader.sdkHelper.loginWithApple(loginResult.getAccessToken().getUserId(),
+                    SdkLoader.sdkHelper.loginThirdParty(loginResult.getAccessToken().getUserId(),
                             loginResult.getAccessToken().getToken(), "", "", 2, "", 2, new SimpleTaskCallBackListener(activity) {
                                 @Override
                                 public void onFailed(Bundle bundle) {
@@ -173,7 +173,7 @@ public class FacebookLoginHandler {
                     // Binding attaches the Facebook token to the account identified by the stored
                     // tourist access token.
                     String token = new TouristLoginPreference(activity).getTourist().access_token;
-                    SdkLoader.sdkHelper.loginWithGoogle(token, loginResult.getAccessToken().getToken(), "", "", 2,
+                    SdkLoader.sdkHelper.bindThirdParty(token, loginResult.getAccessToken().getToken(), "", "", 2,
                             new SimpleTaskCallBackListener(activity) {
                                 @Override
                                 public void onFailed(Bundle bundle) {

@@ -83,7 +83,7 @@ public class GoogleLoginHandler {
                 GoogleSignInAccount googleSignInAccount = completedTask.getResult(ApiException.class);
                 if (googleSignInAccount != null) {
                     String token = new TouristLoginPreference(activity).getTourist().access_token;
-                    SdkLoader.sdkHelper.loginWithGoogle(token, "", googleSignInAccount.getServerAuthCode(), "",
+                    SdkLoader.sdkHelper.bindThirdParty(token, "", googleSignInAccount.getServerAuthCode(), "",
                             1, new SimpleTaskCallBackListener(activity) {
                                 @Override
                                 public void onFailed(Bundle bundle) {
@@ -151,7 +151,7 @@ public class GoogleLoginHandler {
             try {
                 GoogleSignInAccount googleSignInAccount = completedTask.getResult(ApiException.class);
                 if (googleSignInAccount != null) {
-                    SdkLoader.sdkHelper.loginWithApple(googleSignInAccount.getId(), "", googleSignInAccount.getServerAuthCode(), "",
+                    SdkLoader.sdkHelper.loginThirdParty(googleSignInAccount.getId(), "", googleSignInAccount.getServerAuthCode(), "",
                             1, "", 2, new SimpleTaskCallBackListener(activity) {
                                 @Override
                                 public void onFailed(Bundle bundle) {

@@ -13,9 +13,9 @@ import org.apache.http.HttpException;
 /**
  * Binds a Google (1) or Facebook (2) account to the guest of tour_access_key; "auth" is the bound account.
  */
-public class GoogleLoginTask extends SdkTask {
+public class BindThirdPartyTask extends SdkTask {
 
-    public GoogleLoginTask(Context context, TaskCallBackListener listener, Bundle data) {
+    public BindThirdPartyTask(Context context, TaskCallBackListener listener, Bundle data) {
         super(context, listener, data);
     }
 

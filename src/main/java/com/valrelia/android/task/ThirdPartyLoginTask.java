@@ -13,9 +13,9 @@ import org.apache.http.HttpException;
 /**
  * Third-party login (1 Google, 2 Facebook, 4 Apple); "auth" is the session.
  */
-public class AppleLoginTask extends SdkTask {
+public class ThirdPartyLoginTask extends SdkTask {
 
-    public AppleLoginTask(Context context, TaskCallBackListener listener, Bundle data) {
+    public ThirdPartyLoginTask(Context context, TaskCallBackListener listener, Bundle data) {
         super(context, listener, data);
     }
 
