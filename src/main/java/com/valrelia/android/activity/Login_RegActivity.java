@@ -2092,7 +2092,7 @@ public class Login_RegActivity extends BaseActivity
 
 				loginReporter.reportLogin(1, username, type, errorCode);
 
-				loginManager.startLogin(type);
+				loginManager.signOut(type);
 			}
 		});
 		View googleLoginButton = findViewById(IdRes.platformLoginButton1);
@@ -2111,7 +2111,7 @@ public class Login_RegActivity extends BaseActivity
 
 		if (isSwitchUser || (currentUser.platform != 0
 				&& TextUtils.isEmpty(currentUser.uid))) {
-			loginManager.startSavedLogin(this);
+			loginManager.signOutSavedUser(this);
 		}
 	}
 

@@ -164,7 +164,7 @@ public class TouristActivity extends BaseActivity {
 
             @Override
             public void onSuccess(Bundle data) {
-                SdkLoader.sessionManager.clearSession();
+                SdkLoader.sessionManager.clearTourist();
                 //clear the tourist account
                 touristPref.clearTourist();
                 ValreLiaAuth auth = data.getParcelable("auth");
@@ -220,7 +220,7 @@ public class TouristActivity extends BaseActivity {
 
     private void onLoginSuccess(ValreLiaAuth auth, int platform) {
         if (null != auth) {
-            SdkLoader.sessionManager.clearSession();
+            SdkLoader.sessionManager.clearTourist();
             //	clear the tourist account
             touristPref.clearTourist();
 
@@ -286,7 +286,7 @@ public class TouristActivity extends BaseActivity {
             @Override
             public void onSuccess(Bundle data) {
 
-                SdkLoader.sessionManager.clearSession();
+                SdkLoader.sessionManager.clearTourist();
                 //clear the tourist account
                 touristPref.clearTourist();
 
@@ -965,7 +965,7 @@ public class TouristActivity extends BaseActivity {
                 String errorMessage = data.getString("message");
                 collectApi = new CollectApi(context, touristUser != null ? String.valueOf(touristUser.uid) : "");
                 collectApi.reportLogin(1, "", lastUsePlatform, errorCode);
-                loginDispatcher.startLogin(lastUsePlatform);
+                loginDispatcher.signOut(lastUsePlatform);
 
                 if (errorCode == 500003) {
                     errorMessage = getString(StringIds.loginErrorTip);

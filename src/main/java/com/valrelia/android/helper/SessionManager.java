@@ -63,7 +63,7 @@ public class SessionManager
     /**
      * Clears only the tourist store. The saved login user is cleared by logout instead.
      */
-    public void clearSession() {
+    public void clearTourist() {
         this.touristStore.clearPrefs();
     }
 

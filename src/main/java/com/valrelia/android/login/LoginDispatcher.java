@@ -36,7 +36,7 @@ public class LoginDispatcher
     /**
      * 按渠道注销登录（1: Google, 2: Facebook, 4: Apple）
      */
-    public void startLogin(int type) {
+    public void signOut(int type) {
         // Despite the name, this only signs out. It uses the platform codes 1, 2 and 4, the same
         // values the handlers pass to LoginListener. Any other value does nothing.
         if (type == 1) {
@@ -51,7 +51,7 @@ public class LoginDispatcher
     /**
      * 按已保存用户的渠道注销登录
      */
-    public void startSavedLogin(FragmentActivity activity) {
+    public void signOutSavedUser(FragmentActivity activity) {
         // Reads the platform code stored by SessionManager for the saved user, so it uses the same
         // 1/2/4 code set as startLogin.
         int type = new LoginPreference(activity).getUser().platform;
