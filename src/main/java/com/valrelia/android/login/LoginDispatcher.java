@@ -53,7 +53,7 @@ public class LoginDispatcher
      */
     public void signOutSavedUser(FragmentActivity activity) {
         // Reads the platform code stored by SessionManager for the saved user, so it uses the same
-        // 1/2/4 code set as startLogin.
+        // 1/2/4 code set as signOut.
         int type = new LoginPreference(activity).getUser().platform;
         if (type == 1) {
             this.googleHandler.signOut();
@@ -72,7 +72,7 @@ public class LoginDispatcher
      */
     public void bindLoginButton(boolean isNeedConfirm, int channelType, View loginbutton){
         // This uses a different numbering from the platform codes. Here 2 means Apple, while in
-        // startLogin 2 means Facebook.
+        // signOut 2 means Facebook.
         if (channelType == 0) {
             this.facebookHandler.bindLoginButton(isNeedConfirm, loginbutton);
         } else if (channelType == 1) {
