@@ -217,7 +217,7 @@ public class AuthClient implements ValreLiaApi {
         reloginCount.set(count);
         try {
             auth.rsa = fetchRsaKey(context);
-            return new LoginTask(this, context, userId, encryptPassword(auth.rsa, plainPassword), check, accessKey, uid,
+            return new LoginRequest(this, context, userId, encryptPassword(auth.rsa, plainPassword), check, accessKey, uid,
                     auth, plainPassword).request(0, HostConfig.getInstance().getLoginHosts(), "login", 0);
         } catch (HttpException | IOException e) {
             throw sneakyThrow(e);
@@ -248,7 +248,7 @@ public class AuthClient implements ValreLiaApi {
         reloginCount.set(0);
         ValreLiaAuth auth = new ValreLiaAuth();
         auth.rsa = fetchRsaKey(context);
-        return new LoginTask(this, context, userId, encryptPassword(auth.rsa, pwd), "", accessKey, uid, auth, pwd)
+        return new LoginRequest(this, context, userId, encryptPassword(auth.rsa, pwd), "", accessKey, uid, auth, pwd)
                 .request(0, HostConfig.getInstance().getLoginHosts(), "login", 0);
     }
 

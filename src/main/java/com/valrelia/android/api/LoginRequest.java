@@ -13,7 +13,7 @@ import java.util.Map;
 
 import org.apache.http.client.methods.HttpPost;
 
-class LoginTask extends ApiRequest<ValreLiaAuth> {
+class LoginRequest extends ApiRequest<ValreLiaAuth> {
 
     final Context context;
     final String userId;
@@ -25,7 +25,7 @@ class LoginTask extends ApiRequest<ValreLiaAuth> {
     final String plainPassword;
     final AuthClient authClient;
 
-    LoginTask(AuthClient authClient, Context context, String userId,
+    LoginRequest(AuthClient authClient, Context context, String userId,
               String password, String check, String accessKey, String uid,
               ValreLiaAuth auth, String plainPassword) {
 
