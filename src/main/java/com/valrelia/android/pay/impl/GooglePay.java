@@ -118,7 +118,7 @@ public class GooglePay implements PayProvider{
 		LogUtils.e("GooglePay","savePreStorePurchase: "+purchase.getDeveloperPayload());
 		new PurchaseStore(mContext).savePurchase(purchase);
 	}
-	void archivePurchase2(Purchase purchase){
+	void savePurchaseForResend(Purchase purchase){
 		new PurchaseStore(mContext).savePurchase(purchase);
 		new PurchaseReportThread(mContext,purchase).start();
 	}

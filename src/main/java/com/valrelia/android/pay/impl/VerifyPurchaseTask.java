@@ -53,7 +53,7 @@ class VerifyPurchaseTask extends AsyncTask<Void, Void, Boolean> {
 		if (ok) {
 			googlePay.archivePurchase(purchase);
 		} else {
-			googlePay.archivePurchase2(purchase);
+			googlePay.savePurchaseForResend(purchase);
 		}
 		return ok;
 	}
