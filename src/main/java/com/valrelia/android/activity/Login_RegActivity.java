@@ -189,7 +189,7 @@ public class Login_RegActivity extends BaseActivity
                 	showCaptchaPage();
                     break;
                 case CAPTCHA_FROM_REGISTER_PHONE:
-                	finishWithRegisterResult();
+                	finishToResetPassword();
                     break;
                 case REQUEST_FROM_REGISTER_FINAL:
                 	showPhoneConfirmPage();
@@ -1104,7 +1104,7 @@ public class Login_RegActivity extends BaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				finishWithRegisterResult();
+				finishToResetPassword();
 			}
 		});
 
@@ -1687,7 +1687,7 @@ public class Login_RegActivity extends BaseActivity
         finish();
 	}
 
-    protected void finishWithRegisterResult() {
+    protected void finishToResetPassword() {
 		SdkActivityHelper helper = new SdkActivityHelper(this);
 		helper.openResetPassword(callingPid, usernameEdit.getText().toString(),
 				passwordEdit.getText().toString(), true);
@@ -1756,7 +1756,7 @@ public class Login_RegActivity extends BaseActivity
 			} else if (page == POSITION_CAPTCHA_LOGIN_PAGE) {
 			showLoginPage();
 			} else if (page == POSITION_CAPTCHA_REGISTER_PHONE_PAGE) {
-			finishWithRegisterResult();
+			finishToResetPassword();
 			} else if (page == POSITION_CAPTCHA_REGISTER_PAGE) {
 			showRegisterPage();
 			} else if (page == POSITION_CAPTCHA_PHONE_PAGE) {
