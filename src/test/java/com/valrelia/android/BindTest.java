@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J21: a guest binds a user name, a phone, Google or Facebook in TouristActivity. */
+/** A guest binds a user name, a phone, Google or Facebook in TouristActivity. */
 @RunWith(SdkTestRunner.class)
 public class BindTest extends SdkTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J9: ValreLiaCenter.pay, through the order, Google Play (stand-in) and the server's verification. */
+/** ValreLiaCenter.pay, through the order, Google Play (stand-in) and the server's verification. */
 @RunWith(SdkTestRunner.class)
 public class PayTest extends SdkTest {
 

@@ -218,8 +218,6 @@ public class ScreensTest extends SdkTest {
         opened(starts(intent(LoadingActivity.class, "action", "checklogin")), false, "");
     }
 
-    // J23
-
     private void loginWithNotice() throws Exception {
         init();
         ValreLiaCenter.login();
@@ -300,8 +298,6 @@ public class ScreensTest extends SdkTest {
         assertFalse(screens.top() instanceof Login_RegActivity);
     }
 
-    // J22
-
     @Test
     public void theLicenseIsAskedBeforeGuestLoginAndItsLinkShowsTheServersAgreement() throws Exception {
         init();
@@ -339,8 +335,6 @@ public class ScreensTest extends SdkTest {
         });
     }
 
-    // J12
-
     @Test
     public void exitCallsOnExitOnConfirmOnly() throws Exception {
         init();
@@ -369,7 +363,7 @@ public class ScreensTest extends SdkTest {
         assertFalse(screens.top() instanceof ExitActivity);
     }
 
-    // J24, J25: screens another app starts for its own pid, which waits for the answer
+    // Screens another app starts for its own pid, which waits for the answer
 
     private String answer(final Intent intent, final String tapId) throws Exception {
         final Integer pid = Integer.valueOf(4242);

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: Google, Facebook and Apple login from the login screen. */
+/** Google, Facebook and Apple login from the login screen. */
 @RunWith(SdkTestRunner.class)
 public class ThirdPartyTest extends SdkTest {
 
