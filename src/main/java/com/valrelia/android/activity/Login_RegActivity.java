@@ -1954,10 +1954,10 @@ public class Login_RegActivity extends BaseActivity
 			}
 		};
 
-		obtainCodeButton.setOnClickListener(new Log_Reg_BtnObtion_OnClickListener(
+		obtainCodeButton.setOnClickListener(new ObtainCodeClickListener(
 				this.phoneEdit, "", "", captchaCountDown, this.obtainCodeButton,
 				this.resendCodeButton));
-		this.resendCodeButton.setOnClickListener(new Log_Reg_BtnObtion_OnClickListener(
+		this.resendCodeButton.setOnClickListener(new ObtainCodeClickListener(
 				this.phoneEdit, "", "", captchaCountDown, this.resendCodeButton));
 		this.confirmButton = ((Button) findViewById(IdRes.confirmButton));
 		this.clearPhoneButton = ((ImageButton) findViewById(IdRes.clearPhoneButton));
@@ -2178,14 +2178,14 @@ public class Login_RegActivity extends BaseActivity
 		super.startActivityForResult(intent == null? new Intent(): intent, requestCode);
 	}
 
-	class Log_Reg_BtnObtion_OnClickListener implements View.OnClickListener
+	class ObtainCodeClickListener implements View.OnClickListener
 	{
 		private TextView inputView;
 		private String captcha;
 		private String captchaToken;
 		private Button[] buttons;
 
-		public Log_Reg_BtnObtion_OnClickListener(TextView inputView, String captcha,
+		public ObtainCodeClickListener(TextView inputView, String captcha,
 				String captchaToken, CountDownTimer timer, Button... buttons) {
 			this.inputView = inputView;
 			this.captcha = captcha;
