@@ -1,7 +1,6 @@
 package com.valrelia.android.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -27,7 +26,6 @@ import org.json.JSONObject;
  * pId, either when the back press is simulated or when logout is chosen.
  */
 public class WelcomeActivity extends BaseActivity {
-	private Context mContext = this;
 	private UserParcelable mUser;
 	private LoginPreference loginPreference;
 	private ImageView mAvatar;
