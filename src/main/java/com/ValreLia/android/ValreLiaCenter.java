@@ -329,14 +329,14 @@ public class ValreLiaCenter {
      * Arguments go to the SDK unchanged and in this order. The outcome reaches Unity as a Pay
      * callback.
      */
-    public static void pay(String uid, String username, String role, String zone_id, int money, int game_money,
-                           String out_trade_no, String item_name, String item_desc,
-                           String order_sign, String product_id, String notify_url, String extension_info) {
-        sharedInstance.gameSdk.pay(uid, username, role, zone_id, money, game_money,
-                out_trade_no, item_name,
-                item_desc, order_sign,
-                product_id,
-                notify_url, extension_info,
+    public static void pay(String uid, String role_id, String role_name, String server_id, int pay_type, int quanty,
+                           String product_id, String product_name, String product_per_price,
+                           String total_price, String currency, String extra_info, String callback) {
+        sharedInstance.gameSdk.pay(uid, role_id, role_name, server_id, pay_type, quanty,
+                product_id, product_name,
+                product_per_price, total_price,
+                currency,
+                extra_info, callback,
                 new OrderCallbackListener(){
                     @Override
                     public void onSuccess(String outTradeNo,String bsTradeNo) {
